@@ -1,0 +1,7 @@
+package com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.Service;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EditSiteInfoServiceCalls {
+}
