@@ -30,7 +30,7 @@ import java.util.UUID;
 public final class ApiServer {
 
     /** The route classes, one an area; each has a static register(ApiServer). */
-    static final String[] AREAS = {};
+    static final String[] AREAS = {"UnitConfigRoutes", "GroupRoutes", "MainRoutes", "Site2Routes", "NodeRoutes", "SiteRoutes"};
 
     public interface Handler {
         Response handle(Request request) throws Exception;
@@ -133,7 +133,7 @@ public final class ApiServer {
         route("POST", "token", this::token);
         for (String area : AREAS) {
             try {
-                Class.forName("stub.server." + area).getMethod("register", ApiServer.class).invoke(null, this);
+                Class.forName("stub.server." + area).getDeclaredMethod("register", ApiServer.class).invoke(null, this);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(area, e);
             }

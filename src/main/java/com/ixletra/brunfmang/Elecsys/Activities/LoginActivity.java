@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         int expiresIn = userPrefs.getInt("expiresIn", 0);
         String companyId = userPrefs.getString("companyId", "");
         String role = userPrefs.getString("roleId", "");
-        String origRefresh = userPrefs.getString("refreshtoken", "");
+        String origRefresh = userPrefs.getString("refreshToken", "");
         isProduction = apiPrefs.getBoolean("isProd", true);
         String accesstoken = tokenPrefs.getString("token", "");
         apiData.setExpiresIn(expiresIn);

@@ -42,6 +42,7 @@ import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.FavoritesFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.FeedbackFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.GroupsFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.HelpFragment;
+import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.NodesFragments.NodeMapFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.SchedulesFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.MainFragments.SearchFragment;
 import com.ixletra.brunfmang.watchdogpc.R;
@@ -141,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.getMenu().findItem(R.id.nav_rate).getIcon().setColorFilter(Color.parseColor("#616262"),PorterDuff.Mode.SRC_ATOP);
         navigationView.getMenu().findItem(R.id.nav_bug_report).getIcon().setColorFilter(Color.parseColor("#616262"), PorterDuff.Mode.SRC_ATOP);
         navigationView.getMenu().findItem(R.id.nav_logout).getIcon().setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
+        navigationView.getMenu().findItem(R.id.nav_node_map).setVisible(globalVariable.getCompanyHasNodes());
         // getColor(int, Theme) exists only from API 23, so the switch is tinted only on 23 and
         // above. Older devices keep the default switch colors.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -198,6 +200,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         imageLoader = ImageLoader.getInstance();
         userAvatar = (CircleImageView) hView.findViewById(R.id.nav_user_avatar);
+        userAvatar.setOnClickListener(this);
         imageLoader.displayImage(URL, userAvatar);
         isProduction = apiPrefs.getBoolean("isProd", true);
         // The listener is cleared before the saved state is applied, so restoring the switch on
@@ -454,6 +457,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     fragment = null;
                 }
                 break;
+            case R.id.nav_node_map:
+                bundle.putString("CompanyID", company_id);
+                bundle.putBoolean("Server", isProduction);
+                fragment = new NodeMapFragment();
+                break;
             case R.id.nav_bug_report:
                 if (apiData.isNetworkAvailable(context))
                 {
@@ -653,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        BitmapFactory.decodeFile(filePath, o2);
+        userAvatar.setImageBitmap(BitmapFactory.decodeFile(filePath, o2));
         new ImageUploadTask().execute();
         imageLoader.displayImage("https://rail.company.example/images/Avatars/test.png", userAvatar);
     }

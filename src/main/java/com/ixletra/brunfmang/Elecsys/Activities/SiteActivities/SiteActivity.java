@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixletra.brunfmang.Elecsys.Activities.NoInternetConnection;
 import com.ixletra.brunfmang.Elecsys.Data.ApiData;
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.DataFragment;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.NotesFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.OverviewFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.SiteInfoFragment;
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteMapFragment;
@@ -246,7 +247,7 @@ public class SiteActivity extends AppCompatActivity {
             pager.setCurrentItem(currentPage);
         }
 
-        // With four pages, a limit of 4 keeps every tab's fragment alive once it has been created.
+        // With five pages, a limit of 4 keeps every tab's fragment alive once it has been created.
         pager.setOffscreenPageLimit(4);
     }
 
@@ -275,7 +276,7 @@ public class SiteActivity extends AppCompatActivity {
         super.onResume();
 
 
-        // After the restart from request 1, isFirstTime is false and the user lands on the DATA
+        // After the restart from request 1, isFirstTime is false and the user lands on the NOTES
         // tab at position 2.
         if (!isFirstTime){
             pager.setCurrentItem(2);
@@ -594,7 +595,7 @@ public class SiteActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int pos) {
 
-            // One Bundle instance is filled and handed to every page fragment. All four fragments
+            // One Bundle instance is filled and handed to every page fragment. All five fragments
             // share the same object and see the values as they stood at the last getItem call.
             bundle.putBoolean("ISPROD", true);
             bundle.putString("TOKEN", token);
@@ -622,12 +623,15 @@ public class SiteActivity extends AppCompatActivity {
                     fragment = new SiteMapFragment();
                     break;
                 case 2:
-                    fragment = new DataFragment();
+                    fragment = new NotesFragment();
                     break;
                 case 3:
+                    fragment = new DataFragment();
+                    break;
+                case 4:
                     fragment = new SiteInfoFragment();
                     break;
-                // getCount is 4, so only positions 0 to 3 are requested. Any other position
+                // getCount is 5, so only positions 0 to 4 are requested. Any other position
                 // returns the previously created fragment.
                 default:
                     return fragment;
@@ -646,6 +650,8 @@ public class SiteActivity extends AppCompatActivity {
             } else if (position == 1) {
                 return "MAP";
             } else if (position == 2) {
+                return "NOTES";
+            } else if (position == 3) {
                 return "DATA";
             } else {
                 return "INFO";
@@ -655,13 +661,13 @@ public class SiteActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 4;
+            return 5;
         }
 
         @Override
         public int getItemPosition(Object object) {
             // Returning POSITION_NONE makes every notifyDataSetChanged() throw away and rebuild
-            // all four pages. The MAP reselect path relies on this to show updated coordinates.
+            // all five pages. The MAP reselect path relies on this to show updated coordinates.
             return PagerAdapter.POSITION_NONE;
         }
     }

@@ -433,9 +433,9 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Any id other than 99999 is posted directly. An id of 99999 takes the
-            // lookup-by-content path below.
-            if (noteId != 99999) {
+            // Any id other than -99999 is posted directly. An id of -99999 (a note added here and
+            // not reloaded yet) takes the lookup-by-content path below.
+            if (noteId != -99999) {
                 HttpClient httpClient = new DefaultHttpClient(new BasicHttpParams());
                 HttpPost httpPost = apiData.deleteNote(isProduction);
                 apiData.setRequestHeaderPost(context, isProduction, httpPost);

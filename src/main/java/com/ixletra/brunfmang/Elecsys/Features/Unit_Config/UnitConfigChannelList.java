@@ -542,6 +542,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
             } else{
                 spinner.setVisibility(View.GONE);
                 setupAdapter();
+                setButtonStates();
             }
             advancedSettingsButton.setVisibility(listApps.size() > 0 ? View.VISIBLE : View.GONE);
         }
@@ -916,6 +917,8 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
                     changedSettingsList.get(i).value = changedSettingsList.get(i).oldValue;
                 }
                 new softSaveInfo().execute();
+            } else if (submit) {
+                new hardSaveInfo().execute();
             }
             setButtonStates();
         }

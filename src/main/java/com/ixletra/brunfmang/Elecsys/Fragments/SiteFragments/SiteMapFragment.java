@@ -357,6 +357,8 @@ public class SiteMapFragment extends Fragment implements
         dark_screen = getActivity().findViewById(R.id.dark_screen);
         slide_up_layout = getActivity().findViewById(R.id.slide_up_layout);
         layersSlideUpMenu = new SiteMapSlideUpMenu();
+        // Each new menu needs the map too; onMapReady hands it only to the menu of that moment.
+        layersSlideUpMenu.setMap(mGoogleMap);
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, layersSlideUpMenu)
                 .commitAllowingStateLoss();

@@ -1,0 +1,296 @@
+package com.ixletra.brunfmang.Elecsys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.ixletra.brunfmang.Elecsys.Activities.GlobalVariables;
+import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.GroupActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.MultiGroupControlActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.SingleGroupControlActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SiteActivity;
+import com.ixletra.brunfmang.Elecsys.Fragments.GroupFragments.GroupMapFragment;
+import com.ixletra.brunfmang.watchdogpc.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.ApiServer;
+
+/** Jobs 16-18: a group's screen (sites, map) and the single- and multi-group commands from its menu. */
+public class GroupJobsTest extends AppTest {
+
+    @Before
+    public void signedIn() {
+        Intent main = signIn("demo", "demo123");
+        // The main screen keeps the company, and the group map needs the location permission.
+        Application app = RuntimeEnvironment.getApplication();
+        ((GlobalVariables) app).setCompanyId(main.getStringExtra("COMPANYID"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void job16_groupSitesStarOneAndOpenIt() {
+        GroupActivity group = openGroup("11", "North Field");
+        RecyclerView sites = group.findViewById(R.id.recyclerView);
+        assertEquals(6, sites.getAdapter().getItemCount());
+        View pump2 = row(sites, "North Field Pump 2");
+        assertEquals("2", text(pump2, R.id.alert_number));
+        assertEquals(View.VISIBLE, pump2.findViewById(R.id.circle).getVisibility());
+        assertEquals(View.GONE, row(sites, "North Field Pump 1").findViewById(R.id.circle).getVisibility());
+
+        // Star a site: the stand-in keeps it among the user's favorites.
+        row(sites, "North Field Pump 1").findViewById(R.id.star_icon).performClick();
+        waitFor(() -> last("PUT", "Favorite/SetFavorite") != null);
+        assertEquals("Favorite=true&SystemId=101&Type=Site", last("PUT", "Favorite/SetFavorite").body);
+        waitFor(() -> site("11", "101").get("IsFavorite").getAsBoolean());
+
+        row(sites, "North Field Pump 2").findViewById(R.id.content_section).performClick();
+        Intent opened = shadowOf(group).getNextStartedActivity();
+        assertEquals(SiteActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("102", opened.getStringExtra("SITEID"));
+        assertEquals("North Field Pump 2", opened.getStringExtra("SITENAME"));
+    }
+
+    @Test
+    public void groupMapPinsTheSitesWithCoordinatesAndOpensOne() {
+        GroupActivity group = openGroup("11", "North Field");
+        GoogleMap map = map(group);
+        // North Field Office has no coordinates; "41.8760 N" / "87.6250 W" is west of Greenwich.
+        List<String> titles = new ArrayList<>();
+        Marker gate = null;
+        for (Marker m : map.getMarkers()) {
+            if (!titles.contains(m.getTitle())) titles.add(m.getTitle());
+            if (m.getTitle().equals("North Field Gate")) gate = m;
+        }
+        assertEquals(5, titles.size());
+        assertFalse(titles.contains("North Field Office"));
+        assertEquals(-87.625, gate.getPosition().longitude, 1e-9);
+
+        map.clickInfoWindow(gate);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SiteActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("103", opened.getStringExtra("SITEID"));
+    }
+
+    @Test
+    public void aGroupWithoutSitesSaysSo() {
+        GroupActivity group = openGroup("1", "All Sites");
+        assertEquals(View.VISIBLE, group.findViewById(R.id.noSitesDisplayedView).getVisibility());
+        assertEquals(View.GONE, group.findViewById(R.id.recyclerView).getVisibility());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.noSiteCoordinatesRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void job17_singleGroupCommandGoesToTheChosenSites() {
+        SingleGroupControlActivity command = open(SingleGroupControlActivity.class, "11", R.id.action_more, "Set Light Level");
+        RecyclerView sites = command.findViewById(R.id.recyclerView);
+        waitFor(() -> sites.getChildCount() == 6);
+        // A site whose schedule already runs this command cannot be chosen.
+        assertFalse(row(sites, "North Field Lights").findViewById(R.id.row_checkbox).isEnabled());
+        row(sites, "North Field Pump 1").findViewById(R.id.row_checkbox).performClick();
+        row(sites, "North Field Gate").findViewById(R.id.row_checkbox).performClick();
+
+        setLevelAndPreview(command, "75");
+        assertEquals("2", text(command.getWindow().getDecorView(), R.id.sites_number));
+        shadowOf(command).clickMenuItem(R.id.action_menu_done);
+
+        JsonObject sent = sentCommand();
+        assertEquals("[\"101\",\"103\"]", sent.get("ListSiteSysId").toString());
+        assertFalse(sent.get("IsScheduled").getAsBoolean());
+        assertEquals("75", parameter(sent, "7012"));
+        assertEquals("1", parameter(sent, "7014"));
+        assertEquals("Set Light Level Action successfully sent.", dialogMessage());
+    }
+
+    @Test
+    public void aRequiredParameterLeftEmptyStopsTheCommand() {
+        SingleGroupControlActivity command = open(SingleGroupControlActivity.class, "11", R.id.action_more, "Set Light Level");
+        RecyclerView sites = command.findViewById(R.id.recyclerView);
+        waitFor(() -> sites.getChildCount() == 6);
+        row(sites, "North Field Pump 1").findViewById(R.id.row_checkbox).performClick();
+        tap(command, R.id.next_btn);
+        tap(command, R.id.manual_radio_btn);
+
+        tap(command, R.id.next_btn);
+        RecyclerView params = command.findViewById(R.id.recyclerView);
+        View level = row(params, R.id.single_filed, "Level (%)");
+        assertEquals("This field is required.", text(level, R.id.error_message_text_view));
+        assertEquals(View.VISIBLE, level.findViewById(R.id.error_message_filed).getVisibility());
+        assertNotNull(command.findViewById(R.id.manual_radio_btn));
+        assertNull(last("POST", "Command/SendGroupCommand"));
+    }
+
+    @Test
+    public void job18_multiGroupCommandGoesToAWholeGroup() {
+        MultiGroupControlActivity command = open(MultiGroupControlActivity.class, "11", R.id.action_multi_group, "Set Light Level");
+        RecyclerView groups = command.findViewById(R.id.recyclerView);
+        waitFor(() -> groups.getChildCount() > 0);
+        // All of North Field's sites that can take the command.
+        row(groups, R.id.group_name_text, "North Field").findViewById(R.id.check_all_img).performClick();
+
+        setLevelAndPreview(command, "40");
+        assertEquals("1", text(command.getWindow().getDecorView(), R.id.groups_number));
+        assertEquals("5", text(command.getWindow().getDecorView(), R.id.sites_number));
+        shadowOf(command).clickMenuItem(R.id.action_menu_done);
+
+        JsonObject sent = sentCommand();
+        assertEquals("[\"101\",\"102\",\"103\",\"104\",\"106\"]", sent.get("ListSiteSysId").toString());
+        assertEquals("40", parameter(sent, "7012"));
+        assertEquals("Set Light Level Action successfully sent.", dialogMessage());
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /** A group row as GroupListAdapter opens it. */
+    private GroupActivity openGroup(String id, String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
+                .putExtra("GROUPNAME", name).putExtra("GROUPID", id).putExtra("TOKEN", "t")
+                .putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "").putExtra("USERID", "u-1001");
+        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, intent).setup().visible().get();
+        waitFor(() -> last("GET", "Command/GetCompanyCommands") != null && group.findViewById(R.id.recyclerView) != null);
+        settle();
+        return group;
+    }
+
+    /** Group screen, its menu item, then the command's row in the slide-up menu: the command screen. */
+    private <T extends Activity> T open(Class<T> type, String groupId, int menuItem, String commandName) {
+        GroupActivity group = openGroup(groupId, "North Field");
+        shadowOf(group).clickMenuItem(menuItem);
+        settle();
+        ListView menu = group.findViewById(R.id.fragment_container).findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getView(i, null, menu).<TextView>findViewById(R.id.command_text).getText().toString().equals(commandName))
+                menu.performItemClick(null, i, i);
+        Intent intent = shadowOf(group).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        waitFor(() -> activity.findViewById(R.id.navigationView).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** Step two: Run Now, the level typed in the entry overlay; then the preview. */
+    private void setLevelAndPreview(Activity command, String level) {
+        tap(command, R.id.next_btn);
+        tap(command, R.id.manual_radio_btn);
+        RecyclerView params = command.findViewById(R.id.recyclerView);
+        row(params, R.id.single_filed, "Level (%)").findViewById(R.id.single_edit_text).performClick();
+        ((EditText) command.findViewById(R.id.text_view_area)).setText(level);
+        tap(command, R.id.doneBtn);
+        tap(command, R.id.next_btn);
+        waitFor(() -> command.findViewById(R.id.sites_number) != null);
+    }
+
+    /** A tap, then the fragment animations run out. */
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private JsonObject sentCommand() {
+        waitFor(() -> last("POST", "Command/SendGroupCommand") != null);
+        JsonArray sent = server.data().getAsJsonArray("groupSentCommands");
+        assertEquals(1, sent.size());
+        return sent.get(0).getAsJsonObject();
+    }
+
+    private static String parameter(JsonObject command, String id) {
+        for (JsonElement p : command.getAsJsonArray("CommandParameters"))
+            if (p.getAsJsonObject().get("SystemId").getAsString().equals(id))
+                return p.getAsJsonObject().get("Value").getAsString();
+        return null;
+    }
+
+    private static String dialogMessage() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private GoogleMap map(FragmentActivity group) {
+        ((com.google.android.material.tabs.TabLayout) group.findViewById(R.id.tabs)).getTabAt(1).select();
+        settle();
+        GroupMapFragment page = null;
+        for (Fragment f : group.getSupportFragmentManager().getFragments())
+            if (f instanceof GroupMapFragment) page = (GroupMapFragment) f;
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.site_map)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    private JsonObject site(String groupId, String siteId) {
+        for (JsonElement e : server.data().getAsJsonObject("groupSites").getAsJsonArray(groupId))
+            if (e.getAsJsonObject().get("SystemId").getAsString().equals(siteId)) return e.getAsJsonObject();
+        return null;
+    }
+
+    private ApiServer.Recorded last(String method, String route) {
+        ApiServer.Recorded found = null;
+        synchronized (server.requests()) {
+            for (ApiServer.Recorded r : server.requests())
+                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) found = r;
+        }
+        return found;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The shown row of a list whose name (R.id.listText, R.id.textView, ...) reads the text. */
+    private static View row(RecyclerView list, String name) {
+        for (int id : new int[]{R.id.listText, R.id.textView})
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView t = list.getChildAt(i).findViewById(id);
+                if (t != null && t.getVisibility() == View.VISIBLE && t.getText().toString().equals(name))
+                    return list.getChildAt(i);
+            }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static View row(RecyclerView list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            CharSequence shown = v instanceof com.google.android.material.textfield.TextInputLayout
+                    ? ((com.google.android.material.textfield.TextInputLayout) v).getHint() : ((TextView) v).getText();
+            if (v.isShown() && text.contentEquals(shown)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+}

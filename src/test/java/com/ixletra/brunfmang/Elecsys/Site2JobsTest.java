@@ -1,0 +1,293 @@
+package com.ixletra.brunfmang.Elecsys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.CommunicationHistoryActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.NotificationHistoryActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SecondaryCommandsActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SiteActivity;
+import com.ixletra.brunfmang.Elecsys.Data.ApiData;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.EditSiteInfo.EditSiteInfoActivity;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.SiteInfoFragment;
+import com.ixletra.brunfmang.watchdogpc.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.ApiServer;
+
+/** Jobs 23–26: a site's info tab, and its secondary commands and histories from the slide-up menu. */
+public class Site2JobsTest extends AppTest {
+
+    @Before
+    public void signedIn() {
+        signIn("demo", "demo123");
+    }
+
+    /** Job 23: the INFO tab of site 101 shows its info; a family link opens the linked site; edit and save. */
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    public void siteInfoShowFollowAFamilyLinkEditAndSave() {
+        Intent open = extras(SiteActivity.class, "101", "North Field Pump 1").putExtra("LASTUPDATED", "Loading...");
+        SiteActivity site = Robolectric.buildActivity(SiteActivity.class, open).setup().get();
+        TabLayout tabs = site.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 4);
+        tabs.getTabAt(3).select();
+        RecyclerView info = infoList(site);
+        waitFor(() -> info.getAdapter() != null && info.getChildCount() > 10);
+
+        List<String> shown = texts(info);
+        assertTrue(shown.toString(), shown.contains("North Field Pump 1"));
+        assertTrue(shown.contains("41.8781 N") && shown.contains("87.6298 W"));
+        assertTrue(shown.contains("03/03/2024"));
+
+        // The family: this site as plain text, the linked ones as links to their site screens.
+        ListView family = visible(info, R.id.site_family_links);
+        assertEquals(3, family.getCount());
+        TextView pump2 = family.getChildAt(1).findViewById(R.id.link_text_view);
+        assertEquals("North Field Pump 2", pump2.getText().toString());
+        pump2.performClick();
+        Intent linked = shadowOf(site).getNextStartedActivity();
+        assertEquals(SiteActivity.class.getName(), linked.getComponent().getClassName());
+        assertEquals("102", linked.getStringExtra("SITEID"));
+        assertEquals("North Field Pump 2", linked.getStringExtra("SITENAME"));
+
+        // Edit: the pen opens the form filled from the info; done saves it and closes the form.
+        info.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_edit).performClick();
+        Intent editIntent = shadowOf(site).getNextStartedActivity();
+        Activity edit = Robolectric.buildActivity(EditSiteInfoActivity.class, editIntent).setup().get();
+        waitFor(() -> edit.findViewById(R.id.siteName) != null);
+        EditText name = edit.findViewById(R.id.siteName);
+        assertEquals("North Field Pump 1", name.getText().toString());
+        assertEquals("41.8781", ((EditText) edit.findViewById(R.id.lat)).getText().toString());
+        name.setText("North Field Pump One");
+        ((EditText) edit.findViewById(R.id.description)).setText("Main pump, rebuilt in 2026.");
+        shadowOf(edit).clickMenuItem(R.id.done_button);
+        waitFor(edit::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        ApiServer.Recorded saved = last("POST", "Site/SaveSiteInfo");
+        assertTrue(saved.body, saved.body.contains("SiteSysId=101") && saved.body.contains("Name=North+Field+Pump+One"));
+        JsonObject stored = server.data().getAsJsonObject("siteInfo").getAsJsonObject("101");
+        assertEquals("North Field Pump One", stored.get("Site Name").getAsString());
+        assertEquals("Main pump, rebuilt in 2026.", stored.get("Description").getAsString());
+    }
+
+    /** Job 24: a secondary command run now, with its speed filled in and its note left empty. */
+    @Test
+    public void secondaryCommandFillParametersAndSend() {
+        SecondaryCommandsActivity command = openCommand();
+        click(command, R.id.run_now_radio_btn);
+        RecyclerView rows = command.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 5 && rows.getChildCount() == 5);
+
+        // The speed goes in through the shared entry panel; the note stays empty.
+        parameter(rows, "Speed (%)").performClick();
+        ((EditText) command.findViewById(R.id.text_view_area)).setText("75");
+        click(command, R.id.doneBtn);
+        assertEquals("75", parameter(rows, "Speed (%)").getText().toString());
+
+        shadowOf(command).clickMenuItem(R.id.send_form);
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(preview).isShowing());
+        press(preview, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog() != preview && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        JsonObject sent = JsonParser.parseString(last("POST", SPEED_ACTION_URL).body).getAsJsonObject();
+        assertEquals("1012", sent.get("CommandSysId").getAsString());
+        assertEquals("[\"101\"]", sent.get("ListSiteSysId").toString());
+        assertFalse(sent.get("IsScheduled").getAsBoolean());
+        assertEquals("75", value(sent.getAsJsonArray("CommandParameters"), "10122"));
+        assertNull("the empty note is not sent", value(sent.getAsJsonArray("CommandParameters"), "10125"));
+
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Set Pump Speed Action successfully sent.", shadowOf(done).getMessage().toString());
+        press(done, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(command.isFinishing());
+    }
+
+    /** A required parameter left empty stops the send, with the message on its row. */
+    @Test
+    public void secondaryCommandRequiredParameterMissing() {
+        SecondaryCommandsActivity command = openCommand();
+        click(command, R.id.run_now_radio_btn);
+        RecyclerView rows = command.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getChildCount() == 5);
+
+        shadowOf(command).clickMenuItem(R.id.send_form);
+        shadowOf(Looper.getMainLooper()).idle();
+        View speedRow = row(rows, "Speed (%)");
+        assertEquals(View.VISIBLE, speedRow.findViewById(R.id.error_message_filed).getVisibility());
+        assertEquals("This field is required.", ((TextView) speedRow.findViewById(R.id.error_message_text_view)).getText().toString());
+        assertNull(last("POST", SPEED_ACTION_URL));
+    }
+
+    /** Job 25: the first page, the next one on reaching its end, and an entry's decoded summary. */
+    @Test
+    public void communicationHistoryListLoadMoreAndDecodedSummary() {
+        CommunicationHistoryActivity history = Robolectric.buildActivity(CommunicationHistoryActivity.class,
+                extras(CommunicationHistoryActivity.class, "101", "North Field Pump 1")).setup().get();
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        assertEquals("STS B12.0 S-65 D0", rowText(list, 0, R.id.summary_text));
+        assertEquals("01 Dec 2026", rowText(list, 0, R.id.date_text));
+
+        list.scrollToPosition(19);
+        waitFor(() -> list.getAdapter().getItemCount() == 40);
+        assertEquals("1", last("GET", "Site/GetCommunicationHistory").query.get("PageNumber"));
+
+        list.scrollToPosition(0);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content_area).performClick();
+        waitFor(() -> rowText(list, 0, R.id.decoded_summary_text_view).contains("Battery: 12.0 V"));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llExpandArea).getVisibility());
+    }
+
+    /** A site that never talked to the server shows the empty card. */
+    @Test
+    public void communicationHistoryEmpty() {
+        Activity history = Robolectric.buildActivity(CommunicationHistoryActivity.class,
+                extras(CommunicationHistoryActivity.class, "203", "South Field Gate")).setup().get();
+        waitFor(() -> history.findViewById(R.id.noDataDisplayedCardView).getVisibility() == View.VISIBLE);
+        assertEquals("No Communication History", ((TextView) history.findViewById(R.id.noDataDisplayedTextView)).getText().toString());
+    }
+
+    /** Job 26: the first page, the rest on reaching its end, and who a notification went to. */
+    @Test
+    public void notificationHistoryListLoadMoreAndRecipients() {
+        NotificationHistoryActivity history = Robolectric.buildActivity(NotificationHistoryActivity.class,
+                extras(NotificationHistoryActivity.class, "101", "North Field Pump 1")).setup().get();
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        assertEquals("North Field Pump 1: Pump Fault alarm", rowText(list, 0, R.id.summary_text));
+        assertEquals("8:15 AM", rowText(list, 0, R.id.time_text));
+
+        list.scrollToPosition(19);
+        waitFor(() -> list.getAdapter().getItemCount() == 27);
+
+        list.scrollToPosition(0);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.arrow_img).performClick();
+        waitFor(() -> rowText(list, 0, R.id.decoded_summary_text_view).startsWith("Sent To: Dana Ortiz (SMS)"));
+        assertTrue(rowText(list, 0, R.id.decoded_summary_text_view).contains("Message: Pump Fault alarm at North Field Pump 1."));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static final String SPEED_ACTION_URL = "Command/SendCommand";
+
+    /** The extras the site screen's slide-up menu puts for every screen it opens. */
+    private static Intent extras(Class<?> screen, String siteId, String siteName) {
+        return new Intent(ApplicationProvider.getApplicationContext(), screen).putExtra("ISPROD", true)
+                .putExtra("SITENAME", siteName).putExtra("SITEID", siteId).putExtra("TOKEN", new ApiData().getAccessToken());
+    }
+
+    /** As the slide-up menu opens site 101's secondary command "Set Pump Speed", waiting for the Schedule / Run Now choice. */
+    private SecondaryCommandsActivity openCommand() {
+        Intent intent = extras(SecondaryCommandsActivity.class, "101", "North Field Pump 1")
+                .putExtra("ITEMSYSID", "1012").putExtra("COMMANDNAME", "Set Pump Speed");
+        SecondaryCommandsActivity command = Robolectric.buildActivity(SecondaryCommandsActivity.class, intent).setup().get();
+        waitFor(() -> command.findViewById(R.id.radio_group_section).getVisibility() == View.VISIBLE);
+        return command;
+    }
+
+    private static RecyclerView infoList(SiteActivity site) {
+        for (Fragment f : site.getSupportFragmentManager().getFragments())
+            if (f instanceof SiteInfoFragment) return f.getView().findViewById(R.id.recyclerView);
+        throw new AssertionError("no INFO tab");
+    }
+
+    /** The texts of the visible text views and fields of a list's rows. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    /** The first shown view of the id among a list's rows. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T visible(RecyclerView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) return (T) v;
+        }
+        throw new AssertionError("nothing shown with id " + id);
+    }
+
+    /** The parameter row whose field has the hint. */
+    private static View row(RecyclerView rows, String hint) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            CharSequence h = ((com.google.android.material.textfield.TextInputLayout) row.findViewById(R.id.single_filed)).getHint();
+            if (h != null && hint.equals(h.toString())) return row;
+        }
+        throw new AssertionError("no parameter " + hint);
+    }
+
+    private static EditText parameter(RecyclerView rows, String hint) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return row(rows, hint).findViewById(R.id.single_edit_text);
+    }
+
+    private static String rowText(RecyclerView list, int position, int id) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String value(JsonArray parameters, String systemId) {
+        for (JsonElement e : parameters) {
+            JsonObject p = e.getAsJsonObject();
+            if (p.has("SystemId") && p.get("SystemId").getAsString().equals(systemId)) return p.get("Value").getAsString();
+        }
+        return null;
+    }
+
+    private ApiServer.Recorded last(String method, String route) {
+        ApiServer.Recorded found = null;
+        synchronized (server.requests()) {
+            for (ApiServer.Recorded r : server.requests())
+                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) found = r;
+        }
+        return found;
+    }
+}

@@ -1,0 +1,356 @@
+package com.ixletra.brunfmang.Elecsys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixletra.brunfmang.Elecsys.Activities.ChannelActivities.ChannelActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.ChannelActivities.GraphActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.EditNoteActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SiteActivity;
+import com.ixletra.brunfmang.Elecsys.Data.ApiData;
+import com.ixletra.brunfmang.Elecsys.Features.Charts.ChartActivity;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.DataFragment;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.NotesFragment;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.OverviewFragment;
+import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteMapFragment;
+import com.ixletra.brunfmang.watchdogpc.R;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.Series;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.ApiServer;
+
+/** Jobs 19–22: a site's overview, its data (channel history, graph, chart), its notes and its map. */
+@Config(qualifiers = "w411dp-h2400dp")
+public class SiteJobsTest extends AppTest {
+    private static final String POLL = "17017118-11b1-4f92-adc0-84c3b7727d84";
+
+    @Before
+    public void signedIn() {
+        signIn("demo", "demo123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SiteActivity.isFirstTime = true;
+        SiteActivity.fromRefresh = false;
+    }
+
+    /** Job 19: the lighting site's overview: status, alarmed channels, night and day gauges, and the poll button. */
+    @Test
+    public void overviewShowsStatusAlertsGaugesAndSendsThePrimaryCommand() {
+        SiteActivity site = open("202", "South Field Lights", 0);
+        View overview = fragment(site, OverviewFragment.class).getView();
+        waitFor(() -> overview.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+
+        assertEquals("South Field Lights", text(overview, R.id.unit_model_name));
+        assertEquals("12/01/2026 08:15", site.getSupportActionBar().getSubtitle().toString());
+        List<String> alerts = texts(overview.findViewById(R.id.alert_rl));
+        assertTrue(alerts.toString(), alerts.contains("Lamp Current") && alerts.contains("87.5 %") && alerts.contains("Circuit 2"));
+        assertEquals(View.GONE, overview.findViewById(R.id.noAlertsToDisplay).getVisibility());
+        assertEquals("Lights on", text(overview, R.id.light_status_label));
+
+        RecyclerView night = overview.findViewById(R.id.nighttime_recycler_view);
+        waitFor(() -> night.getChildCount() == 3);
+        assertEquals("Lamp Current", text(night.getChildAt(0), R.id.gauge_label));
+        assertEquals("87.5%\n230.4V", text(night.getChildAt(0), R.id.gauge_value_label));
+        RecyclerView day = overview.findViewById(R.id.daytime_recycler_view);
+        assertEquals(2, day.getAdapter().getItemCount());
+
+        click(site, R.id.poll_btn);
+        waitFor(() -> last("GET", "Command/GetCommandStatus") != null);
+        JsonObject sent = JsonParser.parseString(last("POST", "Command/SendCommand").body).getAsJsonObject();
+        assertEquals(POLL, sent.get("CommandSysId").getAsString());
+        assertEquals("[\"202\"]", sent.get("ListSiteSysId").toString());
+        // A completed poll reloads the site screen.
+        waitFor(() -> shadowOf(site).peekNextStartedActivity() != null);
+        assertEquals(SiteActivity.class.getName(), shadowOf(site).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 20: a channel of the DATA tab opens its history, whose next pages load at the end of the list. */
+    @Test
+    public void dataChannelHistoryLoadsMore() {
+        SiteActivity site = open("101", "North Field Pump 1", 3);
+        RecyclerView channels = fragment(site, DataFragment.class).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> channels.getChildCount() == 6);
+        View pressure = channels.getChildAt(0);
+        assertEquals("Pump", text(pressure, R.id.site_group_title));
+        assertEquals("42.5 psi", text(pressure, R.id.channel_value));
+        assertEquals(View.GONE, channels.getChildAt(5).findViewById(R.id.channel_row).getVisibility() == View.GONE
+                ? View.GONE : channels.getChildAt(5).findViewById(R.id.whole_row).getVisibility());
+
+        pressure.findViewById(R.id.channel_row).performClick();
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, shadowOf(site).getNextStartedActivity()).setup().get();
+        RecyclerView history = channel.findViewById(R.id.recyclerView);
+        waitFor(() -> history.getAdapter().getItemCount() == 20 && history.getChildCount() > 0);
+        assertEquals("42.5 psi", text(history.getChildAt(0), R.id.value_text));
+        assertEquals("1", last("GET", "Channel/GetChannelHistory").query.get("ChannelNumber"));
+
+        history.scrollToPosition(19);
+        waitFor(() -> history.getAdapter().getItemCount() == 40);
+        assertEquals("1", last("GET", "Channel/GetChannelHistory").query.get("PageNumber"));
+        history.scrollToPosition(39);
+        waitFor(() -> history.getAdapter().getItemCount() == 45);
+    }
+
+    /** Job 20: the channel's graph over 6 then 12 months, and its chart as lines then bars. */
+    @Test
+    public void dataChannelGraphAndChart() {
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, channelIntent()).setup().get();
+        shadowOf(channel).clickMenuItem(R.id.action_graph);
+        Intent graphIntent = shadowOf(channel).getNextStartedActivity();
+        assertEquals(GraphActivity.class.getName(), graphIntent.getComponent().getClassName());
+        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class, graphIntent).setup().get();
+        GraphView view = graph.findViewById(R.id.graph);
+        waitFor(() -> view.getVisibility() == View.VISIBLE);
+        int sixMonths = points(view);
+        assertTrue("" + sixMonths, sixMonths >= 26 && sixMonths <= 28);
+        shadowOf(graph).clickMenuItem(R.id.action_twelve_months);
+        waitFor(() -> view.getVisibility() == View.VISIBLE && !view.getSeries().isEmpty());
+        assertTrue(points(view) >= 52);
+
+        shadowOf(channel).clickMenuItem(R.id.action_chart);
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
+        LineChart line = chart.findViewById(R.id.lineChart);
+        waitFor(() -> line.getVisibility() == View.VISIBLE && line.getData() != null);
+        assertEquals(sixMonths, line.getData().getDataSets().get(0).getEntries().size());
+        click(chart, R.id.buttonCharts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(chart, R.id.bar_chart_layout);
+        BarChart bar = chart.findViewById(R.id.barChart);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.GONE, line.getVisibility());
+    }
+
+    /** Job 21: notes by two users are listed; one is added, one edited and one deleted, each kept by the server. */
+    @Test
+    public void notesAddEditDelete() {
+        SiteActivity site = open("101", "North Field Pump 1", 2);
+        RecyclerView notes = fragment(site, NotesFragment.class).getView().findViewById(R.id.recyclerNotesView);
+        waitFor(() -> notes.getChildCount() == 3);
+        assertEquals("Sam Lee", text(notes.getChildAt(0), R.id.userName));
+        assertEquals("Dana Miller", text(notes.getChildAt(1), R.id.userName));
+
+        addNote(site, "Pump 1 greased.");
+        waitFor(() -> serverNotes().contains("Pump 1 greased."));
+        assertEquals("Pump 1 greased.", text(notes.getChildAt(0), R.id.noteContent));
+        JsonObject added = notesOf("101").get(0).getAsJsonObject();
+        assertEquals("u-1001", added.get("UserId").getAsString());
+
+        // Edit "Seal replaced on pump 1." (now third): the editor posts the new text and deletes the old note.
+        pickFromNoteMenu(notes.getChildAt(2), 0);
+        Intent editIntent = shadowOf(site).getNextStartedActivity();
+        assertEquals(5002, editIntent.getIntExtra("NOTEID", 0));
+        EditNoteActivity edit = Robolectric.buildActivity(EditNoteActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.editNoteEditText)).setText("Seal and bearing replaced on pump 1.");
+        edit.findViewById(R.id.submitEditNote).performClick();
+        waitFor(() -> serverNotes().contains("Seal and bearing replaced on pump 1.") && !serverNotes().contains("Seal replaced on pump 1."));
+        assertEquals(100, shadowOf(edit).getResultIntent().getIntExtra("result", 0));
+        shadowOf(site).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertTrue(site.isFinishing());
+
+        // Delete "Gate code changed to 4471." (fourth) after confirming.
+        pickFromNoteMenu(notes.getChildAt(3), 1);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !serverNotes().contains("Gate code changed to 4471."));
+        assertEquals("5001", last("POST", "Notes/DeleteNote").body.replaceAll(".*NotesId=(\\d+).*", "$1"));
+    }
+
+    /** A note added and deleted before the list reloads has no id yet: it is found by its text and deleted. */
+    @Test
+    public void noteDeletedRightAfterAddingIsDeletedOnTheServer() {
+        SiteActivity site = open("101", "North Field Pump 1", 2);
+        RecyclerView notes = fragment(site, NotesFragment.class).getView().findViewById(R.id.recyclerNotesView);
+        waitFor(() -> notes.getChildCount() == 3);
+        addNote(site, "Wrong site, sorry.");
+        waitFor(() -> serverNotes().contains("Wrong site, sorry.") && notes.getChildCount() == 4);
+
+        pickFromNoteMenu(notes.getChildAt(0), 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !serverNotes().contains("Wrong site, sorry."));
+        assertEquals(3, notesOf("101").size());
+    }
+
+    /** An empty note is not sent. */
+    @Test
+    public void emptyNoteIsNotSent() {
+        SiteActivity site = open("101", "North Field Pump 1", 2);
+        waitFor(() -> ((RecyclerView) site.findViewById(R.id.recyclerNotesView)).getChildCount() == 3);
+        addNote(site, "   ");
+        assertNull(last("POST", "Notes/SaveNote"));
+        assertEquals(3, notesOf("101").size());
+    }
+
+    /** Job 22: the MAP tab pins the site, and the layers menu switches the map to hybrid. */
+    @Test
+    public void mapPinsTheSiteAndSwitchesMapType() {
+        SiteActivity site = open("101", "North Field Pump 1", 1);
+        GoogleMap map = map(site);
+        waitFor(() -> map.getMarkers().size() == 1);
+        Marker pin = map.getMarkers().get(0);
+        assertEquals("North Field Pump 1", pin.getTitle());
+        assertEquals(41.8781, pin.getPosition().latitude, 1e-6);
+        assertEquals(-87.6298, pin.getPosition().longitude, 1e-6);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        click(site, R.id.menu_fab);
+        assertEquals(View.VISIBLE, site.findViewById(R.id.slide_up_layout).getVisibility());
+        click(site, R.id.hybrid_image_view);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        assertEquals("hybrid", site.getSharedPreferences("mapPrefs", 0).getString("mapType", ""));
+    }
+
+    /** A site without coordinates or channels: no pin, and both tabs say so. */
+    @Test
+    public void siteWithoutCoordinatesOrChannels() {
+        SiteActivity site = open("106", "North Field Office", 1);
+        GoogleMap map = map(site);
+        View mapView = fragment(site, SiteMapFragment.class).getView();
+        assertEquals(View.VISIBLE, mapView.findViewById(R.id.noSiteCoordinatesRelativeLayout).getVisibility());
+        assertTrue(map.getMarkers().isEmpty());
+        View data = fragment(site, DataFragment.class).getView();
+        waitFor(() -> data.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, data.findViewById(R.id.noSitesDisplayedTextView).getVisibility());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the site as a row of a group's sites does, and selects the tab once the tabs are there. */
+    private SiteActivity open(String siteId, String siteName, int tab) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)
+                .putExtra("USERID", "u-1001").putExtra("SITENAME", siteName).putExtra("SITEID", siteId)
+                .putExtra("TOKEN", new ApiData().getAccessToken()).putExtra("LASTUPDATED", "Loading...")
+                .putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
+        SiteActivity site = Robolectric.buildActivity(SiteActivity.class, intent).setup().visible().get();
+        TabLayout tabs = site.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 5);
+        tabs.getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return site;
+    }
+
+    private Intent channelIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("ISPROD", true)
+                .putExtra("CHANNELNAME", "Discharge Pressure").putExtra("UPDATED", "2026-12-01T08:15:00")
+                .putExtra("ISALARMED", "Ok").putExtra("CHANNELNUM", 1).putExtra("SITEID", "101")
+                .putExtra("SITENAME", "North Field Pump 1").putExtra("TOKEN", new ApiData().getAccessToken())
+                .putExtra("UNITS", "psi").putExtra("HASGRAPH", true);
+    }
+
+    private static <T extends Fragment> T fragment(SiteActivity site, Class<T> type) {
+        for (Fragment f : site.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static GoogleMap map(SiteActivity site) {
+        SupportMapFragment mapFragment = (SupportMapFragment) fragment(site, SiteMapFragment.class)
+                .getChildFragmentManager().findFragmentById(R.id.site_map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    private static void addNote(SiteActivity site, String text) {
+        click(site, R.id.fabAddNewNote);
+        ((EditText) site.findViewById(R.id.newNoteEditText)).setText(text);
+        click(site, R.id.sendBtn);
+    }
+
+    /** Long-presses a note and picks an item of its popup menu (0 Edit, 1 Delete). */
+    private static void pickFromNoteMenu(View row, int item) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = find(ShadowApplication.getInstance().getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private com.google.gson.JsonArray notesOf(String siteId) {
+        return server.data().getAsJsonObject("siteSummaries").getAsJsonObject(siteId).getAsJsonArray("SiteNotes");
+    }
+
+    private String serverNotes() {
+        synchronized (server) {
+            return notesOf("101").toString();
+        }
+    }
+
+    private static int points(GraphView graph) {
+        Series<?> series = graph.getSeries().get(0);
+        int n = 0;
+        for (java.util.Iterator<?> it = series.getValues(series.getLowestValueX(), series.getHighestValueX()); it.hasNext(); it.next()) n++;
+        return n;
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    private ApiServer.Recorded last(String method, String route) {
+        ApiServer.Recorded found = null;
+        synchronized (server.requests()) {
+            for (ApiServer.Recorded r : server.requests())
+                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) found = r;
+        }
+        return found;
+    }
+}
