@@ -10,12 +10,12 @@ import com.google.gson.JsonObject;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class UnitConfigRoutes {
+final class UnitConfigRoutes {
 
     private UnitConfigRoutes() {
     }
 
-    public static void register(ApiServer s) {
+    static void register(ApiServer s) {
         // The values a reset brings back: each setting's value as the data file gives it.
         Map<String, String> defaults = new HashMap<>();
         for (JsonElement unit : units(s))

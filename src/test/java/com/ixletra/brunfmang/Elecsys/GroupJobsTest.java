@@ -11,9 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -42,14 +46,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import stub.server.ApiServer;
 
 /** Jobs 16-18: a group's screen (sites, map) and the single- and multi-group commands from its menu. */
 public class GroupJobsTest extends AppTest {
+    private ActivityController<GroupActivity> groupScreen;
 
     @Before
     public void signedIn() {
@@ -71,16 +78,25 @@ public class GroupJobsTest extends AppTest {
         assertEquals(View.GONE, row(sites, "North Field Pump 1").findViewById(R.id.circle).getVisibility());
 
         // Star a site: the stand-in keeps it among the user's favorites.
-        row(sites, "North Field Pump 1").findViewById(R.id.star_icon).performClick();
-        waitFor(() -> last("PUT", "Favorite/SetFavorite") != null);
+        View star = row(sites, "North Field Pump 1").findViewById(R.id.star_icon);
+        star.performClick();
+        waitFor(star::isEnabled);
         assertEquals("Favorite=true&SystemId=101&Type=Site", last("PUT", "Favorite/SetFavorite").body);
-        waitFor(() -> site("11", "101").get("IsFavorite").getAsBoolean());
+        assertTrue(site("11", "101").get("IsFavorite").getAsBoolean());
 
         row(sites, "North Field Pump 2").findViewById(R.id.content_section).performClick();
         Intent opened = shadowOf(group).getNextStartedActivity();
         assertEquals(SiteActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("102", opened.getStringExtra("SITEID"));
         assertEquals("North Field Pump 2", opened.getStringExtra("SITENAME"));
+
+        // Back from the site: the group is loaded again, with the star the stand-in kept.
+        groupScreen.pause().stop().restart().start().resume();
+        waitFor(() -> group.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount() == 6);
+        settle();
+        RecyclerView again = group.findViewById(R.id.recyclerView);
+        assertEquals(new PorterDuffColorFilter(group.getColor(R.color.star_selected), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) row(again, "North Field Pump 1").findViewById(R.id.star_icon)).getColorFilter());
     }
 
     @Test
@@ -122,7 +138,7 @@ public class GroupJobsTest extends AppTest {
         row(sites, "North Field Pump 1").findViewById(R.id.row_checkbox).performClick();
         row(sites, "North Field Gate").findViewById(R.id.row_checkbox).performClick();
 
-        setLevelAndPreview(command, "75");
+        setLevelAndPreview(command, R.id.manual_radio_btn, "75");
         assertEquals("2", text(command.getWindow().getDecorView(), R.id.sites_number));
         shadowOf(command).clickMenuItem(R.id.action_menu_done);
 
@@ -153,21 +169,24 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void job18_multiGroupCommandGoesToAWholeGroup() {
+    public void job18_multiGroupCommandScheduledForAWholeGroup() {
         MultiGroupControlActivity command = open(MultiGroupControlActivity.class, "11", R.id.action_multi_group, "Set Light Level");
         RecyclerView groups = command.findViewById(R.id.recyclerView);
         waitFor(() -> groups.getChildCount() > 0);
         // All of North Field's sites that can take the command.
         row(groups, R.id.group_name_text, "North Field").findViewById(R.id.check_all_img).performClick();
 
-        setLevelAndPreview(command, "40");
+        setLevelAndPreview(command, R.id.schedule_radio_btn, "40");
         assertEquals("1", text(command.getWindow().getDecorView(), R.id.groups_number));
         assertEquals("5", text(command.getWindow().getDecorView(), R.id.sites_number));
         shadowOf(command).clickMenuItem(R.id.action_menu_done);
 
         JsonObject sent = sentCommand();
         assertEquals("[\"101\",\"102\",\"103\",\"104\",\"106\"]", sent.get("ListSiteSysId").toString());
+        assertTrue(sent.get("IsScheduled").getAsBoolean());
         assertEquals("40", parameter(sent, "7012"));
+        // The start date left at "now" is today, as the date picker writes dates.
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), parameter(sent, "7017"));
         assertEquals("Set Light Level Action successfully sent.", dialogMessage());
     }
 
@@ -178,7 +197,8 @@ public class GroupJobsTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
                 .putExtra("GROUPNAME", name).putExtra("GROUPID", id).putExtra("TOKEN", "t")
                 .putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "").putExtra("USERID", "u-1001");
-        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, intent).setup().visible().get();
+        groupScreen = Robolectric.buildActivity(GroupActivity.class, intent).setup().visible();
+        GroupActivity group = groupScreen.get();
         waitFor(() -> last("GET", "Command/GetCompanyCommands") != null && group.findViewById(R.id.recyclerView) != null);
         settle();
         return group;
@@ -200,10 +220,10 @@ public class GroupJobsTest extends AppTest {
         return activity;
     }
 
-    /** Step two: Run Now, the level typed in the entry overlay; then the preview. */
-    private void setLevelAndPreview(Activity command, String level) {
+    /** Step two: Run Now or Schedule, the level typed in the entry overlay; then the preview. */
+    private void setLevelAndPreview(Activity command, int option, String level) {
         tap(command, R.id.next_btn);
-        tap(command, R.id.manual_radio_btn);
+        tap(command, option);
         RecyclerView params = command.findViewById(R.id.recyclerView);
         row(params, R.id.single_filed, "Level (%)").findViewById(R.id.single_edit_text).performClick();
         ((EditText) command.findViewById(R.id.text_view_area)).setText(level);

@@ -49,6 +49,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import stub.server.ApiServer;
 
 /** Jobs 15 and 28-30: node maps, a node's editor, a site's nodes by node group, a node's location. */
@@ -76,7 +79,7 @@ public class NodeJobsTest extends AppTest {
         NodeMapFragment fragment = (NodeMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         GoogleMap map = map(fragment.getChildFragmentManager());
         // 4 units with coordinates (North Field Office has none) and 5 nodes with coordinates.
-        waitFor(() -> map.getMarkers().size() == 9);
+        waitFor(() -> titles(map).size() == 9);
 
         // A unit's info window opens its options; "link" keeps only the nodes it sees or has linked.
         Marker unit = marker(map, "North Field Pump 1");
@@ -92,7 +95,8 @@ public class NodeJobsTest extends AppTest {
         map.clickMarker(unlinked);
         map.clickInfoWindow(unlinked);
         click(main, R.id.node_button_link);
-        waitFor(() -> last("UnitNode/GetNodesStatus") != null);
+        // The status poll confirms the link, then stops on its next round.
+        waitFor(() -> server.requests().stream().filter(r -> r.route.equals("UnitNode/GetNodesStatus")).count() == 2);
         assertTrue(last("UnitNode/LinkAndUnlinkNodes").body.contains("{\"SerialNumber\":\"N-0002\",\"Action\":\"link\"}"));
         assertEquals(7, node(2).get("Status").getAsInt());
         assertEquals("9f1a0000-0000-0000-0000-000000000101", node(2).get("LinkedToUnitSysId").getAsString());
@@ -106,12 +110,19 @@ public class NodeJobsTest extends AppTest {
         assertEquals("N-0001", edit.getStringExtra("SerialNumber"));
     }
 
+    /** A company without nodes has no node map in the drawer. */
+    @Test
+    public void aCompanyWithoutNodesHasNoNodeMap() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn("operator", "operator123")).setup().get();
+        assertFalse(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_node_map).isVisible());
+    }
+
     /** Job 28: node management of a group: a node is renamed in its editor and saved. */
     @Test
     public void groupNodeMapEditsAndSavesANode() {
         NodeMapsActivity maps = openMap("ISGROUP", true, "GROUPID", "11");
         GoogleMap map = map(maps.getSupportFragmentManager());
-        waitFor(() -> map.getMarkers().size() == 7);
+        waitFor(() -> titles(map).size() == 7);
         Marker pole = marker(map, "Pole 1");
         map.clickMarker(pole);
         map.clickInfoWindow(pole);
@@ -134,7 +145,7 @@ public class NodeJobsTest extends AppTest {
 
         // Read back: the site's node map shows the saved name.
         GoogleMap site = map(openMap("ISGROUP", false, "SITEID", "101").getSupportFragmentManager());
-        waitFor(() -> site.getMarkers().size() == 3);
+        waitFor(() -> titles(site).size() == 3);
         assertNotNull(marker(site, "Pole One"));
     }
 
@@ -178,7 +189,7 @@ public class NodeJobsTest extends AppTest {
 
         // Read back: the node that had no position now has its marker on the site's map.
         GoogleMap site = map(openMap("ISGROUP", false, "SITEID", "101").getSupportFragmentManager());
-        waitFor(() -> site.getMarkers().size() == 4);
+        waitFor(() -> titles(site).size() == 4);
         assertEquals(41.8783, marker(site, "Pole 3").getPosition().latitude, 1e-9);
     }
 
@@ -187,7 +198,7 @@ public class NodeJobsTest extends AppTest {
     public void aNodeWithoutPositionIsListedUnderItsUnit() {
         NodeMapsActivity maps = openMap("ISGROUP", false, "SITEID", "101");
         GoogleMap map = map(maps.getSupportFragmentManager());
-        waitFor(() -> map.getMarkers().size() == 3);
+        waitFor(() -> titles(map).size() == 3);
         assertNull(marker(map, "Pole 3"));
         map.clickInfoWindow(marker(map, "North Field Pump 1"));
         click(maps, R.id.view_nodes_layout);
@@ -219,6 +230,7 @@ public class NodeJobsTest extends AppTest {
         NodesActivity nodes = openNodes();
         click(nodes, R.id.node_save_icon);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No changes have been made", ShadowToast.getTextOfLatestToast());
         assertTrue(nodes.isFinishing());
         assertNull(last("UnitNode/SetNodeInfoWithLinking"));
@@ -261,6 +273,13 @@ public class NodeJobsTest extends AppTest {
         ((SupportMapFragment) fragments.findFragmentById(R.id.site_map)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);
         return map[0];
+    }
+
+    /** The titles of the markers (the map is drawn when it is ready and when the data is in: a marker may be there twice). */
+    private static Set<String> titles(GoogleMap map) {
+        Set<String> titles = new HashSet<>();
+        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        return titles;
     }
 
     /** The last marker with that title (a redraw adds the markers again). */

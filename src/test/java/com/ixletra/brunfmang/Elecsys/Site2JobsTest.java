@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,13 +20,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixletra.brunfmang.Elecsys.Activities.MainActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.CommunicationHistoryActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.NotificationHistoryActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SecondaryCommandsActivity;
@@ -38,9 +39,11 @@ import com.ixletra.brunfmang.watchdogpc.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,20 +52,29 @@ import stub.server.ApiServer;
 /** Jobs 23–26: a site's info tab, and its secondary commands and histories from the slide-up menu. */
 public class Site2JobsTest extends AppTest {
 
+    private Intent signedIn;
+
     @Before
-    public void signedIn() {
-        signIn("demo", "demo123");
+    public void signIn() {
+        signedIn = signIn("demo", "demo123");
     }
 
     /** Job 23: the INFO tab of site 101 shows its info; a family link opens the linked site; edit and save. */
     @Test
     @Config(qualifiers = "w411dp-h2400dp")
     public void siteInfoShowFollowAFamilyLinkEditAndSave() {
-        Intent open = extras(SiteActivity.class, "101", "North Field Pump 1").putExtra("LASTUPDATED", "Loading...");
-        SiteActivity site = Robolectric.buildActivity(SiteActivity.class, open).setup().get();
+        // The main screen comes first, as after a sign-in (it sets up the image loader the notes tab uses).
+        Robolectric.buildActivity(MainActivity.class, signedIn).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SiteActivity.isFirstTime = true;
+        SiteActivity.fromRefresh = false;
+        Intent open = extras(SiteActivity.class, "101", "North Field Pump 1").putExtra("LASTUPDATED", "Loading...")
+                .putExtra("USERID", "u-1001").putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
+        SiteActivity site = start(SiteActivity.class, open);
         TabLayout tabs = site.findViewById(R.id.tabs);
-        waitFor(() -> tabs.getTabCount() == 4);
-        tabs.getTabAt(3).select();
+        waitFor(() -> tabs.getTabCount() > 0);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if ("INFO".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         RecyclerView info = infoList(site);
         waitFor(() -> info.getAdapter() != null && info.getChildCount() > 10);
 
@@ -119,7 +131,7 @@ public class Site2JobsTest extends AppTest {
 
         shadowOf(command).clickMenuItem(R.id.send_form);
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(preview).isShowing());
+        assertTrue(message(preview), message(preview).contains("Speed (%):\t\t\t75"));
         press(preview, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowDialog.getLatestDialog() != preview && ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
@@ -131,7 +143,7 @@ public class Site2JobsTest extends AppTest {
         assertNull("the empty note is not sent", value(sent.getAsJsonArray("CommandParameters"), "10125"));
 
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Set Pump Speed Action successfully sent.", shadowOf(done).getMessage().toString());
+        assertEquals("Set Pump Speed Action successfully sent.", message(done));
         press(done, DialogInterface.BUTTON_POSITIVE);
         assertTrue(command.isFinishing());
     }
@@ -208,7 +220,7 @@ public class Site2JobsTest extends AppTest {
 
     /** The extras the site screen's slide-up menu puts for every screen it opens. */
     private static Intent extras(Class<?> screen, String siteId, String siteName) {
-        return new Intent(ApplicationProvider.getApplicationContext(), screen).putExtra("ISPROD", true)
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("ISPROD", true)
                 .putExtra("SITENAME", siteName).putExtra("SITEID", siteId).putExtra("TOKEN", new ApiData().getAccessToken());
     }
 
@@ -216,9 +228,21 @@ public class Site2JobsTest extends AppTest {
     private SecondaryCommandsActivity openCommand() {
         Intent intent = extras(SecondaryCommandsActivity.class, "101", "North Field Pump 1")
                 .putExtra("ITEMSYSID", "1012").putExtra("COMMANDNAME", "Set Pump Speed");
-        SecondaryCommandsActivity command = Robolectric.buildActivity(SecondaryCommandsActivity.class, intent).setup().get();
+        SecondaryCommandsActivity command = start(SecondaryCommandsActivity.class, intent);
         waitFor(() -> command.findViewById(R.id.radio_group_section).getVisibility() == View.VISIBLE);
         return command;
+    }
+
+    /**
+     * Starts the screen as a device does: its toolbar menu is drawn before the server answers (the
+     * server waits until the first frames have run; the screens fill their menu items on the answer).
+     */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        synchronized (server) {
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return activity;
+        }
     }
 
     private static RecyclerView infoList(SiteActivity site) {
@@ -267,6 +291,10 @@ public class Site2JobsTest extends AppTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void press(AlertDialog dialog, int button) {

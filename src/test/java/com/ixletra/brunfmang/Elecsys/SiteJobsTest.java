@@ -1,7 +1,6 @@
 package com.ixletra.brunfmang.Elecsys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +27,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixletra.brunfmang.Elecsys.Activities.ChannelActivities.ChannelActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.MainActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.ChannelActivities.GraphActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.EditNoteActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SiteActivity;
@@ -50,7 +49,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -66,7 +64,8 @@ public class SiteJobsTest extends AppTest {
 
     @Before
     public void signedIn() {
-        signIn("demo", "demo123");
+        // The main screen comes first, as after a sign-in (it sets up the avatar image loader the notes use).
+        Robolectric.buildActivity(MainActivity.class, signIn("demo", "demo123")).setup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SiteActivity.isFirstTime = true;
         SiteActivity.fromRefresh = false;
@@ -105,6 +104,7 @@ public class SiteJobsTest extends AppTest {
 
     /** Job 20: a channel of the DATA tab opens its history, whose next pages load at the end of the list. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void dataChannelHistoryLoadsMore() {
         SiteActivity site = open("101", "North Field Pump 1", 3);
         RecyclerView channels = fragment(site, DataFragment.class).getView().findViewById(R.id.recyclerView);
@@ -112,8 +112,7 @@ public class SiteJobsTest extends AppTest {
         View pressure = channels.getChildAt(0);
         assertEquals("Pump", text(pressure, R.id.site_group_title));
         assertEquals("42.5 psi", text(pressure, R.id.channel_value));
-        assertEquals(View.GONE, channels.getChildAt(5).findViewById(R.id.channel_row).getVisibility() == View.GONE
-                ? View.GONE : channels.getChildAt(5).findViewById(R.id.whole_row).getVisibility());
+        assertEquals("the spare input is hidden", View.GONE, channels.getChildAt(5).getVisibility());
 
         pressure.findViewById(R.id.channel_row).performClick();
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, shadowOf(site).getNextStartedActivity()).setup().get();
@@ -136,7 +135,7 @@ public class SiteJobsTest extends AppTest {
         shadowOf(channel).clickMenuItem(R.id.action_graph);
         Intent graphIntent = shadowOf(channel).getNextStartedActivity();
         assertEquals(GraphActivity.class.getName(), graphIntent.getComponent().getClassName());
-        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class, graphIntent).setup().get();
+        GraphActivity graph = start(GraphActivity.class, graphIntent);
         GraphView view = graph.findViewById(R.id.graph);
         waitFor(() -> view.getVisibility() == View.VISIBLE);
         int sixMonths = points(view);
@@ -149,7 +148,7 @@ public class SiteJobsTest extends AppTest {
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
         LineChart line = chart.findViewById(R.id.lineChart);
         waitFor(() -> line.getVisibility() == View.VISIBLE && line.getData() != null);
-        assertEquals(sixMonths, line.getData().getDataSets().get(0).getEntries().size());
+        assertEquals(sixMonths, line.getData().getDataSet().getEntries().size());
         click(chart, R.id.buttonCharts);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         click(chart, R.id.bar_chart_layout);
@@ -258,12 +257,24 @@ public class SiteJobsTest extends AppTest {
                 .putExtra("USERID", "u-1001").putExtra("SITENAME", siteName).putExtra("SITEID", siteId)
                 .putExtra("TOKEN", new ApiData().getAccessToken()).putExtra("LASTUPDATED", "Loading...")
                 .putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
-        SiteActivity site = Robolectric.buildActivity(SiteActivity.class, intent).setup().visible().get();
+        SiteActivity site = start(SiteActivity.class, intent);
         TabLayout tabs = site.findViewById(R.id.tabs);
         waitFor(() -> tabs.getTabCount() == 5);
         tabs.getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();
         return site;
+    }
+
+    /**
+     * Starts the screen as a device does: its toolbar menu is drawn before the server answers (the
+     * server waits until the first frames have run; the screens fill their menu items on the answer).
+     */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        synchronized (server) {
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return activity;
+        }
     }
 
     private Intent channelIntent() {
@@ -291,7 +302,9 @@ public class SiteJobsTest extends AppTest {
 
     private static void addNote(SiteActivity site, String text) {
         click(site, R.id.fabAddNewNote);
-        ((EditText) site.findViewById(R.id.newNoteEditText)).setText(text);
+        EditText field = site.findViewById(R.id.newNoteEditText);
+        shadowOf(site).setCurrentFocus(field); // the window reports the field it focused
+        field.setText(text);
         click(site, R.id.sendBtn);
     }
 
@@ -299,7 +312,7 @@ public class SiteJobsTest extends AppTest {
     private static void pickFromNoteMenu(View row, int item) {
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = find(ShadowApplication.getInstance().getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -59,6 +59,7 @@ public class UnitConfigJobsTest extends AppTest {
         UnitConfigChannelList again = openConfig();
         UnitConfigSettingsList reread = openChannel(again, 2);
         assertEquals("Back door", ((TextView) row(reread, 0).findViewById(R.id.settingText)).getText().toString());
+        assertTrue(again.findViewById(R.id.accept_imageButton).isEnabled());
         click(again, R.id.accept_imageButton);
         confirm();
         waitFor(again::isFinishing);

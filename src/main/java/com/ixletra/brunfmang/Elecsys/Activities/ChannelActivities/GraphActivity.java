@@ -341,9 +341,9 @@ public class GraphActivity extends AppCompatActivity {
                         // and the tap toast both rely on this index mapping.
                         DataPoint v = new DataPoint(i, y);
                         values[i] = v;
-
-                        series = new LineGraphSeries<>(values);
                     }
+                    // Built once every point is in: the series checks the order of all its points.
+                    series = new LineGraphSeries<>(values);
                 }
 
                 is.close();

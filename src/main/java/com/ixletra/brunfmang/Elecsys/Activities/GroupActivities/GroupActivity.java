@@ -160,6 +160,19 @@ public class GroupActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Opening a site empties the sites list (SitesListAdapter), so coming back to this screen
+     * loads the group again: the pages are rebuilt with fresh data.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (apiData.isNetworkAvailable(context)) {
+            progressBar1.setVisibility(View.VISIBLE);
+            getGroupTask = new getGroupSites().execute();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         if (getGroupTask != null) {
@@ -291,10 +304,13 @@ public class GroupActivity extends AppCompatActivity {
                 groupJsonData = "[]";
             }
 
+            // On a reload the same tab stays selected
+            int currentTab = pager.getCurrentItem();
             ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
+            tabLayout.removeAllTabs();
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                tabLayout.addTab(tabLayout.newTab().setText(pagerAdapter.getPageTitle(i)));
+                tabLayout.addTab(tabLayout.newTab().setText(pagerAdapter.getPageTitle(i)), i == currentTab);
             }
 
             getGroupTask = new getGroupCommands().execute();

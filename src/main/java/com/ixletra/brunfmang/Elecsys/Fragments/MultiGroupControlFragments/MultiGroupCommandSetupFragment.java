@@ -219,9 +219,9 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                 jsonobject = commandParamsArray.getJSONObject(i);
                 value = jsonobject.getString("Value");
                 // A stored value of "0" for a date or time field means "use now", formatted as
-                // yyyy-MM-dd or HH:mm.
+                // MM/dd/yyyy (as the date picker writes and the validation reads) or HH:mm.
                 if (jsonobject.getString("ControlType").equals("date") && jsonobject.getString("Value").equals("0")) {
-                    SimpleDateFormat simplesDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat simplesDateFormat = new SimpleDateFormat("MM/dd/yyyy");
                     value = simplesDateFormat.format(new Date());
                 } else if (jsonobject.getString("ControlType").equals("time") && jsonobject.getString("Value").equals("0")) {
                     SimpleDateFormat simplesDateFormat = new SimpleDateFormat("HH:mm");
