@@ -34,6 +34,7 @@ import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SiteActivity;
 import com.ixletra.brunfmang.Elecsys.Data.ApiData;
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.EditSiteInfo.EditSiteInfoActivity;
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.SiteInfoFragment;
+import com.ixletra.brunfmang.Elecsys.Helpers.SlideUpMenu.Data.SlideUpRowData;
 import com.ixletra.brunfmang.watchdogpc.R;
 
 import org.junit.Before;
@@ -63,14 +64,7 @@ public class Site2JobsTest extends AppTest {
     @Test
     @Config(qualifiers = "w411dp-h2400dp")
     public void siteInfoShowFollowAFamilyLinkEditAndSave() {
-        // The main screen comes first, as after a sign-in (it sets up the image loader the notes tab uses).
-        Robolectric.buildActivity(MainActivity.class, signedIn).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SiteActivity.isFirstTime = true;
-        SiteActivity.fromRefresh = false;
-        Intent open = extras(SiteActivity.class, "101", "North Field Pump 1").putExtra("LASTUPDATED", "Loading...")
-                .putExtra("USERID", "u-1001").putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
-        SiteActivity site = start(SiteActivity.class, open);
+        SiteActivity site = openSite();
         TabLayout tabs = site.findViewById(R.id.tabs);
         waitFor(() -> tabs.getTabCount() > 0);
         for (int i = 0; i < tabs.getTabCount(); i++)
@@ -118,7 +112,9 @@ public class Site2JobsTest extends AppTest {
     /** Job 24: a secondary command run now, with its speed filled in and its note left empty. */
     @Test
     public void secondaryCommandFillParametersAndSend() {
-        SecondaryCommandsActivity command = openCommand();
+        Intent picked = fromSiteMenu("Set Pump Speed");
+        assertEquals(SecondaryCommandsActivity.class.getName(), picked.getComponent().getClassName());
+        SecondaryCommandsActivity command = openCommand(picked);
         click(command, R.id.run_now_radio_btn);
         RecyclerView rows = command.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getAdapter().getItemCount() == 5 && rows.getChildCount() == 5);
@@ -141,6 +137,7 @@ public class Site2JobsTest extends AppTest {
         assertFalse(sent.get("IsScheduled").getAsBoolean());
         assertEquals("75", value(sent.getAsJsonArray("CommandParameters"), "10122"));
         assertNull("the empty note is not sent", value(sent.getAsJsonArray("CommandParameters"), "10125"));
+        assertEquals(1, server.data().getAsJsonArray("siteSentCommands").size());
 
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Set Pump Speed Action successfully sent.", message(done));
@@ -151,7 +148,8 @@ public class Site2JobsTest extends AppTest {
     /** A required parameter left empty stops the send, with the message on its row. */
     @Test
     public void secondaryCommandRequiredParameterMissing() {
-        SecondaryCommandsActivity command = openCommand();
+        SecondaryCommandsActivity command = openCommand(extras(SecondaryCommandsActivity.class, "101", "North Field Pump 1")
+                .putExtra("ITEMSYSID", "1012").putExtra("COMMANDNAME", "Set Pump Speed"));
         click(command, R.id.run_now_radio_btn);
         RecyclerView rows = command.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() == 5);
@@ -197,8 +195,9 @@ public class Site2JobsTest extends AppTest {
     /** Job 26: the first page, the rest on reaching its end, and who a notification went to. */
     @Test
     public void notificationHistoryListLoadMoreAndRecipients() {
-        NotificationHistoryActivity history = Robolectric.buildActivity(NotificationHistoryActivity.class,
-                extras(NotificationHistoryActivity.class, "101", "North Field Pump 1")).setup().get();
+        Intent picked = fromSiteMenu("Notification History");
+        assertEquals(NotificationHistoryActivity.class.getName(), picked.getComponent().getClassName());
+        NotificationHistoryActivity history = Robolectric.buildActivity(NotificationHistoryActivity.class, picked).setup().get();
         RecyclerView list = history.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
         assertEquals("North Field Pump 1: Pump Fault alarm", rowText(list, 0, R.id.summary_text));
@@ -224,13 +223,36 @@ public class Site2JobsTest extends AppTest {
                 .putExtra("SITENAME", siteName).putExtra("SITEID", siteId).putExtra("TOKEN", new ApiData().getAccessToken());
     }
 
-    /** As the slide-up menu opens site 101's secondary command "Set Pump Speed", waiting for the Schedule / Run Now choice. */
-    private SecondaryCommandsActivity openCommand() {
-        Intent intent = extras(SecondaryCommandsActivity.class, "101", "North Field Pump 1")
-                .putExtra("ITEMSYSID", "1012").putExtra("COMMANDNAME", "Set Pump Speed");
+    /** Opens the secondary command's screen, waiting for its Schedule / Run Now choice. */
+    private SecondaryCommandsActivity openCommand(Intent intent) {
         SecondaryCommandsActivity command = start(SecondaryCommandsActivity.class, intent);
         waitFor(() -> command.findViewById(R.id.radio_group_section).getVisibility() == View.VISIBLE);
         return command;
+    }
+
+    /** Opens site 101 as a row of its group does (after the main screen, which sets up the image loader the notes tab uses). */
+    private SiteActivity openSite() {
+        Robolectric.buildActivity(MainActivity.class, signedIn).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SiteActivity.isFirstTime = true;
+        SiteActivity.fromRefresh = false;
+        Intent open = extras(SiteActivity.class, "101", "North Field Pump 1").putExtra("LASTUPDATED", "Loading...")
+                .putExtra("USERID", "u-1001").putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
+        SiteActivity site = start(SiteActivity.class, open);
+        waitFor(() -> site.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        return site;
+    }
+
+    /** Picks a row of site 101's slide-up menu; returns the screen it starts. */
+    private Intent fromSiteMenu(String row) {
+        SiteActivity site = openSite();
+        shadowOf(site).clickMenuItem(R.id.action_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = site.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((SlideUpRowData) menu.getItemAtPosition(i)).commandText.equals(row))
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+        return shadowOf(site).getNextStartedActivity();
     }
 
     /**

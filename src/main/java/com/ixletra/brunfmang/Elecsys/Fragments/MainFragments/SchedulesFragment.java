@@ -382,6 +382,7 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
             spinner.setVisibility(View.GONE);
+            mAdapter.notifyDataSetChanged();
             // An empty list shows the no-schedules text. This also happens when the request or
             // parsing failed.
             if (schedulesList.size() == 0) {
