@@ -74,6 +74,15 @@ final class Site2Routes {
             for (Map.Entry<String, String> field : FORM_FIELDS.entrySet())
                 if (form.containsKey(field.getKey()) && editable(s, field.getValue()))
                     site.addProperty(field.getValue(), form.get(field.getKey()).trim());
+            // The site's own record (Site/GetSiteData, site.json) shows the new name, serial number
+            // and coordinates too.
+            JsonElement summary = s.data().has("siteSummaries") ? s.data().getAsJsonObject("siteSummaries").get(form.get("SiteSysId")) : null;
+            if (summary != null) {
+                summary.getAsJsonObject().addProperty("Name", site.get("Site Name").getAsString());
+                summary.getAsJsonObject().addProperty("SerialNumber", site.get("Serial Number").getAsString());
+                summary.getAsJsonObject().addProperty("Lat", site.get("Latitude").getAsString());
+                summary.getAsJsonObject().addProperty("Long", site.get("Longitude").getAsString());
+            }
             return ApiServer.Response.json(new JsonObject());
         });
 

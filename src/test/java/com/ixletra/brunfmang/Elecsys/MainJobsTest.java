@@ -70,6 +70,8 @@ public class MainJobsTest extends AppTest {
         Intent intent = signIn("demo", "demo123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> !rows(main.findViewById(R.id.recyclerView)).isEmpty());
+        // the company's name comes last, as the title
+        waitFor(() -> !"Groups".contentEquals(main.getTitle()));
         return main;
     }
 

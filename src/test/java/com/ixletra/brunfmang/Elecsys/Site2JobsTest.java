@@ -66,7 +66,6 @@ public class Site2JobsTest extends AppTest {
     public void siteInfoShowFollowAFamilyLinkEditAndSave() {
         SiteActivity site = openSite();
         TabLayout tabs = site.findViewById(R.id.tabs);
-        waitFor(() -> tabs.getTabCount() > 0);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if ("INFO".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         RecyclerView info = infoList(site);
@@ -107,6 +106,7 @@ public class Site2JobsTest extends AppTest {
         JsonObject stored = server.data().getAsJsonObject("siteInfo").getAsJsonObject("101");
         assertEquals("North Field Pump One", stored.get("Site Name").getAsString());
         assertEquals("Main pump, rebuilt in 2026.", stored.get("Description").getAsString());
+        assertEquals("North Field Pump One", server.data().getAsJsonObject("siteSummaries").getAsJsonObject("101").get("Name").getAsString());
     }
 
     /** Job 24: a secondary command run now, with its speed filled in and its note left empty. */
@@ -239,7 +239,9 @@ public class Site2JobsTest extends AppTest {
         Intent open = extras(SiteActivity.class, "101", "North Field Pump 1").putExtra("LASTUPDATED", "Loading...")
                 .putExtra("USERID", "u-1001").putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
         SiteActivity site = start(SiteActivity.class, open);
-        waitFor(() -> site.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        TabLayout tabs = site.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
         return site;
     }
 
