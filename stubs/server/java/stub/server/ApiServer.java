@@ -228,7 +228,6 @@ public final class ApiServer {
             JsonObject user = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7).trim()) : null;
             Request request = new Request(exchange.getRequestMethod().toUpperCase(), route,
                     parseForm(exchange.getRequestURI().getRawQuery()), body, beta, user);
-            requests.add(new Recorded(request));
             Handler handler = find(request.method, route);
             if (handler == null) response = Response.error(404, "No route " + request.method + " " + route);
             else if (user == null && !route.equalsIgnoreCase("token") && !open.contains(route.toLowerCase()))
@@ -236,6 +235,8 @@ public final class ApiServer {
             else synchronized (this) {
                 response = handler.handle(request);
             }
+            // recorded once handled, so that a test that sees it sees its effect too
+            requests.add(new Recorded(request));
         } catch (Exception e) {
             e.printStackTrace();
             response = Response.error(500, String.valueOf(e));
