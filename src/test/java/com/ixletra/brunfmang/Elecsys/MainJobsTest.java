@@ -39,6 +39,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixletra.brunfmang.Elecsys.Activities.ForgotPasswordActivities.EnterEmailActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.GlobalVariables;
 import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.GroupActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.LoginActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.MainActivity;
@@ -147,11 +148,18 @@ public class MainJobsTest extends AppTest {
         assertEquals("Dana Miller, System Administrator", ((TextView) main.findViewById(R.id.nav_name_position)).getText().toString());
         assertEquals("Northwind Utilities", ((TextView) main.findViewById(R.id.nav_company_name)).getText().toString());
 
-        // Remembered: the next start of the app goes straight to the main screen.
+        // Remembered: the next start of the app (a cold one: the application's values are gone)
+        // goes straight to the main screen.
+        GlobalVariables app = (GlobalVariables) RuntimeEnvironment.getApplication();
+        app.setUserTimeZone(null);
+        app.setCompanyHasNodes(false);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u-1001", next.getStringExtra("USERID"));
+        assertEquals("Eastern Standard Time", app.getUserTimeZone());
+        MainActivity remembered = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(((NavigationView) remembered.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_node_map).isVisible());
     }
 
     @Test
@@ -185,6 +193,7 @@ public class MainJobsTest extends AppTest {
     @Test
     public void forgotPasswordSendsTheEmailAndShowsTheAnswer() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.apiToggle); // to beta
         click(login, R.id.forgot_psw_link);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(EnterEmailActivity.class.getName(), intent.getComponent().getClassName());
@@ -201,6 +210,7 @@ public class MainJobsTest extends AppTest {
         waitFor(() -> answer.getText().toString().startsWith("A link"));
         assertEquals("A link to reset your password was sent to dana.miller@example.com.", answer.getText().toString());
         assertEquals("dana.miller@example.com", server.data().getAsJsonArray("passwordResets").get(0).getAsString());
+        assertTrue(requests("Account/ForgotPassword").get(0).beta);
     }
 
     // ---------------------------------------------------------------- 3. production / beta
@@ -286,6 +296,7 @@ public class MainJobsTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.recyclerView);
         View all = row(list, "All Sites");
         assertTrue(hasText(all, "2"));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar1).getVisibility());
         assertNull(row(list, "North Field"));
 
         all.findViewById(R.id.expandBtn).performClick();
@@ -298,6 +309,17 @@ public class MainJobsTest extends AppTest {
         waitFor(() -> !requests("Favorite/SetFavorite").isEmpty());
         assertEquals("Favorite=true&SystemId=12&Type=Group", requests("Favorite/SetFavorite").get(0).body);
         assertTrue(server.data().getAsJsonObject("favorites").getAsJsonArray("u-1001").toString().contains("\"SystemId\":\"12\""));
+
+        // a starred group can still be expanded
+        View star = row(list, "All Sites").findViewById(R.id.star_icon);
+        star.performClick();
+        waitFor(star::isEnabled);
+        assertEquals(View.VISIBLE, row(list, "All Sites").findViewById(R.id.expandBtn).getVisibility());
+
+        row(list, "All Sites").findViewById(R.id.content_section).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("u-1001", intent.getStringExtra("USERID"));
     }
 
     // ---------------------------------------------------------------- 7. favorites
@@ -333,7 +355,8 @@ public class MainJobsTest extends AppTest {
         assertEquals("Hillcrest Power", ((TextView) main.findViewById(R.id.nav_company_name)).getText().toString());
         RecyclerView groups = main.findViewById(R.id.recyclerView);
         waitFor(() -> row(groups, "Hillcrest Feeders") != null);
-        assertNotNull(row(groups, "Hillcrest Substations"));
+        // a group with alarms and no sub-groups keeps room for its name
+        assertTrue(row(groups, "Hillcrest Substations").findViewById(R.id.tvGroupName).getWidth() > 0);
         assertEquals("c-302", requests("Group/GetGroups").get(1).query.get("CompanySysId"));
     }
 
@@ -355,6 +378,7 @@ public class MainJobsTest extends AppTest {
         assertNotNull(row(sites, "South Field Lights"));
         assertTrue(hasText(row(params, "Light level:"), "80"));
         assertNull(row(params, "Override now:"));
+        assertFalse(schedule.findViewById(R.id.params_container).findViewById(R.id.groups_text_view).isShown());
 
         schedule.findViewById(R.id.schedule_switch).performClick();
         waitFor(() -> shadowOf(schedule).getResultCode() == Activity.RESULT_OK);

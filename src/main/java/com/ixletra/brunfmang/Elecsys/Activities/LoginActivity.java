@@ -159,6 +159,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     companyName = userPrefs.getString("companyName", "");
                     companyId1 = userPrefs.getString("companyId", "");
                     avatar = userPrefs.getString("avatar", "");
+                    globalVariables.setUserTimeZone(userPrefs.getString("timeZone", ""));
+                    globalVariables.setCompanyHasNodes(userPrefs.getBoolean("hasNodes", false));
                     onLoginSuccess(token, fullName, userId, RoleDisplay, roleId, companyName, companyId1, avatar);
                 } else {
                     Intent intent = new Intent(this, NoInternetConnection.class);
@@ -514,6 +516,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     userPrefsEditor.putString("companyName", companyName);
                     userPrefsEditor.putString("companyId", companyId);
                     userPrefsEditor.putString("avatar", avatar);
+                    userPrefsEditor.putString("timeZone", timeZone);
+                    userPrefsEditor.putBoolean("hasNodes", hasNodes);
 
                     tokenPrefsEditor.putString("token", apiData.getAccessToken());
                     userPrefsEditor.putString("refreshToken", apiData.getRefreshToken());

@@ -294,6 +294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         bundle.putString("TOKEN", apiData.getAccessToken());
         bundle.putString("FULLNAME", full_name);
         bundle.putString("AVATARURL", avatar_url);
+        bundle.putString("USERID", user_id);
         fragment = new GroupsFragment();
         fragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();

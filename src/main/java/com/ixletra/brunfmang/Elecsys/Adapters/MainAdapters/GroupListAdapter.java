@@ -356,6 +356,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
             // The token is read again from apiData here rather than taken from the old row.
             data.setToken(apiData.getAccessToken());
             data.setGroupId(this.group_id);
+            data.setSubGroups(groupsList.get(position).getSubGroups());
+            data.setParentId(groupsList.get(position).getParentId());
             // This replaces the entry at the position captured when the star was tapped.
             groupsList.set(position, data);
             notifyItemChanged(position);

@@ -495,13 +495,11 @@ public class GroupsFragment extends Fragment {
                     public int compare(GroupsListData t1, GroupsListData t2) {
                         switch (type) {
                             case 0:
-                                spinner.setVisibility(View.GONE);
                                 return t1.name.compareToIgnoreCase(t2.name);
                             case 1:
                                 // Highest alarm count comes first.
                                 int count1 = Integer.parseInt(t1.alarm_count);
                                 int count2 = Integer.parseInt(t2.alarm_count);
-                                progressDialog.dismiss();
                                 if (count1 < count2) {
                                     return 1;
                                 } else if (count1 == count2) {
@@ -510,24 +508,23 @@ public class GroupsFragment extends Fragment {
                                     return -1;
                                 }
                             case 2:
-                                progressDialog.dismiss();
                                 return t1.name.compareToIgnoreCase(t2.name);
                             case 3:
                                 boolean bool1 = t1.isFavorite;
                                 boolean bool2 = t2.isFavorite;
-                                progressDialog.dismiss();
                                 // Favorites come first (true before false). Below API 19, this
                                 // falls back to name order.
                                 if (Build.VERSION.SDK_INT >= 19) {
                                     return Boolean.compare(bool2, bool1);
                                 }
-                                spinner.setVisibility(View.GONE);
                                 return t1.name.compareToIgnoreCase(t2.name);
                             default:
                                 return 0;
                         }
                     }
                 });
+                spinner.setVisibility(View.GONE);
+                progressDialog.dismiss();
 
                 // After sorted, reinsert the subSections & assets to main list
                 reinsertDepth1();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Read-only list of the command parameters whose ParameterType is "Schedule", taken from the
- * "CommandParameters" argument and shown without the title section.
+ * "CommandParameters" argument and shown without the title and counts sections.
  */
 public class ListOfCommandParamsFragment extends Fragment {
 
@@ -97,6 +97,7 @@ public class ListOfCommandParamsFragment extends Fragment {
 
         main_title_section = view.findViewById(R.id.main_title_section);
         main_title_section.setVisibility(View.GONE);
+        view.findViewById(R.id.counts_section).setVisibility(View.GONE);
 
         return view;
     }
