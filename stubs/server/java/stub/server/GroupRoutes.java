@@ -16,10 +16,11 @@ final class GroupRoutes {
     }
 
     static void register(ApiServer s) {
-        // GET Group/GetGroupSites?GroupSysId=: the group's sites (status icons, alarms, coordinates).
+        // GET Group/GetGroupSites?GroupSysId=: the group's sites (status icons, alarms, coordinates),
+        // each with the user's IsFavorite.
         s.route("GET", "Group/GetGroupSites", r -> {
             JsonArray sites = sites(s, r.param("GroupSysId"));
-            return sites == null ? ApiServer.Response.error(404, "Unknown group.") : ApiServer.Response.json(sites);
+            return sites == null ? ApiServer.Response.error(404, "Unknown group.") : ApiServer.Response.json(withFavorites(s, r.user, sites.deepCopy()));
         });
 
         // GET Command/GetGroupCommands?GroupSysId=: the commands the group's sites take.
@@ -91,6 +92,13 @@ final class GroupRoutes {
 
     private static JsonObject company(ApiServer s, String companyId) {
         return companyId == null ? null : obj(s, "groupCompanies").getAsJsonObject(companyId);
+    }
+
+    /** The sites, each with IsFavorite from the user's favorites (MainRoutes). */
+    private static JsonArray withFavorites(ApiServer s, JsonObject user, JsonArray sites) {
+        for (JsonElement e : sites)
+            e.getAsJsonObject().addProperty("IsFavorite", MainRoutes.isFavorite(s, user, "Site", e.getAsJsonObject().get("SystemId").getAsString()));
+        return sites;
     }
 
     /** The command definitions for the ids, in order. */

@@ -137,12 +137,6 @@ final class MainRoutes {
                 f.addProperty("SystemId", id);
                 favorites.add(f);
             }
-            // The group screen's site rows (GroupRoutes' groupSites) carry their own IsFavorite.
-            if (type.equals("Site") && s.data().has("groupSites"))
-                for (Map.Entry<String, JsonElement> g : s.data().getAsJsonObject("groupSites").entrySet())
-                    for (JsonElement e : g.getValue().getAsJsonArray())
-                        if (e.getAsJsonObject().get("SystemId").getAsString().equals(id))
-                            e.getAsJsonObject().addProperty("IsFavorite", on);
             return ApiServer.Response.json(new JsonObject());
         });
 
@@ -292,7 +286,7 @@ final class MainRoutes {
         return all.getAsJsonArray(id);
     }
 
-    private static boolean isFavorite(ApiServer s, JsonObject user, String type, String id) {
+    static boolean isFavorite(ApiServer s, JsonObject user, String type, String id) {
         for (JsonElement e : favoritesOf(s, user)) {
             JsonObject f = e.getAsJsonObject();
             if (f.get("Type").getAsString().equals(type) && f.get("SystemId").getAsString().equals(id)) return true;

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,6 +66,8 @@ public class GroupJobsTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         ((GlobalVariables) app).setCompanyId(main.getStringExtra("COMPANYID"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A spinner tells its listener of a selection after layout, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @Test
@@ -77,12 +80,23 @@ public class GroupJobsTest extends AppTest {
         assertEquals(View.VISIBLE, pump2.findViewById(R.id.circle).getVisibility());
         assertEquals(View.GONE, row(sites, "North Field Pump 1").findViewById(R.id.circle).getVisibility());
 
-        // Star a site: the stand-in keeps it among the user's favorites.
+        // The command menu's last row, Cancel, closes it.
+        shadowOf(group).clickMenuItem(R.id.action_more);
+        settle();
+        ListView menu = group.findViewById(R.id.fragment_container).findViewById(android.R.id.list);
+        menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
+        settle();
+        assertEquals(View.GONE, group.findViewById(R.id.slide_up_layout).getVisibility());
+
+        // Unstar one site and at once star another: the stand-in keeps the star among the user's
+        // favorites, and each row still opens its own site.
         View star = row(sites, "North Field Pump 1").findViewById(R.id.star_icon);
+        View pump2Star = row(sites, "North Field Pump 2").findViewById(R.id.star_icon);
+        pump2Star.performClick();
         star.performClick();
-        waitFor(star::isEnabled);
+        waitFor(() -> star.isEnabled() && pump2Star.isEnabled());
         assertEquals("Favorite=true&SystemId=101&Type=Site", last("PUT", "Favorite/SetFavorite").body);
-        assertTrue(site("11", "101").get("IsFavorite").getAsBoolean());
+        assertTrue(server.data().getAsJsonObject("favorites").getAsJsonArray("u-1001").toString().contains("{\"Type\":\"Site\",\"SystemId\":\"101\"}"));
 
         row(sites, "North Field Pump 2").findViewById(R.id.content_section).performClick();
         Intent opened = shadowOf(group).getNextStartedActivity();
@@ -97,6 +111,12 @@ public class GroupJobsTest extends AppTest {
         RecyclerView again = group.findViewById(R.id.recyclerView);
         assertEquals(new PorterDuffColorFilter(group.getColor(R.color.star_selected), PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) row(again, "North Field Pump 1").findViewById(R.id.star_icon)).getColorFilter());
+
+        // Another user does not see these stars.
+        signIn("operator", "operator123");
+        RecyclerView theirs = openGroup("11", "North Field").findViewById(R.id.recyclerView);
+        assertEquals(new PorterDuffColorFilter(group.getColor(R.color.star_unselected), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) row(theirs, "North Field Pump 1").findViewById(R.id.star_icon)).getColorFilter());
     }
 
     @Test
@@ -135,10 +155,17 @@ public class GroupJobsTest extends AppTest {
         waitFor(() -> sites.getChildCount() == 6);
         // A site whose schedule already runs this command cannot be chosen.
         assertFalse(row(sites, "North Field Lights").findViewById(R.id.row_checkbox).isEnabled());
+        // A site ticked, drawn again (as a scroll does) and unticked leaves none chosen: Next stays.
+        row(sites, "North Field Tank").findViewById(R.id.row_checkbox).performClick();
+        sites.getAdapter().notifyDataSetChanged();
+        settle();
+        row(sites, "North Field Tank").findViewById(R.id.row_checkbox).performClick();
+        tap(command, R.id.next_btn);
+        assertNull(command.findViewById(R.id.manual_radio_btn));
         row(sites, "North Field Pump 1").findViewById(R.id.row_checkbox).performClick();
         row(sites, "North Field Gate").findViewById(R.id.row_checkbox).performClick();
 
-        setLevelAndPreview(command, R.id.manual_radio_btn, "75");
+        setLevelAndPreview(command, R.id.manual_radio_btn, "75", null);
         assertEquals("2", text(command.getWindow().getDecorView(), R.id.sites_number));
         shadowOf(command).clickMenuItem(R.id.action_menu_done);
 
@@ -173,10 +200,12 @@ public class GroupJobsTest extends AppTest {
         MultiGroupControlActivity command = open(MultiGroupControlActivity.class, "11", R.id.action_multi_group, "Set Light Level");
         RecyclerView groups = command.findViewById(R.id.recyclerView);
         waitFor(() -> groups.getChildCount() > 0);
+        // The groups are asked for the command tapped, though the company's list starts with another.
+        assertEquals("701", last("GET", "Command/GetCommandGroups").query.get("CommandSysId"));
         // All of North Field's sites that can take the command.
         row(groups, R.id.group_name_text, "North Field").findViewById(R.id.check_all_img).performClick();
 
-        setLevelAndPreview(command, R.id.schedule_radio_btn, "40");
+        setLevelAndPreview(command, R.id.schedule_radio_btn, "40", "12");
         assertEquals("1", text(command.getWindow().getDecorView(), R.id.groups_number));
         assertEquals("5", text(command.getWindow().getDecorView(), R.id.sites_number));
         shadowOf(command).clickMenuItem(R.id.action_menu_done);
@@ -185,6 +214,7 @@ public class GroupJobsTest extends AppTest {
         assertEquals("[\"101\",\"102\",\"103\",\"104\",\"106\"]", sent.get("ListSiteSysId").toString());
         assertTrue(sent.get("IsScheduled").getAsBoolean());
         assertEquals("40", parameter(sent, "7012"));
+        assertEquals("12", parameter(sent, "7015"));
         // The start date left at "now" is today, as the date picker writes dates.
         assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), parameter(sent, "7017"));
         assertEquals("Set Light Level Action successfully sent.", dialogMessage());
@@ -220,16 +250,32 @@ public class GroupJobsTest extends AppTest {
         return activity;
     }
 
-    /** Step two: Run Now or Schedule, the level typed in the entry overlay; then the preview. */
-    private void setLevelAndPreview(Activity command, int option, String level) {
+    /**
+     * Step two: Run Now or Schedule, the level typed in the entry overlay (and, given minutesOn,
+     * Mode "Timed" with its child "Minutes on" typed too); then the preview.
+     */
+    private void setLevelAndPreview(Activity command, int option, String level, String minutesOn) {
         tap(command, R.id.next_btn);
         tap(command, option);
         RecyclerView params = command.findViewById(R.id.recyclerView);
-        row(params, R.id.single_filed, "Level (%)").findViewById(R.id.single_edit_text).performClick();
-        ((EditText) command.findViewById(R.id.text_view_area)).setText(level);
-        tap(command, R.id.doneBtn);
+        type(command, params, "Level (%)", level);
+        if (minutesOn != null) {
+            for (int i = 0; i < params.getChildCount(); i++)
+                if (params.getChildAt(i).findViewById(R.id.drop_down_spinner).isShown())
+                    params.getChildAt(i).<Spinner>findViewById(R.id.drop_down_spinner).setSelection(1);
+            settle();
+            type(command, params, "Minutes on", minutesOn);
+            assertEquals(minutesOn, text(row(params, R.id.single_filed, "Minutes on"), R.id.single_edit_text));
+        }
         tap(command, R.id.next_btn);
         waitFor(() -> command.findViewById(R.id.sites_number) != null);
+    }
+
+    /** A value typed in the entry overlay of the parameter row with the label. */
+    private static void type(Activity command, RecyclerView params, String label, String value) {
+        row(params, R.id.single_filed, label).findViewById(R.id.single_edit_text).performClick();
+        ((EditText) command.findViewById(R.id.text_view_area)).setText(value);
+        tap(command, R.id.doneBtn);
     }
 
     /** A tap, then the fragment animations run out. */
@@ -272,12 +318,6 @@ public class GroupJobsTest extends AppTest {
         ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.site_map)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);
         return map[0];
-    }
-
-    private JsonObject site(String groupId, String siteId) {
-        for (JsonElement e : server.data().getAsJsonObject("groupSites").getAsJsonArray(groupId))
-            if (e.getAsJsonObject().get("SystemId").getAsString().equals(siteId)) return e.getAsJsonObject();
-        return null;
     }
 
     private ApiServer.Recorded last(String method, String route) {

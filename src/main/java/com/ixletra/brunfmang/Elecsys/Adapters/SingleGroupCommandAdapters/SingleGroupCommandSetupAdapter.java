@@ -215,13 +215,17 @@ public class SingleGroupCommandSetupAdapter extends RecyclerView.Adapter<SingleG
                                                 // thereIsChildWithTheValue.
                                                 goOnce = true;
                                             } else if (row.addedChild && !goOnce) {
-                                                // Replace the old childParam with new updated field.
-                                                arrayGroupCommandParams.set(position + 1, childParam);
-                                                // Refresh only specific rows.
-                                                notifyItemChanged(position + 1);
+                                                // Replace the old childParam only when the slot at
+                                                // position + 1 holds another parameter, so a redraw
+                                                // keeps the value typed in the same child.
+                                                if (!arrayGroupCommandParams.get(position + 1).paramSysId.equals(childParam.paramSysId)) {
+                                                    arrayGroupCommandParams.set(position + 1, childParam);
+                                                    // Refresh only specific rows.
+                                                    notifyItemChanged(position + 1);
+                                                }
                                                 // Here the slot at position + 1 already holds this
-                                                // parent's child, so it is overwritten rather than
-                                                // inserted and the list length stays the same.
+                                                // parent's child, so it is kept or overwritten rather
+                                                // than inserted and the list length stays the same.
                                                 goOnce = true;
                                             }
                                             thereIsChildWithTheValue = true;

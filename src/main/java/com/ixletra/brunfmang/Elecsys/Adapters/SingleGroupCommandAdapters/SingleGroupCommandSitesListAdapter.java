@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * List of sites to choose for a group command. row.checked holds each site's selection, and
- * countSelected tracks how many are chosen.
+ * numOfSitesSelected counts the rows whose checked is true.
  */
 public class SingleGroupCommandSitesListAdapter extends RecyclerView.Adapter<SingleGroupCommandSitesListAdapter.ViewHolder> {
 
@@ -141,6 +141,14 @@ public class SingleGroupCommandSitesListAdapter extends RecyclerView.Adapter<Sin
     }
 
     public int numOfSitesSelected(){
+        countSelected = 0;
+
+        for (int i = 0; i < groupCommandSitesList.size(); i++) {
+            if (groupCommandSitesList.get(i).checked) {
+                countSelected++;
+            }
+        }
+
         return countSelected;
     }
 

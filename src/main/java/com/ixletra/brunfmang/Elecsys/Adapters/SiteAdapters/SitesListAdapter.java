@@ -345,7 +345,7 @@ public class SitesListAdapter extends RecyclerView.Adapter<SitesListAdapter.View
             super.onPostExecute(aVoid);
             // The row is rebuilt rather than edited, so the next bind reads isFavorite from the
             // list and keeps the star colour the user chose.
-            SitesListData newSitesListData = new SitesListData(siteName, siteId, alarmCount, isSelected, lastUpdated, isInterrupt, token, siteStatistics);
+            SitesListData newSitesListData = new SitesListData(siteName, site_id, alarmCount, isSelected, lastUpdated, isInterrupt, token, siteStatistics);
             newSitesListData.setIsProduction(isProduction);
             newSitesListData.setFullName(fullName);
             newSitesListData.setAvatarUrl(avatarUrl);

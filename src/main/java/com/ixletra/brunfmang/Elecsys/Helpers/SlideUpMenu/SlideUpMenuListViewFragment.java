@@ -297,6 +297,7 @@ public class SlideUpMenuListViewFragment extends ListFragment {
                 startActivity(i);
             }
             else if (itemsAdapter.getItem(position).commandText.equals("Cancel")) {
+                hideSlideUpMenu();
             }
             else if (typeCommands.equals("site")) {
                 onItemClickSiteType(position);
@@ -403,8 +404,12 @@ public class SlideUpMenuListViewFragment extends ListFragment {
             groupControlActivity = new Intent(context, MultiGroupControlActivity.class);
             groupControlActivity.putExtra("CompanyID", getArguments().getString("CompanyID"));
             try {
-                // Looks up the command by list position in the full JSON array.
-                groupControlActivity.putExtra("CommandId", String.valueOf(array.getJSONObject(position).getString("SystemId")));
+                // The rows are filtered by CommandType, so the command is looked up by its name.
+                for (int i = 0; i < array.length(); i++) {
+                    if (array.getJSONObject(i).getString("Name").equals(itemsAdapter.getItem(position).commandText)) {
+                        groupControlActivity.putExtra("CommandId", String.valueOf(array.getJSONObject(i).getString("SystemId")));
+                    }
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
