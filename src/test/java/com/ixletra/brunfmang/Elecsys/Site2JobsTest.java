@@ -95,6 +95,13 @@ public class Site2JobsTest extends AppTest {
         EditText name = edit.findViewById(R.id.siteName);
         assertEquals("North Field Pump 1", name.getText().toString());
         assertEquals("41.8781", ((EditText) edit.findViewById(R.id.lat)).getText().toString());
+        // Carrier and Time Zone open their pickers (empty: nothing fetches their lists); the dim layer closes them.
+        for (int field : new int[]{R.id.carrier, R.id.timeZone}) {
+            click(edit, field);
+            assertEquals(1, ((android.view.ViewGroup) edit.findViewById(R.id.fragment_container)).getChildCount());
+            assertEquals(View.VISIBLE, edit.findViewById(R.id.slide_up_layout).getVisibility());
+            click(edit, R.id.dark_screen);
+        }
         name.setText("North Field Pump One");
         ((EditText) edit.findViewById(R.id.description)).setText("Main pump, rebuilt in 2026.");
         shadowOf(edit).clickMenuItem(R.id.done_button);
@@ -109,7 +116,7 @@ public class Site2JobsTest extends AppTest {
         assertEquals("North Field Pump One", server.data().getAsJsonObject("siteSummaries").getAsJsonObject("101").get("Name").getAsString());
     }
 
-    /** Job 24: a secondary command run now, with its speed filled in and its note left empty. */
+    /** Job 24: a secondary command run now, with its speed filled in and its note opened and left empty. */
     @Test
     public void secondaryCommandFillParametersAndSend() {
         Intent picked = fromSiteMenu("Set Pump Speed");
@@ -124,6 +131,9 @@ public class Site2JobsTest extends AppTest {
         ((EditText) command.findViewById(R.id.text_view_area)).setText("75");
         click(command, R.id.doneBtn);
         assertEquals("75", parameter(rows, "Speed (%)").getText().toString());
+        // The note (a text parameter, the last row) goes in through the same panel, left empty.
+        parameter(rows, "Note").performClick();
+        click(command, R.id.doneBtn);
 
         shadowOf(command).clickMenuItem(R.id.send_form);
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,6 +170,26 @@ public class Site2JobsTest extends AppTest {
         assertEquals(View.VISIBLE, speedRow.findViewById(R.id.error_message_filed).getVisibility());
         assertEquals("This field is required.", ((TextView) speedRow.findViewById(R.id.error_message_text_view)).getText().toString());
         assertNull(last("POST", SPEED_ACTION_URL));
+    }
+
+    /** A command that is not schedulable shows no Schedule / Run Now choice and is sent as it is. */
+    @Test
+    public void secondaryCommandNotSchedulableSend() {
+        SecondaryCommandsActivity command = start(SecondaryCommandsActivity.class, extras(SecondaryCommandsActivity.class, "101", "North Field Pump 1")
+                .putExtra("ITEMSYSID", "1013").putExtra("COMMANDNAME", "Reset Unit"));
+        waitFor(() -> ((androidx.appcompat.widget.Toolbar) command.findViewById(R.id.toolbar)).getMenu().findItem(R.id.send_form).isEnabled());
+        assertEquals(View.GONE, command.findViewById(R.id.radio_group_section).getVisibility());
+        assertEquals(View.VISIBLE, command.findViewById(R.id.recyclerView).getVisibility());
+
+        shadowOf(command).clickMenuItem(R.id.send_form);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to send the Reset Unit command to the unit?", message(preview));
+        press(preview, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> last("POST", SPEED_ACTION_URL) != null);
+        JsonObject sent = JsonParser.parseString(last("POST", SPEED_ACTION_URL).body).getAsJsonObject();
+        assertEquals("1013", sent.get("CommandSysId").getAsString());
+        assertEquals("[\"101\"]", sent.get("ListSiteSysId").toString());
     }
 
     /** Job 25: the first page, the next one on reaching its end, and an entry's decoded summary. */
@@ -210,6 +240,16 @@ public class Site2JobsTest extends AppTest {
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.arrow_img).performClick();
         waitFor(() -> rowText(list, 0, R.id.decoded_summary_text_view).startsWith("Sent To: Dana Ortiz (SMS)"));
+        assertTrue(rowText(list, 0, R.id.decoded_summary_text_view).contains("Message: Pump Fault alarm at North Field Pump 1."));
+
+        // Another row is opened, then the first again while that answer is still on its way: each asks for its own.
+        synchronized (server) {
+            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.arrow_img).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.arrow_img).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.decoded_summary_text_view).isShown());
         assertTrue(rowText(list, 0, R.id.decoded_summary_text_view).contains("Message: Pump Fault alarm at North Field Pump 1."));
     }
 

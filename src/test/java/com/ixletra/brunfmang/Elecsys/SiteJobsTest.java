@@ -10,11 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +29,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -75,6 +79,8 @@ public class SiteJobsTest extends AppTest {
     @Test
     public void overviewShowsStatusAlertsGaugesAndSendsThePrimaryCommand() {
         SiteActivity site = open("202", "South Field Lights", 0);
+        TabLayout tabs = site.findViewById(R.id.tabs);
+        assertEquals(site.getColor(R.color.colorPrimary), ((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor());
         View overview = fragment(site, OverviewFragment.class).getView();
         waitFor(() -> overview.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 
@@ -149,6 +155,14 @@ public class SiteJobsTest extends AppTest {
         LineChart line = chart.findViewById(R.id.lineChart);
         waitFor(() -> line.getVisibility() == View.VISIBLE && line.getData() != null);
         assertEquals(sixMonths, line.getData().getDataSet().getEntries().size());
+        Button months = chart.findViewById(R.id.buttonMonths);
+        assertEquals(chart.getColor(R.color.colorPrimary), ((ColorDrawable) months.getBackground()).getColor());
+        assertEquals(0, months.getPaddingLeft());
+        click(chart, R.id.buttonMonths);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(((RadioButton) chart.findViewById(R.id.radioButton6months)).isChecked());
+        click(chart, R.id.radioButton3months);
+        waitFor(() -> line.getVisibility() == View.VISIBLE && line.getData().getDataSet().getEntries().size() < sixMonths);
         click(chart, R.id.buttonCharts);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         click(chart, R.id.bar_chart_layout);
@@ -178,11 +192,22 @@ public class SiteJobsTest extends AppTest {
         assertEquals(5002, editIntent.getIntExtra("NOTEID", 0));
         EditNoteActivity edit = Robolectric.buildActivity(EditNoteActivity.class, editIntent).setup().get();
         ((EditText) edit.findViewById(R.id.editNoteEditText)).setText("Seal and bearing replaced on pump 1.");
+        int siteDataGets = count("GET", "Site/GetSiteData");
         edit.findViewById(R.id.submitEditNote).performClick();
         waitFor(() -> serverNotes().contains("Seal and bearing replaced on pump 1.") && !serverNotes().contains("Seal replaced on pump 1."));
         assertEquals(100, shadowOf(edit).getResultIntent().getIntExtra("result", 0));
+        // The editor's two recounts end there: no request loop.
+        waitFor(() -> count("GET", "Site/GetSiteData") >= siteDataGets + 2);
+        long later = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(siteDataGets + 2, count("GET", "Site/GetSiteData"));
         shadowOf(site).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertTrue(site.isFinishing());
+        // The restarted site screen opens on NOTES.
+        SiteActivity reopened = start(SiteActivity.class, shadowOf(site).getNextStartedActivity());
+        TabLayout tabs = reopened.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 5);
+        assertEquals(2, tabs.getSelectedTabPosition());
 
         // Delete "Gate code changed to 4471." (fourth) after confirming.
         pickFromNoteMenu(notes.getChildAt(3), 1);
@@ -244,6 +269,8 @@ public class SiteJobsTest extends AppTest {
         View mapView = fragment(site, SiteMapFragment.class).getView();
         assertEquals(View.VISIBLE, mapView.findViewById(R.id.noSiteCoordinatesRelativeLayout).getVisibility());
         assertTrue(map.getMarkers().isEmpty());
+        click(site, R.id.direction_fab); // no directions, no crash
+        assertNull(shadowOf(site).getNextStartedActivity());
         View data = fragment(site, DataFragment.class).getView();
         waitFor(() -> data.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, data.findViewById(R.id.noSitesDisplayedTextView).getVisibility());
@@ -356,6 +383,15 @@ public class SiteJobsTest extends AppTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    private int count(String method, String route) {
+        int n = 0;
+        synchronized (server.requests()) {
+            for (ApiServer.Recorded r : server.requests())
+                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) n++;
+        }
+        return n;
     }
 
     private ApiServer.Recorded last(String method, String route) {

@@ -285,7 +285,7 @@ public class EditNoteActivity extends AppCompatActivity {
      * */
     private class getObjArray extends AsyncTask<Void, Void, Void> {
         /**
-         * Only type 0 retries the fetch or updates the stored count.
+         * Only type 0 updates the stored count.
          */
         private final int type;
 
@@ -324,10 +324,8 @@ public class EditNoteActivity extends AppCompatActivity {
                 // The number of notes the server currently holds for the site.
                 newArraySize = jsonArray.length();
 
-                //Decides if it should call the task again
-                if (newArraySize < arraySize && type == 0) {
-                    new getObjArray(0).execute();
-                } else if (newArraySize > arraySize && type == 0) {
+                // Raises the stored count when the server holds more notes; it never re-queues itself.
+                if (newArraySize > arraySize && type == 0) {
                     //Updates the array
                     arraySize = newArraySize;
                 }

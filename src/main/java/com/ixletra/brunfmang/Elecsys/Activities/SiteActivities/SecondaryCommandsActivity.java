@@ -338,6 +338,8 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
 
         for(int j=0; j<getFormParams.length(); j++){
             JSONObject dataBlah = getFormParams.getJSONObject(j);
+            // The single row of a command without parameters has no Validations to check.
+            if(!dataBlah.has("Validations")) continue;
 
             // Required Field Validations
             if(dataBlah.getBoolean("IsRequired") && dataBlah.getString("Value").trim().isEmpty()){
@@ -889,6 +891,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
             }else if(!isSchedulable && stringType.equals("none")){
                 schedule_run_now_section.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+                hasSelected= true;
 
             }
         }

@@ -87,6 +87,8 @@ public class SiteActivity extends AppCompatActivity {
      * new instance.
      */
     private static int currentPage;
+    /** The tab to open once the pager has its adapter (a call before that is ignored). */
+    private int startPage;
     private Fragment fragment = null;
 
     private Bundle bundle;
@@ -242,9 +244,9 @@ public class SiteActivity extends AppCompatActivity {
         });
 
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        // This restores the tab saved by refreshFunc before the restart.
+        // This restores the tab saved by refreshFunc before the restart, once the pages are there.
         if(fromRefresh){
-            pager.setCurrentItem(currentPage);
+            startPage = currentPage;
         }
 
         // With five pages, a limit of 4 keeps every tab's fragment alive once it has been created.
@@ -277,9 +279,9 @@ public class SiteActivity extends AppCompatActivity {
 
 
         // After the restart from request 1, isFirstTime is false and the user lands on the NOTES
-        // tab at position 2.
+        // tab at position 2, once the pages are there.
         if (!isFirstTime){
-            pager.setCurrentItem(2);
+            startPage = 2;
         }
     }
 
@@ -582,6 +584,7 @@ public class SiteActivity extends AppCompatActivity {
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 tabLayout.addTab(tabLayout.newTab().setText(pagerAdapter.getPageTitle(i)));
             }
+            pager.setCurrentItem(startPage);
         }
     }
 

@@ -328,9 +328,11 @@ public class NotifHistoryAdapter extends RecyclerView.Adapter<NotifHistoryAdapte
 		StringBuilder str;
 		final ProgressBar spinner;
 		final TextView recipientsTextView;
+		final String rowId;
 		String message;
 
 		displayRecipients(int position, String token, TextView recipientsTextView, ProgressBar spinner) {
+			this.rowId = row_id;
 			this.recipientsTextView = recipientsTextView;
 			this.spinner = spinner;
 		}
@@ -348,7 +350,7 @@ public class NotifHistoryAdapter extends RecyclerView.Adapter<NotifHistoryAdapte
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			HttpClient httpclient = new DefaultHttpClient();
-			final HttpGet httppost = apiData.displayRecipients(isProduction, row_id);
+			final HttpGet httppost = apiData.displayRecipients(isProduction, rowId);
 			apiData.setRequestHeaderGet(context, isProduction, httppost);
 			try {
 				// making actual connection

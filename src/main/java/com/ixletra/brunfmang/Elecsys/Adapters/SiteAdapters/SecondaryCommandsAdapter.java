@@ -717,9 +717,9 @@ public class SecondaryCommandsAdapter extends RecyclerView.Adapter<SecondaryComm
     }
 
     /**
-     * Only rowId is copied onto the new entry. That is enough for sending, which reads rowId per
-     * entry and takes the site, command and URL from adapter fields. notifyDataSetChanged rebinds
-     * every row.
+     * The command id, token, rowId and site are copied onto the new entry, as the other update
+     * paths do: notifyDataSetChanged rebinds every row, and each bind takes the adapter's command,
+     * token and site from its entry.
      */
     private void updateStringValue(View v, EditText textViewArea, SecondaryCommandsListData row, int position) {
         hideSoftKeyBoard(v);
@@ -729,7 +729,10 @@ public class SecondaryCommandsAdapter extends RecyclerView.Adapter<SecondaryComm
         SecondaryCommandsListData data = new SecondaryCommandsListData(row.systemId, row.label, row.controlType,
                 row.viewOrder, textViewArea.getText().toString(), row.options, row.minValidationValue, row.maxValidationValue, row.length, row.actionUrl,
                 row.parameterType, "", row.validations, row.isRequired);
+        data.setCommSystemId(row.getCommSystemId());
+        data.setToken(token);
         data.setRowId(row.getRowId());
+        data.setSiteId(siteId);
 
         //Update the value in the array
         secondaryCommandsList.set(position, data);

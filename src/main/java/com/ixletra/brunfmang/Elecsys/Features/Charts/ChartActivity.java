@@ -355,7 +355,7 @@ public class ChartActivity extends AppCompatActivity {
 
         // Pass the relevant information required for initialization
         slideUpMenuFragment.setViews(dark_screen_months, slide_up_layout_months);
-        slideUpMenuFragment.setCurrentMonths(ChartMonthsSlideUpMenu.Months.THREE_MONTHS);
+        slideUpMenuFragment.setCurrentMonths(ChartMonthsSlideUpMenu.Months.SIX_MONTHS);
         slideUpMenuFragment.setParentChartActivity(this);
 
 

@@ -390,8 +390,8 @@ public class EditSiteInfoFragmet extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Each tap replaces the previous picker in the child fragment manager. Both JSON lists are
-     * passed whatever the type.
+     * Each tap replaces the previous picker in this fragment's own manager (a target fragment must
+     * belong to the same manager). Both JSON lists are passed whatever the type.
      */
     private void prepareSlideupFragment(String slideupMenutype) {
         Bundle carrierBundle = new Bundle();
@@ -402,7 +402,7 @@ public class EditSiteInfoFragmet extends Fragment implements View.OnClickListene
         // The picker reports back through onActivityResult with this request code.
         editSiteInfoSlideUpMenu.setTargetFragment(EditSiteInfoFragmet.this, 100);
         editSiteInfoSlideUpMenu.setArguments(carrierBundle);
-        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, editSiteInfoSlideUpMenu).commit();
     }

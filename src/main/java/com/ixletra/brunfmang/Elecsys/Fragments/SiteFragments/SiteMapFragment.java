@@ -473,6 +473,8 @@ public class SiteMapFragment extends Fragment implements
         directionFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A site without coordinates has no directions.
+                if (latSite.isEmpty() || longSite.isEmpty()) return;
                 // The URL puts the parsed signed coordinates after "loc:", so "19.256724 S" is
                 // sent as -19.256724.
                 String url = "http://maps.google.com/maps?q=loc:" + getDoubleFromString(latSite) + "," + getDoubleFromString(longSite) + " (Label which you want)";
