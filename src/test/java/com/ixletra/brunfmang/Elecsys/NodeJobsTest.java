@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ixletra.brunfmang.Elecsys.Activities.MainActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.NodesActivities.NodeEditActivity;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.LongSupplier;
 
 import stub.server.ApiServer;
 
@@ -70,7 +72,7 @@ public class NodeJobsTest extends AppTest {
 
     /** Job 15: the drawer offers the company's node map; a unit's nodes are linked from it. */
     @Test
-    public void companyNodeMapLinksANode() {
+    public void companyNodeMapLinksANode() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInIntent).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().findItem(R.id.nav_node_map).isVisible());
@@ -95,8 +97,13 @@ public class NodeJobsTest extends AppTest {
         map.clickMarker(unlinked);
         map.clickInfoWindow(unlinked);
         click(main, R.id.node_button_link);
-        // The status poll confirms the link, then stops on its next round.
-        waitFor(() -> server.requests().stream().filter(r -> r.route.equals("UnitNode/GetNodesStatus")).count() == 2);
+        // The status poll confirms the link, then stops on its next round and leaves the map's redraw to the main thread.
+        LongSupplier polls = () -> server.requests().stream().filter(r -> r.route.equals("UnitNode/GetNodesStatus")).count();
+        waitFor(() -> polls.getAsLong() == 1);
+        int drawn = map.getMarkers().size();
+        for (int i = 0; i < 750 && polls.getAsLong() < 2; i++) Thread.sleep(20);
+        assertEquals(drawn, map.getMarkers().size());
+        waitFor(() -> map.getMarkers().size() > drawn);
         assertTrue(last("UnitNode/LinkAndUnlinkNodes").body.contains("{\"SerialNumber\":\"N-0002\",\"Action\":\"link\"}"));
         assertEquals(7, node(2).get("Status").getAsInt());
         assertEquals("9f1a0000-0000-0000-0000-000000000101", node(2).get("LinkedToUnitSysId").getAsString());
@@ -196,9 +203,12 @@ public class NodeJobsTest extends AppTest {
     /** A node without a position has no marker but is in its unit's node list, which opens its editor. */
     @Test
     public void aNodeWithoutPositionIsListedUnderItsUnit() {
+        // Node 0002 has no position either: it comes first among its site's nodes without one.
+        node(2).add("Latitude", JsonNull.INSTANCE);
+        node(2).add("Longitude", JsonNull.INSTANCE);
         NodeMapsActivity maps = openMap("ISGROUP", false, "SITEID", "101");
         GoogleMap map = map(maps.getSupportFragmentManager());
-        waitFor(() -> titles(map).size() == 3);
+        waitFor(() -> titles(map).size() == 2);
         assertNull(marker(map, "Pole 3"));
         map.clickInfoWindow(marker(map, "North Field Pump 1"));
         click(maps, R.id.view_nodes_layout);
@@ -208,7 +218,21 @@ public class NodeJobsTest extends AppTest {
             if ("Pole 3".equals(((TextView) list.getChildAt(i).findViewById(R.id.node_name)).getText().toString()))
                 list.getChildAt(i).performClick();
         assertEquals(View.GONE, maps.findViewById(R.id.slide_up_layout_view_nodes).getVisibility());
-        assertEquals("Pole 3", shadowOf(maps).getNextStartedActivityForResult().intent.getStringExtra("Name"));
+        IntentForResult edit = shadowOf(maps).getNextStartedActivityForResult();
+        assertEquals("Pole 3", edit.intent.getStringExtra("Name"));
+
+        // Given a position in its editor, it gets a marker and stays once in the list, beside the other node without one.
+        shadowOf(maps).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("Latitude", "41.8783")
+                .putExtra("Longitude", "-87.6296").putExtra("DisplayName", "Pole 3"));
+        assertNotNull(marker(map, "Pole 3"));
+        map.clickInfoWindow(marker(map, "North Field Pump 1"));
+        click(maps, R.id.view_nodes_layout);
+        RecyclerView again = maps.findViewById(R.id.viewNodeRecyclerView);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < again.getChildCount(); i++)
+            names.add(((TextView) again.getChildAt(i).findViewById(R.id.node_name)).getText().toString());
+        assertEquals(3, again.getChildCount());
+        assertTrue(names.contains("Node 0002") && names.contains("Pole 3"));
     }
 
     /** The server refuses a node it doesn't know: the editor stays open and says so. */

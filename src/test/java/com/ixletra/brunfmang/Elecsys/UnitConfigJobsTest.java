@@ -47,6 +47,8 @@ public class UnitConfigJobsTest extends AppTest {
     public void editSaveAndSendAChannelSetting() {
         UnitConfigChannelList config = openConfig();
         assertEquals("Door input", rowText(config, R.id.unit_config_recyclerView, 2, R.id.unit_config_channel_name_textView));
+        // The nodes' row has a grouping icon but no alarm icon: its name still has room.
+        assertTrue(rowOf(config, R.id.unit_config_recyclerView, 0).findViewById(R.id.unit_config_channel_name_textView).getWidth() > 0);
 
         // The channel's settings: rename it through the shared editor, then go back: it is saved.
         UnitConfigSettingsList settings = openChannel(config, 2);
@@ -73,6 +75,9 @@ public class UnitConfigJobsTest extends AppTest {
     public void aRangeSettingStopsAtItsMaximum() {
         UnitConfigChannelList config = openConfig();
         UnitConfigSettingsList settings = openChannel(config, 3);
+        // Without the admin icon the value sits at the row's end, not over its label.
+        assertTrue(row(settings, 0).findViewById(R.id.unit_config_seekBar_units).getLeft()
+                >= row(settings, 0).findViewById(R.id.unit_config_range_label).getRight());
         ((SeekBar) row(settings, 0).findViewById(R.id.unit_config_seekBar)).setProgress(250);
         assertEquals("100 V", ((TextView) row(settings, 0).findViewById(R.id.unit_config_seekBar_units)).getText().toString());
         returnFrom(settings, config);
@@ -118,6 +123,7 @@ public class UnitConfigJobsTest extends AppTest {
     @Test
     public void switchTheApplicationThenRestoreTheDefaults() {
         setting("cfg-101-2-3").addProperty("Value", "15");
+        setting("cfg-101-2-3").addProperty("Pending", true);
         UnitConfigChannelList config = openConfig();
         click(config, R.id.advanced_settings);
         ListView apps = config.findViewById(android.R.id.list);
@@ -127,12 +133,15 @@ public class UnitConfigJobsTest extends AppTest {
         assertEquals("1", server.data().getAsJsonArray("unitConfigs").get(0).getAsJsonObject().get("ApplicationId").getAsString());
 
         waitFor(() -> config.findViewById(R.id.restore_default_config_button).isEnabled());
+        assertTrue(config.findViewById(R.id.accept_imageButton).isEnabled());
         click(config, R.id.restore_default_config_button);
         confirm();
         confirm();
         waitFor(() -> last("UnitConfig/resetConfig") != null);
         assertEquals("{\"\":\"9f1a0000-0000-0000-0000-000000000101\"}", last("UnitConfig/resetConfig").body);
         assertEquals("60", setting("cfg-101-2-3").get("Value").getAsString());
+        // Reloaded after the reset, nothing is left to undo, preview or send.
+        waitFor(() -> !config.findViewById(R.id.accept_imageButton).isEnabled());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -677,9 +677,8 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                         // We need to remove it from the nodesNoGPSCollection
                         for (int i = 0; i < nodesNoGPSCollection.size(); i++)
                         {
-                            // The no-GPS entry is matched by siteSysId, and the first match is the
-                            // one removed.
-                            if (nodesNoGPSCollection.get(i).siteSysId.equalsIgnoreCase(node.siteSysId))
+                            // The no-GPS entry is matched by serialNumber.
+                            if (nodesNoGPSCollection.get(i).serialNumber.equalsIgnoreCase(node.serialNumber))
                             {
                                 nodesNoGPSCollection.remove(i);
                                 // add to main nodes collection
@@ -1463,7 +1462,14 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         {
             if (validationCollection.size() == 0)
             {
-                prepareMarkPointsOnMap(mGoogleMap);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        prepareMarkPointsOnMap(mGoogleMap);
+                    }
+                });
                 this.cancel();
             }
 

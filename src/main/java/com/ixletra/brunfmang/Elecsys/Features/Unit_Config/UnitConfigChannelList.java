@@ -324,11 +324,12 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
     @Override
     public void onRefresh() {
         // Refreshes only when a network is available; otherwise the swipe gesture has no effect.
-        // channelsList and nodeList are emptied because the load appends to them.
+        // channelsList, nodeList and changedList are emptied because the load appends to them.
         if (apiData.isNetworkAvailable(context)){
             isRefreshing = true;
             channelsList.clear();
             nodeList.clear();
+            changedList.clear();
             new getUnitInfo().execute();
         }
     }

@@ -642,12 +642,12 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                     // A node that had no marker and now has coordinates moves from
                     // nodesNoGPSCollection to nodesCollection. It gets a new marker, and that
                     // marker becomes locationMarker so the block below centres the camera on it.
-                    // Nodes are matched by siteSysId, ignoring case.
+                    // Nodes are matched by serialNumber, ignoring case.
                     for (int i = 0; i < nodesNoGPSCollection.size(); i++){
 
                         NodeObject nodeNoGPS = nodesNoGPSCollection.get(i);
 
-                        if (nodeNoGPS.siteSysId.equalsIgnoreCase(node.siteSysId)) {
+                        if (nodeNoGPS.serialNumber.equalsIgnoreCase(node.serialNumber)) {
 
                             nodesNoGPSCollection.remove(i);
 
@@ -1284,10 +1284,15 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         public void run() {
 
             // An empty validation list means every queued change was confirmed or dropped. The map
-            // is redrawn and the timer task cancels itself.
+            // is redrawn on the UI thread and the timer task cancels itself.
             if (validationCollection.size() == 0) {
 
-                prepareMarkPointsOnMap(mGoogleMap);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        prepareMarkPointsOnMap(mGoogleMap);
+                    }
+                });
                 cancel();
             }
 
