@@ -68,14 +68,13 @@ public class SingleGroupCommandSitesListAdapter extends RecyclerView.Adapter<Sin
         final GroupCommandSitesData row = this.groupCommandSitesList.get(position);
 
         // The listener is cleared before setChecked. Otherwise, restoring the state of a recycled
-        // checkbox would fire the previous row's listener and change its row and the count.
+        // checkbox would fire the previous row's listener and change its row.
         holder.site_checkbox.setOnCheckedChangeListener(null);
 
         holder.site_name.setText(row.siteName);
 
         if(row.checked){
             holder.site_checkbox.setChecked(true);
-            countSelected++;
         }else{
             holder.site_checkbox.setChecked(false);
         }
@@ -108,12 +107,10 @@ public class SingleGroupCommandSitesListAdapter extends RecyclerView.Adapter<Sin
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if(isChecked){
-                        countSelected++;
                         // CompoundButton only notifies on a real change, so setting the same value
                         // here does not fire the listener again.
                         holder.site_checkbox.setChecked(true);
                     }else{
-                        countSelected--;
                         holder.site_checkbox.setChecked(false);
                     }
                     row.checked = isChecked;
