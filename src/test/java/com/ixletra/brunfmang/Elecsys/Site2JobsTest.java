@@ -190,6 +190,7 @@ public class Site2JobsTest extends AppTest {
         JsonObject sent = JsonParser.parseString(last("POST", SPEED_ACTION_URL).body).getAsJsonObject();
         assertEquals("1013", sent.get("CommandSysId").getAsString());
         assertEquals("[\"101\"]", sent.get("ListSiteSysId").toString());
+        assertFalse("a command that can't be scheduled runs now", sent.get("IsScheduled").getAsBoolean());
     }
 
     /** Job 25: the first page, the next one on reaching its end, and an entry's decoded summary. */

@@ -143,7 +143,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
         closeBtn.setOnClickListener(this);
 
         // Setup Recyclerview Adapter
-        setupAdapter(true);
+        setupAdapter(false);
 
         spinner=(ProgressBar)findViewById(R.id.progressBar1);
 
@@ -308,8 +308,8 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
     //region [ Set Recyclerview Adapter ]
     private void setupAdapter(Boolean isSchedule){
 
-        // isSchedule is passed through to the adapter. It is true for the initial load and the
-        // Schedule choice, and false for Run Now.
+        // isSchedule is passed through to the adapter. It is true for the Schedule choice, and
+        // false for the initial load and Run Now.
         mAdapter = new SecondaryCommandsAdapter(secondaryCommandsList, isProduction, commandName, isSchedule, SecondaryCommandsActivity.this);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
