@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -150,6 +151,7 @@ public class ChannelActivity extends AppCompatActivity {
         private final int pageNum;
         private final int pageSize;
         private final List<ChannelHistoryData> rows = new ArrayList<>();
+        private boolean failed;
 
         public displayChannelHistoryList(int pageNum, int pageSize) {
             this.pageNum = pageNum;
@@ -168,9 +170,10 @@ public class ChannelActivity extends AppCompatActivity {
             HttpGet get = apiData.displayChannelHistoryList(isProduction, siteId, channelNum, pageNum, pageSize, "01/01/2001");
             apiData.setRequestHeaderGet(context, isProduction, get);
 
+            InputStream is = null;
             try {
                 HttpResponse response = httpClient.execute(get);
-                InputStream is = response.getEntity().getContent();
+                is = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -219,6 +222,15 @@ public class ChannelActivity extends AppCompatActivity {
                 is.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                failed = true;
+                rows.clear();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return null;
         }
@@ -227,6 +239,10 @@ public class ChannelActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             spinner.setVisibility(View.GONE);
+            if (failed) {
+                Toast.makeText(context, "Unable to load channel history", Toast.LENGTH_LONG).show();
+                return;
+            }
             // The rows join the adapter's list here, on the UI thread.
             channelHistoryList.addAll(rows);
             mAdapter.notifyDataSetChanged();
