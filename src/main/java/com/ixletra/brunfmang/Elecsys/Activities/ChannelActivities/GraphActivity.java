@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -148,12 +149,15 @@ public class GraphActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
+        boolean firstPrepare = btn1 == null;
         btn1 = menu.findItem(R.id.action_six_months);
         btn2 = menu.findItem(R.id.action_twelve_months);
         btn3 = menu.findItem(R.id.action_eighteen_months);
         btn4 = menu.findItem(R.id.action_show_all);
         // The six-month range is the one loaded in onCreate, so its button starts disabled.
-        btn1.setEnabled(false);
+        if (firstPrepare) {
+            btn1.setEnabled(false);
+        }
         return true;
     }
 
@@ -327,10 +331,10 @@ public class GraphActivity extends AppCompatActivity {
 
                         // A reading with neither value present stays at 0.
                         double y = 0;
-                        if (channel.get("FloatValue") != null) {
+                        if (!channel.isNull("FloatValue")) {
                             yAxisLabelsArray.add(String.valueOf(channel.get("FloatValue"))); //getting the Y-Axis labels
-                            y = (double) channel.get("FloatValue");
-                        } else if (channel.get("BooleanValue") != null) {
+                            y = channel.getDouble("FloatValue");
+                        } else if (!channel.isNull("BooleanValue")) {
                             yAxisLabelsArray.add(String.valueOf(channel.get("BooleanValue"))); //getting the Y-Axis labels
                             // Boolean readings are plotted as 1 for true and -1 for false.
                             y = (channel.getBoolean("BooleanValue")) ? 1 : -1;
@@ -350,6 +354,16 @@ public class GraphActivity extends AppCompatActivity {
 
             } catch (IOException | JSONException | ParseException e) {
                 e.printStackTrace();
+                graphData = null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -440,7 +454,7 @@ public class GraphActivity extends AppCompatActivity {
      */
     public String changeDateFormat(String oldDate) {
 
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         try {
             Date date = formatter.parse(oldDate);
             SimpleDateFormat newFormat = new SimpleDateFormat("MM/dd/yyyy");
