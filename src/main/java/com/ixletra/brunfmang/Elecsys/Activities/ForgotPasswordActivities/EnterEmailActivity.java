@@ -84,7 +84,7 @@ public class EnterEmailActivity extends AppCompatActivity implements View.OnClic
             List<NameValuePair> data = new ArrayList<>();
             data.add(new BasicNameValuePair("Email", email));
             try {
-                httpPost.setEntity(new UrlEncodedFormEntity(data));
+                httpPost.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
                 HttpResponse response = httpClient.execute(httpPost);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
                 StringBuilder builder = new StringBuilder();
