@@ -146,9 +146,10 @@ public class MultiGroupControlActivity extends AppCompatActivity{
 
                 //Reading line by line the object and storing it in a string named text
                 while ((text = bufferReader.readLine()) != null) {
-                    // Lines are joined without their line breaks, and everything read so far is
+                    // Lines are joined without their line breaks, and the whole text is
                     // parsed as one JSON array.
                     str = str + text;
+                }
 
                     //Create object arrays
                     JSONArray companyCommandsList = new JSONArray(str);
@@ -205,9 +206,18 @@ public class MultiGroupControlActivity extends AppCompatActivity{
                             runNowBtn = isSchedulable && countManualForNonSchedulable == 0;
                         }
                     }
-                }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (bufferReader != null) {
+                        bufferReader.close();
+                    } else if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
@@ -215,6 +225,10 @@ public class MultiGroupControlActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(Void jsonResult) {
             super.onPostExecute(jsonResult);
+
+            if (isSchedulable == null || skipStepTwo == null) {
+                return;
+            }
 
             //Pass values
             Bundle bundle = new Bundle();
@@ -249,7 +263,7 @@ public class MultiGroupControlActivity extends AppCompatActivity{
 
             //Checks if the activity is still running to avoid error
             if(!isDestroyed()){
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
             else{
                 //If activity is not running then cancel the running thread
@@ -274,6 +288,7 @@ public class MultiGroupControlActivity extends AppCompatActivity{
             // hold for api data
             HttpGet request = apiData.GetCommandGroups(server, companyID, commandId);
             apiData.setRequestHeaderGet(context, server, request);
+            BufferedReader bufferReader = null;
             try  {
                 String text;
                 String str = "";
@@ -282,11 +297,12 @@ public class MultiGroupControlActivity extends AppCompatActivity{
                 inputStream = response.getEntity().getContent();
 
                 //Reading the contents of the request
-                BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
+                bufferReader = new BufferedReader(new InputStreamReader(inputStream));
 
                 //Reading line by line the object and storing it in a string named text
                 while ((text = bufferReader.readLine()) != null) {
                     str = str + text;
+                }
 
 
                     //Create object arrays
@@ -348,11 +364,16 @@ public class MultiGroupControlActivity extends AppCompatActivity{
                             }
                         }
                     }
-                }
-                bufferReader.close();
-                inputStream.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (bufferReader != null) {
+                        bufferReader.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
