@@ -137,9 +137,10 @@ public class SingleGroupControlActivity extends AppCompatActivity{
 
                 //Reading line by line the object and storing it in a string named text
                 while ((text = bufferReader.readLine()) != null) {
-                    // Lines are joined without their line breaks, and everything read so far is
+                    // Lines are joined without their line breaks, and the whole text is then
                     // parsed as one JSON array.
                     str = str + text;
+                }
 
                     //Create object arrays
                     JSONArray listCompanyCommands = new JSONArray(str);
@@ -190,11 +191,17 @@ public class SingleGroupControlActivity extends AppCompatActivity{
                             runNowBtn = isSchedulable && countManualForNonSchedulable == 0;
                         }
                     }
-                }
                 bufferReader.close();
                 inputStream.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return null;
         }
@@ -232,6 +239,7 @@ public class SingleGroupControlActivity extends AppCompatActivity{
                 //Reading line by line the object and storing it in a string named text
                 while ((text = bufferReader.readLine()) != null) {
                     str = str + text;
+                }
 
                     //Create object arrays
                     arraySitesList = new JSONArray(str);
@@ -243,11 +251,17 @@ public class SingleGroupControlActivity extends AppCompatActivity{
                         // empty.
                         sitesObject.put("GroupName", groupName);
                     }
-                }
                 bufferReader.close();
                 inputStream.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return null;
         }
@@ -268,8 +282,8 @@ public class SingleGroupControlActivity extends AppCompatActivity{
             bundle.putString("CommandParamsArrayRunNow", String.valueOf(commandParamsArray));
             bundle.putBoolean("IsSchedulable", true);
             bundle.putString("Option", "none");
-            bundle.putBoolean("SkipStepTwo", skipStepTwo);
-            bundle.putBoolean("RunNowBtn", runNowBtn);
+            bundle.putBoolean("SkipStepTwo", Boolean.TRUE.equals(skipStepTwo));
+            bundle.putBoolean("RunNowBtn", Boolean.TRUE.equals(runNowBtn));
             bundle.putBoolean("Server", server);
             bundle.putString("ActionUrl", actionUrl);
             bundle.putString("CommandSysId", commandId);
@@ -287,7 +301,7 @@ public class SingleGroupControlActivity extends AppCompatActivity{
 
             //Checks if the activity is still running to avoid error
             if(!isDestroyed()){
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
             else{
                 //If activity is not running then cancel the running thread
