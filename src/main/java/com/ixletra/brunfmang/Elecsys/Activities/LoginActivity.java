@@ -151,7 +151,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (!accesstoken.isEmpty() && !origRefresh.isEmpty()) {
                 if (isNetworkAvailable()) {
                     String token, fullName, userId, RoleDisplay, roleId, companyName, companyId1, avatar;
-                    token = userPrefs.getString("token", "");
+                    token = tokenPrefs.getString("token", "");
                     fullName = userPrefs.getString("fullName", "");
                     userId = userPrefs.getString("userId", "");
                     RoleDisplay = userPrefs.getString("role", "");
@@ -476,6 +476,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             while((bufferedStrChunk = bufferedReader.readLine()) != null){
                 apiResponseGet += bufferedStrChunk;
+            }
+            if (!apiResponseGet.isEmpty()) {
                 if (apiResponseGet.contains("HTML") && apiResponseGet.contains("failed on Open"))
                     onLoginFailedWithServerError();
                 else {
@@ -531,6 +533,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             inputStream.close();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            onLoginFailedWithServerError();
         }
     }
 
@@ -571,7 +574,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data_list);
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(data_list, "UTF-8");
                 httpRequest.setEntity(entity);
 
                 HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -671,10 +674,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (UnsupportedEncodingException | ClientProtocolException | IllegalStateException | JSONException e) {
                 e.printStackTrace();
-
+                onLoginFailedWithServerError();
             } catch (IOException e) {
                 if(e.toString().contains("No address associated with hostname"))
                     onLoginFailedWithBetaError();
+                else
+                    onLoginFailedWithServerError();
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
