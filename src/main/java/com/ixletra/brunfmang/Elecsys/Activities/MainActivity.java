@@ -310,14 +310,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 super.onDrawerOpened(drawerView);
                 InputMethodManager imm = (InputMethodManager) MainActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-                View v = new View(MainActivity.this.context);
+                View v = MainActivity.this.getWindow().getDecorView();
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 super.onDrawerSlide(drawerView, slideOffset);
                 InputMethodManager imm = (InputMethodManager) MainActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-                View v = new View(MainActivity.this.context);
+                View v = MainActivity.this.getWindow().getDecorView();
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }
         };
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The keyboard is hidden on resume whenever the navigation drawer is showing.
         if(getDrawerToggleDelegate().isNavigationVisible()) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            View v = new View(context);
+            View v = getWindow().getDecorView();
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         // Any drawer selection hides the keyboard before switching screens.
         InputMethodManager imm = (InputMethodManager) MainActivity.this.getSystemService(INPUT_METHOD_SERVICE);
-        View v = new View(MainActivity.this.context);
+        View v = getWindow().getDecorView();
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         // Items that neither open a fragment nor send the user back to the login page
         boolean skipLoginRedirect = false;
@@ -623,10 +623,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // chosen content URI.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            if (cursor == null)
+            {
+                return;
+            }
+            String picturePath = null;
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst() && columnIndex >= 0)
+            {
+                picturePath = cursor.getString(columnIndex);
+            }
             cursor.close();
+            if (picturePath == null)
+            {
+                return;
+            }
             decodeFile(picturePath);
         }
     }
