@@ -269,7 +269,7 @@ public class NodeEditActivity extends AppCompatActivity {
                 jsonSend.put("Nodes", arrayNodes);
 
                 /* Insert in the buffer the generated json format */
-                StringEntity entity = new StringEntity(jsonSend.toString());
+                StringEntity entity = new StringEntity(jsonSend.toString(), HTTP.UTF_8);
                 entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 post.setEntity(entity);
 
@@ -278,6 +278,8 @@ public class NodeEditActivity extends AppCompatActivity {
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
