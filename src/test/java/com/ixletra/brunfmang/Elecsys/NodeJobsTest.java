@@ -235,6 +235,16 @@ public class NodeJobsTest extends AppTest {
         assertTrue(names.contains("Node 0002") && names.contains("Pole 3"));
     }
 
+    /** A site whose only unit has no position opens its node map with no markers. */
+    @Test
+    public void aSiteWithoutPositionsOpensAnEmptyNodeMap() {
+        NodeMapsActivity maps = openMap("ISGROUP", false, "SITEID", "106");
+        GoogleMap map = map(maps.getSupportFragmentManager());
+        waitFor(() -> maps.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        assertTrue(map.getMarkers().isEmpty());
+        assertFalse(maps.isFinishing());
+    }
+
     /** The server refuses a node it doesn't know: the editor stays open and says so. */
     @Test
     public void aRefusedSaveKeepsTheEditorOpen() {

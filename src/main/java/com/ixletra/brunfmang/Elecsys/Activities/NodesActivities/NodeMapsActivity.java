@@ -132,6 +132,10 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
      * Decides whether info-window taps open the editor or queue nodes for linking.
      */
     private boolean editMode = false;
+    /**
+     * Set on the main thread once the fetch has finished, so onMapReady draws only complete data.
+     */
+    private boolean nodesLoaded = false;
 
     static final int EDIT_NODE_INFO = 1;  // The request code
 
@@ -342,7 +346,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         String parsedReading[] = aString.split("\\s+");
         double coord = 0;
         boolean isAlpha = Pattern.matches("[a-zA-Z]+", parsedReading[0]);
-        if (!isAlpha) {coord = Double.parseDouble(parsedReading[0]);}
+        if (!isAlpha && !parsedReading[0].isEmpty()) {coord = Double.parseDouble(parsedReading[0]);}
 
         if (parsedReading.length == 2)
         {
@@ -371,6 +375,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         mGoogleMap = googleMap;
 
         Boolean isHighlighted = false;
+        boolean hasPoints = false;
 
         String lat, lng;
         LatLng latLng;
@@ -380,6 +385,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         for (int i = 0; i < unitsCollection.size(); i++)
         {
             UnitObject unit = unitsCollection.get(i);
+            if (unit.marker != null) { unit.marker.remove(); unit.marker = null; }
             lat = unit.lat; lng = unit.lng;
 
             // A literal "null" coordinate passes this check and is placed at 0 by
@@ -393,12 +399,14 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 unit.marker.setTag(unit);
 
                 bld.include(markerOptions.getPosition());
+                hasPoints = true;
             }
         }
 
         for (int i = 0; i < nodesCollection.size(); i++)
         {
             NodeObject node = nodesCollection.get(i);
+            if (node.marker != null) { node.marker.remove(); node.marker = null; }
             lat = node.lat; lng = node.lng;
 
             if (!(lat.isEmpty() || lng.isEmpty()))
@@ -412,15 +420,19 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 node.marker.setTag(node);
 
                 bld.include(markerOptions.getPosition());
+                hasPoints = true;
             }
         }
 
         int padding = 250;
-        LatLngBounds bounds = bld.build();
-        // First fits every marker inside a 250 px margin. When there are units, the animated move
-        // to the first unit at zoom 11 then replaces that view.
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-        mGoogleMap.moveCamera(cu);
+        if (hasPoints)
+        {
+            LatLngBounds bounds = bld.build();
+            // First fits every marker inside a 250 px margin. When there are units, the animated move
+            // to the first unit at zoom 11 then replaces that view.
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+            mGoogleMap.moveCamera(cu);
+        }
         mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
@@ -428,7 +440,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         mGoogleMap.setInfoWindowAdapter(popupAdapter);
 
         // setMyLocationEnabled requires a location permission to have been granted.
-        mGoogleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) mGoogleMap.setMyLocationEnabled(true);
 
         SharedPreferences prefs = context.getSharedPreferences("mapPrefs", 0);
         SharedPreferences.Editor editor = prefs.edit();
@@ -787,13 +799,14 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 }
                 else
                 {
-                    unit.marker.setVisible(false);
+                    if (unit.marker != null) unit.marker.setVisible(false);
                 }
             }
 
             for (int i = 0; i < nodesCollection.size(); i++)
             {
                 NodeObject node = nodesCollection.get(i);
+                if (node.marker == null) continue;
                 if (node.nodeStatus == 7 && selectedUnit.unitSysId.equalsIgnoreCase(node.linkedToUnitSysId))
                 {
                     BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(node.color, false, true)));
@@ -1012,8 +1025,8 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
 
     /**
      * Sets hybrid as the starting type; prepareMarkPointsOnMap later applies the saved type. The
-     * fetch can finish before or after the map is ready. Markers are drawn here only if units have
-     * already arrived; otherwise getNodesAndUnits.onPostExecute draws them.
+     * fetch can finish before or after the map is ready. Markers are drawn here only if the fetch
+     * has already finished; otherwise getNodesAndUnits.onPostExecute draws them.
      */
     @Override
     public void onMapReady(GoogleMap googleMap)
@@ -1029,7 +1042,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 buildGoogleApiClient();
-                if (this.unitsCollection.size() > 0) prepareMarkPointsOnMap(googleMap);
+                if (nodesLoaded) prepareMarkPointsOnMap(googleMap);
             }
             else
             {
@@ -1040,7 +1053,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         else
         {
             buildGoogleApiClient();
-            if (this.unitsCollection.size() > 0) prepareMarkPointsOnMap(googleMap);
+            if (nodesLoaded) prepareMarkPointsOnMap(googleMap);
         }
     }
 
@@ -1210,6 +1223,8 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 while ((line = bufferredReader.readLine()) != null)
                 {
                     result += line;
+                }
+                {
                     JSONObject obj = new JSONObject(result);
 
                     // Get the units
@@ -1292,7 +1307,18 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 }
                 inputStream.close();
             }
-            catch (IOException | JSONException e) { e.printStackTrace(); }
+            catch (IOException | JSONException e)
+            {
+                e.printStackTrace();
+                // Incomplete data is discarded so nothing partial is drawn.
+                unitsCollection.clear();
+                nodesCollection.clear();
+                nodesNoGPSCollection.clear();
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
             return null;
         }
 
@@ -1301,7 +1327,8 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         {
             super.onPostExecute(nothing);
 
-            prepareMarkPointsOnMap(mGoogleMap);
+            nodesLoaded = true;
+            if (mGoogleMap != null) prepareMarkPointsOnMap(mGoogleMap);
             spinner.setVisibility(View.GONE);
         }
     }
@@ -1389,20 +1416,21 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                     while ((line = bufferredReader.readLine()) != null)
                     {
                         result += line;
-                        JSONArray jsonArray2 = new JSONArray(result);
+                    }
+                    JSONArray jsonArray2 = new JSONArray(result);
 
-                        if (jsonArray2.length() > 0)
+                    if (jsonArray2.length() > 0)
+                    {
+                        for (int i = 0; i < jsonArray2.length(); i++)
                         {
-                            for (int i = 0; i < jsonArray2.length(); i++)
-                            {
-                                JSONObject j = jsonArray2.getJSONObject(i);
-                                String cmdInstanceIdNV = j.getString("CmdInstanceId").trim();
-                                String deviceNameNV = j.getString("Name").trim();
-                                String serialNumberNV = j.getString("SerialNumber").trim();
-                                String statusNV = j.getString("Status").trim();
-                            }
+                            JSONObject j = jsonArray2.getJSONObject(i);
+                            String cmdInstanceIdNV = j.getString("CmdInstanceId").trim();
+                            String deviceNameNV = j.getString("Name").trim();
+                            String serialNumberNV = j.getString("SerialNumber").trim();
+                            String statusNV = j.getString("Status").trim();
                         }
                     }
+                    bufferredReader.close();
                 }
             }
             catch (IOException |JSONException e) { e.printStackTrace();}
@@ -1422,6 +1450,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
 
                 // Check the node status until the timer is cancelled
                 Timer checkSyncTimer = new Timer(true);
+                timer.syncTimer = checkSyncTimer;
                 checkSyncTimer.scheduleAtFixedRate(timer, 0, 4000); // Check every four seconds
             }
             // Redraw the markers
@@ -1454,6 +1483,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
      */
     private class ValidateNodesLinkage extends TimerTask
     {
+        Timer syncTimer;
         String line = "";
         String result = "";
 
@@ -1471,6 +1501,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                     }
                 });
                 this.cancel();
+                syncTimer.cancel();
             }
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -1510,93 +1541,103 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                         // response mentions its serial number.
                         validationCollection.get(i).wasFound = false;
                     }
+                    result = "";
 
                     while ((line = bufferredReader.readLine()) != null)
                     {
                         result += line;
-                        JSONArray jsonArray2 = new JSONArray(result);
+                    }
+                    JSONArray jsonArray2 = new JSONArray(result);
 
-                        if (jsonArray2.length() > 0)
+                    if (jsonArray2.length() > 0)
+                    {
+                        for (int i = 0; i < jsonArray2.length(); i++)
                         {
-                            for (int i = 0; i < jsonArray2.length(); i++)
-                            {
-                                JSONObject j = jsonArray2.getJSONObject(i);
-                                String serialNumber = j.getString("SerialNumber").trim();
-                                int status = j.getInt("Status");
-                                int index = 0;
+                            JSONObject j = jsonArray2.getJSONObject(i);
+                            String serialNumber = j.getString("SerialNumber").trim();
+                            int status = j.getInt("Status");
+                            int index = 0;
 
-                                // Look through nodes that have been validated and if a node has taken a command and set the status value properly,
-                                // then flag node so we don't continue checking
-                                while (index < validationCollection.size())
+                            // Look through nodes that have been validated and if a node has taken a command and set the status value properly,
+                            // then flag node so we don't continue checking
+                            while (index < validationCollection.size())
+                            {
+                                if (validationCollection.get(index).serialNumberNV.equals(serialNumber)) // check the node status fields to detect changes
                                 {
-                                    if (validationCollection.get(index).serialNumberNV.equals(serialNumber)) // check the node status fields to detect changes
+                                    validationCollection.get(index).wasFound = true;
+                                    // A node that is present but still has its old status
+                                    // stays pending and is checked again on the next tick.
+                                    if (validationCollection.get(index).newStatus == status)
                                     {
-                                        validationCollection.get(index).wasFound = true;
-                                        // A node that is present but still has its old status
-                                        // stays pending and is checked again on the next tick.
-                                        if (validationCollection.get(index).newStatus == status)
+                                        int indexlv = 0;
+                                        while (indexlv < nodesCollection.size())
                                         {
-                                            int indexlv = 0;
-                                            while (indexlv < nodesCollection.size())
-                                            {
-                                                 if (nodesCollection.get(indexlv).serialNumber.equals(serialNumber))
+                                             if (nodesCollection.get(indexlv).serialNumber.equals(serialNumber))
+                                             {
+                                                 final NodeObject node = nodesCollection.get(indexlv);
+                                                 final nodeValidation validated = validationCollection.get(index);
+                                                 runOnUiThread(new Runnable()
                                                  {
-                                                     NodeObject node = nodesCollection.get(indexlv);
-                                                     node.color = validationCollection.get(index).newColor;
-                                                     node.linkedToUnitSysId = validationCollection.get(index).newLinkedToId;
-                                                     node.nodeStatus = validationCollection.get(index).newStatus;
-
-                                                     // Update units counts (if applicable)
-                                                     int indexlvUnit = 0;
-                                                     while (indexlvUnit < unitsCollection.size())
+                                                     @Override
+                                                     public void run()
                                                      {
-                                                         // A unit's count changes only when its id equals the
-                                                         // node's new link id, so only the unit a node was
-                                                         // just linked to is touched.
-                                                         if (unitsCollection.get(indexlvUnit).unitSysId.equals(node.linkedToUnitSysId))
+                                                         node.color = validated.newColor;
+                                                         node.linkedToUnitSysId = validated.newLinkedToId;
+                                                         node.nodeStatus = validated.newStatus;
+
+                                                         // Update units counts (if applicable)
+                                                         int indexlvUnit = 0;
+                                                         while (indexlvUnit < unitsCollection.size())
                                                          {
-                                                             if (node.nodeStatus == 7)
-                                                                 unitsCollection.get(indexlvUnit).numOfNodesConnected += 1;
-                                                             else
-                                                                 unitsCollection.get(indexlvUnit).numOfNodesConnected -= 1;
+                                                             // A unit's count changes only when its id equals the
+                                                             // node's new link id, so only the unit a node was
+                                                             // just linked to is touched.
+                                                             if (unitsCollection.get(indexlvUnit).unitSysId.equals(node.linkedToUnitSysId))
+                                                             {
+                                                                 if (node.nodeStatus == 7)
+                                                                     unitsCollection.get(indexlvUnit).numOfNodesConnected += 1;
+                                                                 else
+                                                                     unitsCollection.get(indexlvUnit).numOfNodesConnected -= 1;
+                                                             }
+                                                             indexlvUnit +=1;
                                                          }
-                                                         indexlvUnit +=1;
                                                      }
-                                                     // Removing the entry and breaking right away keeps
-                                                     // the outer index from moving past an element that
-                                                     // has just shifted down.
-                                                     validationCollection.remove(index);
-                                                     break;
-                                                 }
-                                                indexlv +=1;
-                                            }
-                                            break;
+                                                 });
+                                                 // Removing the entry and breaking right away keeps
+                                                 // the outer index from moving past an element that
+                                                 // has just shifted down.
+                                                 validationCollection.remove(index);
+                                                 break;
+                                             }
+                                            indexlv +=1;
                                         }
+                                        break;
                                     }
-                                    index+=1;
                                 }
-                            }
-                        }
-                        // Drops entries whose serial number was missing from this response. Each
-                        // pass removes at most one entry and then rescans from the start, because
-                        // removing inside the loop shifts later indices. The loop ends on the
-                        // first pass that removes nothing.
-                        int index2 = 0;
-                        boolean removed = true;
-                        while (removed && index2 < validationCollection.size())
-                        {
-                            removed = false;
-                            for (int i=0; i < validationCollection.size(); i++)
-                            {
-                                if (!validationCollection.get(i).wasFound)
-                                {
-                                    validationCollection.remove(i);
-                                    removed = true;
-                                    break;
-                                }
+                                index+=1;
                             }
                         }
                     }
+                    // Drops entries whose serial number was missing from this response. Each
+                    // pass removes at most one entry and then rescans from the start, because
+                    // removing inside the loop shifts later indices. The loop ends on the
+                    // first pass that removes nothing.
+                    int index2 = 0;
+                    boolean removed = true;
+                    while (removed && index2 < validationCollection.size())
+                    {
+                        removed = false;
+                        for (int i=0; i < validationCollection.size(); i++)
+                        {
+                            if (!validationCollection.get(i).wasFound)
+                            {
+                                validationCollection.remove(i);
+                                removed = true;
+                                break;
+                            }
+                        }
+                    }
+                    bufferredReader.close();
                 }
             }
             catch (IOException |JSONException e) { e.printStackTrace();}
