@@ -421,11 +421,14 @@ public class NodesActivity extends AppCompatActivity implements TabLayout.OnTabS
 
                 String line = null;
 
-                while((line = reader.readLine()) != null) {
-                    builder.append(line);
-                    builder.append("\n");
+                try {
+                    while((line = reader.readLine()) != null) {
+                        builder.append(line);
+                        builder.append("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 response = builder.toString();
                 stringJsonSiteNode = response;
                 inputStream.close();
@@ -440,8 +443,13 @@ public class NodesActivity extends AppCompatActivity implements TabLayout.OnTabS
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // Runs even when the fetch failed. The JSON parse inside prepareViewPagerAdapter then
-            // decides how many tabs appear.
+            // When the fetch failed and no JSON was loaded, no tabs are built. Otherwise the JSON
+            // parse inside prepareViewPagerAdapter decides how many tabs appear.
+            if (stringJsonSiteNode == null) {
+                progressBar1.setVisibility(View.GONE);
+                Toast.makeText(context, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
+                return;
+            }
             prepareViewPagerAdapter();
             progressBar1.setVisibility(View.GONE);
         }
@@ -511,7 +519,7 @@ public class NodesActivity extends AppCompatActivity implements TabLayout.OnTabS
                 }
 
                 // The body is a bare JSON array, not wrapped in an object.
-                StringEntity postString = new StringEntity(nodesToSet.toString());
+                StringEntity postString = new StringEntity(nodesToSet.toString(), HTTP.UTF_8);
                 postString.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 httpPost.setEntity(postString);
                 response = httpClient.execute(httpPost);
@@ -519,6 +527,9 @@ public class NodesActivity extends AppCompatActivity implements TabLayout.OnTabS
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
