@@ -81,6 +81,14 @@ public class SetNodeLocationActivity extends AppCompatActivity{
         prepareLayouts();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     private void prepareLayouts() {
 
         Button locationButton = findViewById(R.id.buttonGetLocation);
@@ -177,11 +185,9 @@ public class SetNodeLocationActivity extends AppCompatActivity{
             }
 
         };
-        // Permissions are requested only when both fine and coarse location are missing. If either
-        // one is granted, updates are requested.
+        // Permissions are requested when fine location is missing, since GPS updates need it.
+        // Otherwise updates are requested.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -224,6 +230,7 @@ public class SetNodeLocationActivity extends AppCompatActivity{
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        locationManager.removeUpdates(locationListener);
                         progressDialog.dismiss();
                         dialog.dismiss();
 
@@ -275,6 +282,8 @@ public class SetNodeLocationActivity extends AppCompatActivity{
         protected void onPreExecute() {
             super.onPreExecute();
             apiData = new ApiData();
+            progressDialog.setMessage("Saving Location...");
+            progressDialog.show();
 
         }
 
@@ -303,10 +312,15 @@ public class SetNodeLocationActivity extends AppCompatActivity{
                 httpPost.setEntity(postString);
                 HttpResponse response1 = httpClient.execute(httpPost);
                 statusCode = response1.getStatusLine().getStatusCode();
+                if (response1.getEntity() != null) {
+                    response1.getEntity().consumeContent();
+                }
 
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
