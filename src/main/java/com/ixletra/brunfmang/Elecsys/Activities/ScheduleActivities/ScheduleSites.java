@@ -40,6 +40,7 @@ public class ScheduleSites extends AppCompatActivity {
     private String listSites;
     private String commandParameters;
     private SwitchCompat scheduleSwitch;
+    private boolean restoringSwitch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +71,7 @@ public class ScheduleSites extends AppCompatActivity {
         scheduleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (restoringSwitch) return;
                 new updateSchedule(isChecked).execute();
             }
         });
@@ -142,6 +144,8 @@ public class ScheduleSites extends AppCompatActivity {
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
@@ -153,6 +157,9 @@ public class ScheduleSites extends AppCompatActivity {
                 setResult(RESULT_OK);
                 Toast.makeText(context, isScheduled ? "Schedule switched on" : "Schedule switched off", Toast.LENGTH_SHORT).show();
             } else {
+                restoringSwitch = true;
+                scheduleSwitch.setChecked(!isScheduled);
+                restoringSwitch = false;
                 Toast.makeText(context, "The schedule could not be changed", Toast.LENGTH_SHORT).show();
             }
         }
