@@ -175,6 +175,7 @@ public class CommunicationHistoryActivity extends AppCompatActivity implements S
             // The list is cleared before the adapter is rebuilt and the task runs again, so a
             // refresh shows only the newly fetched rows instead of appending copies of them.
             commHistoryList.clear();
+            noDataDisplayedCardView.setVisibility(View.GONE);
             //Replace the RecyclerView adapter with a new one
             setAdapter();
             //Executes the displayCommHistoryList task to display the list
@@ -253,6 +254,8 @@ public class CommunicationHistoryActivity extends AppCompatActivity implements S
          * indicator is shown and hidden.
          */
         private Boolean isRefreshing;
+        // The adapter this task fills; a refresh replaces mAdapter, so later rows are dropped.
+        private final CommHistoryAdapter taskAdapter = mAdapter;
 
         public displayCommHistoryList(int pageNum, int pageSize, Boolean isRefreshing) {
             this.pageNum = pageNum;
@@ -325,11 +328,9 @@ public class CommunicationHistoryActivity extends AppCompatActivity implements S
                             final CommHistoryListData commHistoryListData =
                                     new CommHistoryListData(SystemId, Direction, TimeStamp, TimeStamp2, Summary);
 
-                            // Rows are added here off the main thread. Each add posts a notify to
-                            // the main looper, because adapter and view calls belong on the UI
-                            // thread.
-                            commHistoryList.add(commHistoryListData);
-
+                            // Each row is posted to the main looper, where it is added and the
+                            // adapter notified, because the adapter's list and view calls belong
+                            // on the UI thread.
                             commHistoryListData.setToken(token);
                             commHistoryListData.setRowId(SystemId);
                             commHistoryListData.setSiteId(siteId);
@@ -338,6 +339,10 @@ public class CommunicationHistoryActivity extends AppCompatActivity implements S
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (taskAdapter != mAdapter) {
+                                        return;
+                                    }
+                                    commHistoryList.add(commHistoryListData);
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -369,6 +374,8 @@ public class CommunicationHistoryActivity extends AppCompatActivity implements S
                 // Network and parse errors are only logged. Rows added before the error stay in
                 // the list, and onPostExecute still hides the indicator.
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
