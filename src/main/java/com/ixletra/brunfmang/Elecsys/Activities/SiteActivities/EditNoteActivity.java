@@ -247,16 +247,20 @@ public class EditNoteActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             //Posts the text inside editTextContent as a new note
-            new editNoteAction().execute();
+            editNoteAction postAction = new editNoteAction();
+            postAction.doInBackground();
 
-            // Each execute() queues a task. On the default serial executor they run in the order
-            // queued: post new note, recount, delete old note, recount.
-            new getObjArray(0).execute();
+            // Each step runs here in turn, before this task finishes: post new note, recount,
+            // delete old note, recount.
+            new getObjArray(0).doInBackground();
 
-            // The new note is posted before the old one is deleted.
-            new deleteNoteSimple(token, noteId).execute();
+            // The new note is posted before the old one is deleted, and the old one is kept if the
+            // post failed.
+            if (postAction.posted) {
+                new deleteNoteSimple(token, noteId).doInBackground();
 
-            new getObjArray(0).execute();
+                new getObjArray(0).doInBackground();
+            }
 
             return null;
         }
@@ -311,11 +315,14 @@ public class EditNoteActivity extends AppCompatActivity {
                 // The reader's buffer is 8 characters. Lines are rejoined with "\n".
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
                 StringBuilder sb = new StringBuilder();
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try {
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 String result = sb.toString();
 
                 JSONObject jsonObject = new JSONObject(result);
@@ -389,6 +396,8 @@ public class EditNoteActivity extends AppCompatActivity {
      * HttpPost is used to store the note to the database
      */
     private class editNoteAction extends AsyncTask<Void, Void, Void> {
+        private boolean posted;
+
         /**
          * Implements all the task in AsyncTask in the background
          */
@@ -408,8 +417,9 @@ public class EditNoteActivity extends AppCompatActivity {
                 param.add(new BasicNameValuePair("SiteSysId", siteId));
                 param.add(new BasicNameValuePair("UnitSysId", ""));
 
-                httpPost.setEntity(new UrlEncodedFormEntity(param));
+                httpPost.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
                 httpClient.execute(httpPost);
+                posted = true;
 
             } catch (IOException e) {
                 // A failed post is only logged. twoActions still finishes the activity with
