@@ -142,6 +142,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            noDataDisplayedCardView.setVisibility(View.GONE);
             if (isRefreshing) {
                 swipeRefreshLayout.setRefreshing(true);
             } else {
@@ -177,7 +178,6 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
                                 mAdapter.returnTime(jsonObject.getString("DateSent")),
                                 jsonObject.getString("Summary"));
 
-                        notifHistoryList.add(notifHistoryListData);
                         notifHistoryListData.setToken(token);
                         notifHistoryListData.setRowId(systemId);
                         notifHistoryListData.setSiteId(siteId);
@@ -185,6 +185,7 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                notifHistoryList.add(notifHistoryListData);
                                 mAdapter.notifyDataSetChanged();
                             }
                         });
@@ -203,6 +204,13 @@ public class NotificationHistoryActivity extends AppCompatActivity implements Sw
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        noDataDisplayedTextView.setText("Unable to load Notification History");
+                        noDataDisplayedCardView.setVisibility(View.VISIBLE);
+                    }
+                });
             }
 
             return null;
