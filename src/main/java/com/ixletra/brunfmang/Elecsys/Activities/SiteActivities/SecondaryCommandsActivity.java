@@ -357,6 +357,10 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
 
                 }
 
+            }else if(dataBlah.getJSONArray("Validations").length()==0){
+                isValidationPass.remove(dataBlah.get("SystemId"));
+                refreshErrorMessageTextsArray(dataBlah.getString("SystemId"));
+
             // Function & Reference Validations
             }else if(dataBlah.getJSONArray("Validations").length()==1){
 
@@ -375,7 +379,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                             // The only Function handled is "getdate()". Any other CompareTo is not
                             // checked.
                             if (compareToData.equals("getdate()")) {
-                                if (!compareWithCurrentDate(valueDta, operationData)) {
+                                if (!(controlType.equals("time") ? compareWithCurrentTime(valueDta, operationData) : compareWithCurrentDate(valueDta, operationData))) {
                                     if(!isValidationPass.contains(dataBlah.getString("SystemId"))){
                                         isValidationPass.add(dataBlah.getString("SystemId"));
                                         TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
@@ -396,6 +400,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                     // List.remove(Object). It removes the id by equality, not by
                                     // index.
                                     isValidationPass.remove(dataBlah.get("SystemId"));
+                                    refreshErrorMessageTextsArray(dataBlah.getString("SystemId"));
                                 }
                             }
                             break;
@@ -421,6 +426,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                 }
                             } else {
                                 isValidationPass.remove(dataBlah.get("SystemId"));
+                                refreshErrorMessageTextsArray(dataBlah.getString("SystemId"));
                             }
                             break;
 
@@ -470,6 +476,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                     }
                                 } else {
                                     isValidationPass.remove(dataBlah.get("SystemId"));
+                                    refreshErrorMessageTextsArray(dataBlah.getString("SystemId"));
                                 }
 
                             } else if (dataBlah.getString("ControlType").equals("string")) {
@@ -493,6 +500,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                     }
                                 } else {
                                     isValidationPass.remove(dataBlah.get("SystemId"));
+                                    refreshErrorMessageTextsArray(dataBlah.getString("SystemId"));
                                 }
 
                             }
@@ -521,6 +529,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                     }
                 } else {
                     isValidationPass.remove(dataBlah.get("SystemId"));
+                    refreshErrorMessageTextsArray(dataBlah.getString("SystemId"));
                 }
             }
 
@@ -617,6 +626,12 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
         Date fromControlDate = format.parse(controlValue);
 
         return compareTo(compareToDate, fromControlDate, operation);
+    }
+
+    private boolean compareWithCurrentTime(String controlValue, String operation) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm");
+        Date compareToTime = format.parse(format.format(new Date()));
+        return compareTo(compareToTime, format.parse(controlValue), operation);
     }
 
     /**
@@ -767,6 +782,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                         if(commSystemId.equals(systemIdData)) {
                             String actionUrl = data.getString("ActionURL");
                             isSchedulable= data.getBoolean("IsSchedulable");
+                            final List<SecondaryCommandsListData> fetchedItems= new ArrayList<>();
 
                             JSONArray commandParametersAll = data.getJSONArray("CommandParameters");
 
@@ -823,14 +839,14 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                     if (stringType.equals("Manual")) {
                                         // addToList if true & It's a manual or all for that particular Site Command
                                         if (isSchedulable && (parameterType.equals("RunNow") || parameterType.equals("All"))) {
-                                            secondaryCommandsList.add(item);
+                                            fetchedItems.add(item);
                                         }
 
                                     } else if (stringType.equals("Schedule")) {
 
                                         // addToList if true and It's a schedule or all for that particular Site Command
                                         if (isSchedulable && (parameterType.equals("Schedule") || parameterType.equals("All"))) {
-                                            secondaryCommandsList.add(item);
+                                            fetchedItems.add(item);
                                         }
 
                                     }
@@ -843,15 +859,16 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                 item.setSiteId(siteId);
                                 item.setIsSchedulable(isSchedulable);
 
-                                secondaryCommandsList.add(item);
+                                fetchedItems.add(item);
                             }
 
-                            // This runs on a background thread, so the adapter refresh is posted
-                            // to the main thread, where RecyclerView must be updated.
+                            // This runs on a background thread, so adding the rows and the adapter
+                            // refresh are posted to the main thread, where RecyclerView must be updated.
                             Handler h3 = new Handler(Looper.getMainLooper());
                             h3.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    secondaryCommandsList.addAll(fetchedItems);
                                     mAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -864,6 +881,8 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
 
             } catch (IOException | JSONException e ) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -883,12 +902,12 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
 
             // For a schedulable command, the first load shows only the Schedule/Run Now choice and
             // waits for a selection. A non-schedulable command shows its list straight away.
-            if(isSchedulable && stringType.equals("none")){
+            if(Boolean.TRUE.equals(isSchedulable) && stringType.equals("none")){
                 schedule_run_now_section.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 makeSelectionTextView.setVisibility(View.VISIBLE);
 
-            }else if(!isSchedulable && stringType.equals("none")){
+            }else if(Boolean.FALSE.equals(isSchedulable) && stringType.equals("none")){
                 schedule_run_now_section.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 hasSelected= true;
