@@ -295,8 +295,7 @@ public class ChannelHistoryAdapter extends RecyclerView.Adapter<ChannelHistoryAd
                         String date = returnDate(row.getString("TimeStamp"));
                         String time = returnTime(row.getString("TimeStamp"));
 
-                        ChannelHistoryData channelInfo = new ChannelHistoryData(systemId, string_value, boolean_value, float_value, dataType, units, precision, visible, date, time, status);
-                        channelHistoryList.add(channelInfo);
+                        final ChannelHistoryData channelInfo = new ChannelHistoryData(systemId, string_value, boolean_value, float_value, dataType, units, precision, visible, date, time, status);
 
                         channelInfo.setToken(token);
                         channelInfo.setChannelNum(channelNum);
@@ -308,16 +307,26 @@ public class ChannelHistoryAdapter extends RecyclerView.Adapter<ChannelHistoryAd
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                //refresh the list on the main thread
+                                //add the row and refresh the list on the main thread
+                                channelHistoryList.add(channelInfo);
                                 notifyDataSetChanged();
                             }
                         });
                     }
                 }
-                // Only reached on success; after an exception the stream is left to the runtime.
+                // Only reached on success; after an exception the connection manager shutdown releases it.
                 is.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        //let the page be requested again when its row is bound next
+                        ChannelHistoryAdapter.this.pageNum--;
+                    }
+                });
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
