@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPut;
@@ -285,7 +286,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
 
     /**
      * Sends the new favorite state with a PUT, then swaps the row for a fresh GroupsListData built
-     * from values captured at click time.
+     * from values captured at click time, keeping the row's current shown flag and, if the PUT
+     * failed, its previous favorite state.
      */
     private class updateFavorite extends AsyncTask<Void, Void, Void> {
         private final String token;
@@ -302,6 +304,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
         private final String fullName;
         private final String avatarUrl;
         private final String userId;
+        private boolean saved;
 
         public updateFavorite(String token, String group_id, boolean selected, boolean isProd, int position, ImageView starIcon, String groupName, String alarmCount, String fullName, String avatarUrl, String userId, boolean isShown, int depth) {
             this.token = token;
@@ -336,12 +339,19 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePairs);
                 httpPut.setEntity(formEntity);
 
-                httpClient.execute(httpPut);
+                HttpResponse response = httpClient.execute(httpPut);
+                int status = response.getStatusLine().getStatusCode();
+                saved = status >= 200 && status < 300;
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
 
             } catch (IOException e) {
-                // An IOException is only logged, so onPostExecute still runs and stores isSelected
-                // as the row's state.
+                // An IOException is only logged; onPostExecute then keeps the row's previous
+                // favorite state.
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -349,7 +359,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.View
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            data = new GroupsListData(groupName, alarmCount, isSelected, isProd, isShown, depth);
+            data = new GroupsListData(groupName, alarmCount, saved ? isSelected : !isSelected, isProd, groupsList.get(position).getShown(), depth);
             data.setFullName(fullName);
             data.setAvatarUrl(avatarUrl);
             data.setUserId(userId);
