@@ -157,6 +157,7 @@ public class SearchResultsAdapter  extends RecyclerView.Adapter<SearchResultsAda
         // show children if only one tag type
         if(titles.size() == 1) {
             holder.arrowImg.setVisibility(View.GONE);
+            holder.sectionContent.setVisibility(View.VISIBLE);
             this.data = new SearchResultsListData(resultsList.get(position).resultType,
                     resultsList.get(position).companySysId,
                     resultsList.get(position).groupSysId,
@@ -168,7 +169,7 @@ public class SearchResultsAdapter  extends RecyclerView.Adapter<SearchResultsAda
                     resultsList.get(position).siteSysId,
                     resultsList.get(position).companyName,
                     resultsList.get(position).titleShown,
-                    false,
+                    true,
                     resultsList.get(position).avatarUrl,
                     resultsList.get(position).isProduction);
             // This writes into the caller's list, because the constructor keeps its reference.
