@@ -447,6 +447,7 @@ public class NodeEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
+                        locationManager.removeUpdates(locationListener);
                         progressDialog.dismiss();
                         dialog.dismiss();
                     }
