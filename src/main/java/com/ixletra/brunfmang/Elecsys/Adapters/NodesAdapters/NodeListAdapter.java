@@ -64,7 +64,11 @@ public class NodeListAdapter extends RecyclerView.Adapter<NodeListAdapter.ViewHo
             public void onClick(View v) {
                 // The unit is looked up by the holder's current position at click time. A row that
                 // has moved since binding still recenters the map on its own unit.
-                UnitObject tempUnit = unitList.get(holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                UnitObject tempUnit = unitList.get(pos);
                 masterContext.setMapLocation(tempUnit.lat, tempUnit.lng);
             }
         });
