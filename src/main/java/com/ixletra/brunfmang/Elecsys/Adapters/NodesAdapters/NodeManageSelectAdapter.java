@@ -314,8 +314,11 @@ public class NodeManageSelectAdapter extends ArrayAdapter<NodeManageSelectRowDat
         final TextView tempTextView = textView;
         final int tempPositionId = position;
         tempTextView.setVisibility((!hasAtleastOneNode() && tempPositionId == 0) ? View.VISIBLE : View.GONE);
-        this.elementsListdata.get(0).selecstedAllChecked.get(0).isShown = hasAtleastOneNode();
-        this.notifyDataSetChanged();
+        boolean shown = hasAtleastOneNode();
+        if(this.elementsListdata.get(0).selecstedAllChecked.get(0).isShown != shown){
+            this.elementsListdata.get(0).selecstedAllChecked.get(0).isShown = shown;
+            this.notifyDataSetChanged();
+        }
     }
 
     private void updateTotalNodesSelectedNumber(){
