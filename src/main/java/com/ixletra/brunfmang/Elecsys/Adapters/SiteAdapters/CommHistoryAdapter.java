@@ -316,8 +316,7 @@ public class CommHistoryAdapter extends RecyclerView.Adapter<CommHistoryAdapter.
                         String time = returnTime(jsonChild.getString("TimeStamp"));
                         String summary = jsonChild.getString("Summary");
 
-                        CommHistoryListData data = new CommHistoryListData(row_id,direction,date,time,summary);
-                        commHistoryList.add(data);
+                        final CommHistoryListData data = new CommHistoryListData(row_id,direction,date,time,summary);
 
                         // New rows reuse the token from the most recently bound row.
                         data.setToken(token);
@@ -330,6 +329,7 @@ public class CommHistoryAdapter extends RecyclerView.Adapter<CommHistoryAdapter.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                commHistoryList.add(data);
                                 notifyDataSetChanged();
                             }
                         });
@@ -342,6 +342,8 @@ public class CommHistoryAdapter extends RecyclerView.Adapter<CommHistoryAdapter.
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -392,24 +394,24 @@ public class CommHistoryAdapter extends RecyclerView.Adapter<CommHistoryAdapter.
                 String line = "";
                 while ((line = reader.readLine()) != null) {
                     result = result + line;
-
-                    // The body is parsed after each line is added. A one-line body is parsed once.
-                    JSONObject jsonObject = new JSONObject(result);
-                    final String decodedSum = jsonObject.getString("DecodedSummary");
-                    ((Activity) context).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            // An empty DecodedSummary shows "No Details". Anything else is
-                            // rendered as HTML.
-                            if(decodedSum.isEmpty()){
-                                decodedSummaryTextView.setText("No Details");
-                            }else {
-                                decodedSummaryTextView.setText(Html.fromHtml(decodedSum));
-                            }
-                        }
-                    });
                 }
+
+                // The body is parsed once, after all lines are added.
+                JSONObject jsonObject = new JSONObject(result);
+                final String decodedSum = jsonObject.getString("DecodedSummary");
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        // An empty DecodedSummary shows "No Details". Anything else is
+                        // rendered as HTML.
+                        if(decodedSum.isEmpty()){
+                            decodedSummaryTextView.setText("No Details");
+                        }else {
+                            decodedSummaryTextView.setText(Html.fromHtml(decodedSum));
+                        }
+                    }
+                });
 
                 reader.close();
 
@@ -420,6 +422,8 @@ public class CommHistoryAdapter extends RecyclerView.Adapter<CommHistoryAdapter.
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
