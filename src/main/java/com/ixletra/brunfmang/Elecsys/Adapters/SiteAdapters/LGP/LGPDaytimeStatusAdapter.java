@@ -67,6 +67,8 @@ public class LGPDaytimeStatusAdapter extends RecyclerView.Adapter<LGPDaytimeStat
             child_count = elementsListSize;
         }
 
+        viewHolder.outer_layout.removeAllViews();
+
         int visible;
         int pad = getValueInDp(4);
         TextView label;
