@@ -512,6 +512,7 @@ public class SecondaryCommandsAdapter extends RecyclerView.Adapter<SecondaryComm
                 holder.switch_command.setText(row.label);
 
                 holder.on_off_switch.setVisibility(View.VISIBLE);
+                holder.switch_command.setOnCheckedChangeListener(null);
                 setupSwitch(holder.switch_command, row.value);
                 holder.switch_command.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -976,7 +977,7 @@ public class SecondaryCommandsAdapter extends RecyclerView.Adapter<SecondaryComm
                 }
                 siteCommandsJson.put("CommandParameters", parametersArrayJson);
 
-                StringEntity jsonData = new StringEntity(siteCommandsJson.toString());
+                StringEntity jsonData = new StringEntity(siteCommandsJson.toString(), HTTP.UTF_8);
                 jsonData.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 httpPost.setEntity(jsonData);
                 // Exceptions are only printed. onPostExecute picks success or error from response.
@@ -985,6 +986,8 @@ public class SecondaryCommandsAdapter extends RecyclerView.Adapter<SecondaryComm
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
