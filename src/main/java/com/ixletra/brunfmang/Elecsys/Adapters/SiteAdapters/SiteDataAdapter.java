@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -48,9 +49,18 @@ public class SiteDataAdapter extends RecyclerView.Adapter<SiteDataAdapter.ViewHo
 		}
 
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			// Disabling the view stops repeated taps from opening several ChannelActivity screens.
 			v.setClickable(false);
+			v.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+				@Override
+				public void onWindowFocusChanged(boolean hasFocus) {
+					if (!hasFocus) return;
+					v.setClickable(true);
+					v.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+				}
+			});
 
 			// passing to ChannelActivity info about the channel clicked
 			final Intent intent = new Intent(context, ChannelActivity.class);
@@ -140,7 +150,7 @@ public class SiteDataAdapter extends RecyclerView.Adapter<SiteDataAdapter.ViewHo
 			holder.wholeRow.setVisibility(View.GONE);
 		}
 
-		if (position == channelsList.size()) rowsChanged.clear();
+		if (position == channelsList.size() - 1) rowsChanged.clear();
 	}
 
 	@Override
