@@ -18,6 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -302,6 +303,7 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
     private class getNoteId extends AsyncTask<Void, Void, Void> {
         private final int arraySize, position;
         private final String content;
+        private boolean found;
 
         public getNoteId(int arraySize, String content, int position) {
             this.content = content;
@@ -340,14 +342,23 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
                     // one in the array wins.
                     if (content.equals(comments)) {
                         tempNoteId = jsonObject.getInt("NotesId");
+                        found = true;
                     }
                 }
                 inputStream.close();
 
             } catch (IOException | JSONException e) {
-                // On failure the editor still opens in onPostExecute, using whatever tempNoteId
-                // already held.
+                // On failure the editor is not opened in onPostExecute.
+                found = false;
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -356,6 +367,10 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Runs on the UI thread after the lookup, so starting the activity here is allowed.
+            if (!found) {
+                Toast.makeText(context, "Unable to open this note.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent noteIntent = new Intent(context, EditNoteActivity.class);
             noteIntent.putExtra("ISPROD", isProduction);
             noteIntent.putExtra("ARRAYSIZE", arraySize);
@@ -466,6 +481,7 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line).append("\n");
                     }
+                    bufferedReader.close();
                     String jsonString = stringBuilder.toString();
 
                     JSONObject json = new JSONObject(jsonString);
@@ -489,6 +505,14 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             return null;
