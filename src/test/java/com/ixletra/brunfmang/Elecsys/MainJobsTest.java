@@ -157,6 +157,9 @@ public class MainJobsTest extends AppTest {
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u-1001", next.getStringExtra("USERID"));
+        // and hands on the token saved at the first sign-in
+        assertFalse(intent.getStringExtra("TOKEN").isEmpty());
+        assertEquals(intent.getStringExtra("TOKEN"), next.getStringExtra("TOKEN"));
         assertEquals("Eastern Standard Time", app.getUserTimeZone());
         MainActivity remembered = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(((NavigationView) remembered.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_node_map).isVisible());
@@ -407,6 +410,11 @@ public class MainJobsTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SiteActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("203", intent.getStringExtra("SITEID"));
+
+        // text with an ampersand reaches the server whole
+        search.setQuery("gate & pump", true);
+        waitFor(() -> requests("Search/SearchSites").size() == 3 && main.findViewById(R.id.noResultsFoundSection).isShown());
+        assertEquals("gate & pump", requests("Search/SearchSites").get(2).query.get("SearchText"));
     }
 
     // ---------------------------------------------------------------- 11. help

@@ -220,7 +220,7 @@ public class ApiData {
     }
 
     public HttpGet getSearchDataForUser(String value, boolean isProduction, String sortType) {
-        return new HttpGet(baseUrl(isProduction) + "Search/SearchSites?SearchText=" + value
+        return new HttpGet(baseUrl(isProduction) + "Search/SearchSites?SearchText=" + encode(value)
                 + "&SortType=" + encode(sortType));
     }
 

@@ -239,9 +239,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private void startSearch(String newText) {
         recyclerView.setVisibility(View.VISIBLE);
-        // Spaces are sent as %20 because the text is used to build an HttpGet request. No other
-        // characters are encoded here.
-        newText = newText.replace(" ", "%20");
         noResultsFoundSection.setVisibility(View.GONE);
         // The lists are cleared before setAdapter so the new adapter starts empty; onPreExecute
         // clears them again.
@@ -441,7 +438,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         filteringUsers.clear();
         filteringUnits.clear();
         setAdapter();
-        newText = newText.replace(" ", "%20");
         getTitlesFromSearch getTitlesFromSearch = new getTitlesFromSearch(isProduction, sortType);
         getTitlesFromSearch.execute(newText);
     }
