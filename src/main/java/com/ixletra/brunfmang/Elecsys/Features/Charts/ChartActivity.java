@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -112,7 +114,7 @@ public class ChartActivity extends AppCompatActivity {
 
     private RelativeLayout side_button_layout;
 
-    private List<Entry> dataEntries;
+    private List<Entry> dataEntries = new ArrayList<>();
 
 
     @Override
@@ -629,7 +631,7 @@ public class ChartActivity extends AppCompatActivity {
         // Create an object for the dataset object and plot it
         ArrayList<PieEntry> listEntries = new ArrayList<>(dataEntries.size());
         for(int n = 0; n < dataEntries.size(); n++){
-            listEntries.add(new PieEntry(dataEntries.get(n).getX(), Float.valueOf(dataEntries.get(n).getY()) ));
+            listEntries.add(new PieEntry(dataEntries.get(n).getY(), Float.valueOf(dataEntries.get(n).getX()) ));
         }
         PieDataSet barDataSet1 = new PieDataSet(listEntries, units);
         barDataSet1.setColor(context.getResources().getColor(currentTheme.getFirstGraphColor()));
@@ -648,7 +650,7 @@ public class ChartActivity extends AppCompatActivity {
     public String changeDateFormat(String newDate) {
         // Change the getTime output to "MM/dd/yyyy" format Ex: "01/20/3245"
         try {
-            Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").parse(newDate); //Wed Aug 29 12:00:00 PDT 2036
+            Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(newDate); //Wed Aug 29 12:00:00 PDT 2036
             newDate = new SimpleDateFormat("MM/dd/yyyy").format(date);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -719,6 +721,7 @@ public class ChartActivity extends AppCompatActivity {
 
         public DateAxisValueFormatter(String[] values) {
             this.mValues = values;
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         @Override
@@ -736,14 +739,15 @@ public class ChartActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches readings from startDate to today for the site and channel and fills dataEntries on
-     * the worker thread. onPostExecute then draws them on the UI thread.
+     * Fetches readings from startDate to today for the site and channel and fills a list on
+     * the worker thread. onPostExecute then stores it in dataEntries and draws it on the UI thread.
      */
     private class getChartData extends AsyncTask<Void, Void, Void> {
         private final String startDate;
         private final String endDate;
         private final int y = 0;
         private String strValue;
+        private ArrayList<Entry> newEntries = new ArrayList<>();
 
         public getChartData(String newStartDate) {
             startDate = newStartDate;
@@ -777,7 +781,7 @@ public class ChartActivity extends AppCompatActivity {
             apiData.setRequestHeaderGet(getApplicationContext(), isProduction, httpGet);
 
             // Any IOException, JSONException or ParseException below is only printed. Entries
-            // added before the throw stay in dataEntries and are still drawn if there are any.
+            // added before the throw stay in the task's list and are still drawn if there are any.
             try {
                 // Pass GET request to client and get response
                 HttpResponse response = httpclient.execute(httpGet);
@@ -803,7 +807,7 @@ public class ChartActivity extends AppCompatActivity {
                 if(controllersJSON.length() != 0) {
 
                     //to add data to chart
-                    dataEntries = new ArrayList<>(controllersJSON.length());
+                    newEntries = new ArrayList<>(controllersJSON.length());
 
                     for (int i = 0; i < controllersJSON.length(); i++) {
 
@@ -814,6 +818,7 @@ public class ChartActivity extends AppCompatActivity {
                         //parsing current Date YEAR month day to create array of X axis
                         Date oneDate = null;
                         SimpleDateFormat dtFormat = new SimpleDateFormat("MM/dd/yyyy");
+                        dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String oneDateStr = changeDateFormat2(controllerJSON.getString("TimeStamp"));
 
 
@@ -838,7 +843,7 @@ public class ChartActivity extends AppCompatActivity {
 
                         // X value is the number of days since 1970
                         Entry dataEntry = new Entry(calendar.getTimeInMillis() / (1000*60*60*24), y);
-                        dataEntries.add(dataEntry);
+                        newEntries.add(dataEntry);
 
                     }
                 }
@@ -850,6 +855,8 @@ public class ChartActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (ParseException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -861,6 +868,7 @@ public class ChartActivity extends AppCompatActivity {
             super.onPostExecute(bmp);
 
             progressBar.setVisibility(View.GONE);
+            dataEntries = newEntries;
 
             // The charts were hidden in onPreExecute. With no entries they stay hidden, and only
             // the progress bar is removed.
