@@ -1,6 +1,7 @@
 package com.ixletra.brunfmang.Elecsys.Features.Charts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.View
         // Matched by enum, so a different ThemeObject with the same theme still counts as current.
         if(themeObject.theme == currentTheme)
             holder.themeRow.setBackgroundColor(context.getResources().getColor(R.color.frame_background));
+        else
+            holder.themeRow.setBackgroundColor(Color.TRANSPARENT);
 
         // implement setOnClickListener event on item view.
         holder.rowSection.setOnClickListener(new View.OnClickListener() {
