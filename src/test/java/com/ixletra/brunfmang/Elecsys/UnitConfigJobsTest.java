@@ -115,8 +115,14 @@ public class UnitConfigJobsTest extends AppTest {
         returnFrom(settings, config);
         waitFor(() -> last("UnitConfig/Save") != null);
 
+        // Backing out of the preview first leaves the saved change as it is.
+        UnitConfigChangeList first = openPreview(config);
+        first.onBackPressed();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivityForResult().intent, shadowOf(first).getResultCode(), null);
+
         sendFromPreview(openPreview(config), config);
         waitFor(config::isFinishing);
+        assertEquals("Back door", setting("cfg-101-1-1").get("OldValue").getAsString());
         assertFalse(setting("cfg-101-1-1").get("Pending").getAsBoolean());
     }
 

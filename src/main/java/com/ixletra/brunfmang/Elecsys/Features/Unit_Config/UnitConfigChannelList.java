@@ -323,14 +323,19 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
 
     @Override
     public void onRefresh() {
-        // Refreshes only when a network is available; otherwise the swipe gesture has no effect.
+        // Refreshes only when a network is available; otherwise the refresh indicator is stopped.
         // channelsList, nodeList and changedList are emptied because the load appends to them.
         if (apiData.isNetworkAvailable(context)){
             isRefreshing = true;
             channelsList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             nodeList.clear();
             changedList.clear();
             new getUnitInfo().execute();
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -341,6 +346,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
     private class getUnitInfo extends AsyncTask<Void, Void, Void> {
 
         private ApiData apiData;
+        private ArrayList<ChannelObject> loadedChannels = new ArrayList<>();
         private int statusCode;
         String line = "";
         String result = "";
@@ -365,15 +371,17 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
             HttpGet get = apiData.genericRequestString("UnitConfig?SiteSysId=" + siteSysId + "&IncludeNodeConfigs=false");
             apiData.setRequestHeaderGet(context, server, get);
 
+            InputStream stream = null;
             try {
                 HttpResponse response = client.execute(get);
                 HttpEntity responseEntity = response.getEntity();
 
-                InputStream stream = responseEntity.getContent();
+                stream = responseEntity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 
                 while ((line = reader.readLine()) != null){
                     result += line;
+                }
 
                     // Converting results to JSON object
                     JSONObject jsonResponse = new JSONObject(result);
@@ -502,7 +510,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
                                 nodeList.add(channelObject);
                                 nodeList.get(0).channelNumber++;
                             } else {
-                                channelsList.add(channelObject);
+                                loadedChannels.add(channelObject);
                             }
                             // Pending channels start in changedList, so undo, preview and send are
                             // enabled right after loading.
@@ -514,17 +522,24 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
                     // listApps and applicationId change only when ListApplications is non-empty;
                     // an empty array leaves the previous values.
                     prepareListApplications((JSONArray) jsonResponse.get("ListApplications"), jsonResponse.getString("ApplicationId"));
-                }
                 stream.close();
                 // Nodes are inserted at the front in their own order, with the heading first. For
                 // example, [Nodes, N1, N2] and [C1] become [Nodes, N1, N2, C1].
                 if(!nodeList.isEmpty()){
                     for (int i=0; i < nodeList.size(); i++){
-                        channelsList.add(i, nodeList.get(i));
+                        loadedChannels.add(i, nodeList.get(i));
                     }
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return null;
@@ -533,6 +548,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            channelsList.addAll(loadedChannels);
             // A refresh reuses the adapter made on first load, because clearing and refilling the
             // same list object keeps it valid.
             if (isRefreshing){
@@ -557,6 +573,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
 
         private ApiData apiData;
         private int statusCode;
+        private ArrayList<ChannelObjectSetting> settingsToSave;
         String line = "";
         String result = "";
 
@@ -564,6 +581,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
         protected void onPreExecute() {
             super.onPreExecute();
             apiData = new ApiData();
+            settingsToSave = new ArrayList<>(changedSettingsList);
         }
 
         @Override
@@ -576,15 +594,15 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
             try {
                 JSONObject params = new JSONObject();
                 JSONArray jsonArray = new JSONArray();
-                for (int i = 0; i < changedSettingsList.size(); i++ ){
+                for (int i = 0; i < settingsToSave.size(); i++ ){
                     JSONObject unitSettingJsonObject = new JSONObject();
-                    unitSettingJsonObject.put("ChannelNumber", changedSettingsList.get(i).channelNumber);
-                    unitSettingJsonObject.put("ItemSysId", changedSettingsList.get(i).itemSysId);
-                    unitSettingJsonObject.put("Value", changedSettingsList.get(i).value);
+                    unitSettingJsonObject.put("ChannelNumber", settingsToSave.get(i).channelNumber);
+                    unitSettingJsonObject.put("ItemSysId", settingsToSave.get(i).itemSysId);
+                    unitSettingJsonObject.put("Value", settingsToSave.get(i).value);
                     jsonArray.put(unitSettingJsonObject);
                 }
                 params.put("UnitConfigItems", jsonArray);
-                StringEntity entity = new StringEntity(params.toString());
+                StringEntity entity = new StringEntity(params.toString(), HTTP.UTF_8);
                 entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 post.setEntity(entity);
 
@@ -909,9 +927,10 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
                     }
                 }
             }
-            // Runs for any result code of this request, not only RESULT_OK.
+            // The list is refreshed for any result code of this request; settings are posted only
+            // for RESULT_OK.
             mAdapter.notifyDataSetChanged();
-            if (changedSettingsList.size() > 0){
+            if (resultCode == RESULT_OK && changedSettingsList.size() > 0){
                 for (int i = 0; i < changedSettingsList.size(); i++){
                     // Each value is set back to its oldValue before the soft save posts these
                     // settings.
