@@ -115,6 +115,7 @@ public class UnitConfigChannelListAdapter extends RecyclerView.Adapter<UnitConfi
         if (!row.groupEnabledVisible) holder.groupIcon.setVisibility(View.GONE);
         else {
             holder.groupIcon.setVisibility(View.VISIBLE);
+            holder.groupIcon.setRotation(0);
             if (row.groupEnabled)
                 holder.groupIcon.setImageDrawable(
                         context.getResources().getDrawable(R.drawable.list_visible_hglt));
@@ -197,7 +198,7 @@ public class UnitConfigChannelListAdapter extends RecyclerView.Adapter<UnitConfi
                     // consecutive isNode rows are hidden. Otherwise, consecutive hidden rows are
                     // revealed. For a top node at 3 with nodes at 4 and 5 and a channel at 6,
                     // collapsing hides 4 and 5 and stops at 6.
-                    ChannelObject obj = channelsList.get(position + 1);
+                    ChannelObject obj = position + 1 < channelsList.size() ? channelsList.get(position + 1) : null;
                     int count = 1;
 
                     if (obj == null || obj.getShown()) {
@@ -225,7 +226,7 @@ public class UnitConfigChannelListAdapter extends RecyclerView.Adapter<UnitConfi
         if (row.isNode) {
             holder.settingIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.map_node));
             Log.e("Info", "Node icon set for " + row.channelName);
-        } else holder.settingIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.menu_unitconfig));
+        } else if (!row.isTopNode) holder.settingIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.menu_unitconfig));
 
         // Top nodes get no row click, so only their chevron responds.
         if (!row.isTopNode) {
@@ -246,7 +247,7 @@ public class UnitConfigChannelListAdapter extends RecyclerView.Adapter<UnitConfi
                     masterContext.startActivityForResult(intent, 1);
                 }
             });
-        }
+        } else holder.main_channel_row.setOnClickListener(null);
     }
 
     @Override
