@@ -201,7 +201,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
         switch(viewType){
             case 1:
                 row = LayoutInflater.from(parent.getContext()).inflate(R.layout.unit_config_settings_string_row, parent, false);
-                // imm is assigned only when a type 1 row is created; the overlay editors then
+                // imm is assigned when a type 1 or type 6 row is created; the overlay editors then
                 // reuse it.
                 imm = (InputMethodManager) row.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // context is overwritten by every holder created. All handlers use the context set
@@ -230,6 +230,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 vh = new RangeViewHolder(row);
                 break;
             case 6: row = LayoutInflater.from(parent.getContext()).inflate(R.layout.unit_config_settings_shunt_row,parent,false);
+                imm = (InputMethodManager) row.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 context = row.getContext();
                 vh = new ShuntViewHolder(row);
                 break;
@@ -280,6 +281,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.editLevel.equalsIgnoreCase("C")){
                     stringHolder.adminIcon.setVisibility(View.GONE);
                 }else{
+                    stringHolder.adminIcon.setVisibility(View.VISIBLE);
                     stringHolder.adminIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -408,6 +410,8 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
 
                     });
 
+                }else{
+                    stringHolder.stringText.setOnClickListener(null);
                 }
                 break;
 
@@ -421,6 +425,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.editLevel.equalsIgnoreCase("C")){
                     bitHolder.adminIcon.setVisibility(View.GONE);
                 }else{
+                    bitHolder.adminIcon.setVisibility(View.VISIBLE);
                     bitHolder.adminIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -531,6 +536,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.editLevel.equalsIgnoreCase("C")){
                     checkboxHolder.adminIcon.setVisibility(View.GONE);
                 }else{
+                    checkboxHolder.adminIcon.setVisibility(View.VISIBLE);
                     checkboxHolder.adminIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -540,6 +546,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 }
 
                 checkboxHolder.checkbox.setText(row.label);
+                checkboxHolder.checkbox.setOnCheckedChangeListener(null);
                 // Only "1" shows as checked. Every other value shows unchecked.
                 if(row.value.equalsIgnoreCase("1")){//checked when the value is 1
                     checkboxHolder.checkbox.setChecked(true);
@@ -550,6 +557,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.readOnly){
                     checkboxHolder.checkbox.setClickable(false);
                 }else {
+                    checkboxHolder.checkbox.setClickable(true);
                     checkboxHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -587,6 +595,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.editLevel.equalsIgnoreCase("C")){
                     rangeHolder.adminIcon.setVisibility(View.GONE);
                 }else{
+                    rangeHolder.adminIcon.setVisibility(View.VISIBLE);
                     rangeHolder.adminIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -620,6 +629,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 // The limits and the progress go through getDoubleFromString and are truncated
                 // toward zero: "12.7" gives 12 and "-3.9" gives -3. SeekBar.setMin needs API level
                 // 26.
+                rangeHolder.seekBar.setOnSeekBarChangeListener(null);
                 rangeHolder.seekBar.setMin((int) getDoubleFromString(minValueUnit));
                 rangeHolder.seekBar.setMax((int) getDoubleFromString(maxValueUnit));
                 rangeHolder.seekBar.setProgress((int) getDoubleFromString(row.value));
@@ -636,6 +646,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                         }
                     });
                 }else{
+                    rangeHolder.seekBar.setOnTouchListener(null);
                     // Copied to a final local so the anonymous listener can capture it.
                     final String unitResult = unit;
                     rangeHolder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -686,6 +697,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.editLevel.equalsIgnoreCase("C")){
                     shuntHolder.adminIcon.setVisibility(View.GONE);
                 }else{
+                    shuntHolder.adminIcon.setVisibility(View.VISIBLE);
                     shuntHolder.adminIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -892,6 +904,9 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                         }
 
                     });
+                }else{
+                    shuntHolder.leftText.setOnClickListener(null);
+                    shuntHolder.rightText.setOnClickListener(null);
                 }
                 break;
 
@@ -907,6 +922,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
                 if(row.editLevel.equalsIgnoreCase("C")){
                     listHolder.adminIcon.setVisibility(View.GONE);
                 }else{
+                    listHolder.adminIcon.setVisibility(View.VISIBLE);
                     listHolder.adminIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -991,7 +1007,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
         dark_screen_setting_list.startAnimation(alphaAnimation);
 
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.bottom_up);
-        dark_screen_setting_list.startAnimation(animation);
+        slide_up_layout_setting_list.startAnimation(animation);
         slide_up_layout_setting_list.setVisibility(View.VISIBLE);
     }
 
