@@ -131,6 +131,8 @@ public class GroupJobsTest extends AppTest {
             if (m.getTitle().equals("North Field Gate")) gate = m;
         }
         assertEquals(5, titles.size());
+        // Each site is pinned once, though the map is drawn again when its tab is shown.
+        assertEquals(5, map.getMarkers().size());
         assertFalse(titles.contains("North Field Office"));
         assertEquals(-87.625, gate.getPosition().longitude, 1e-9);
 

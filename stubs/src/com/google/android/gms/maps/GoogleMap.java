@@ -62,6 +62,14 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** Takes every marker off the map and closes the shown info window. */
+    public void clear() {
+        markers.clear();
+        shownMarker = null;
+        showInfoWindowView();
+        refresh();
+    }
+
     public void setMapType(int type) {
         mapType = type;
         refresh();

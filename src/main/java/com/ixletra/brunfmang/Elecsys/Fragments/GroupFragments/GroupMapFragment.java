@@ -144,6 +144,10 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
     public void onResume() {
         super.onResume();
 
+        if(view != null) {
+            view.setVisibility(View.VISIBLE);
+        }
+
         prepareSlideUpMenu();
     }
 
@@ -151,10 +155,14 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
     public void onDestroyView()
     {
         super.onDestroyView();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         view = null;
     }
 
     private void getDataFromGroupActivity() {
+        groupMapDataList.clear();
         try {
             // Expects the "groupJsonData" argument to be a JSON array of site objects. A missing
             // key or a wrong type throws JSONException. That ends the loop, so sites already added
@@ -344,6 +352,7 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         mGoogleMap = googleMap;
+        mGoogleMap.clear();
 
         markerSiteId = new Hashtable();
 
@@ -391,7 +400,9 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // This shows the blue location dot. The button that recentres on it is hidden, because the
         // user-location FAB does that job.
-        mGoogleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mGoogleMap.setMyLocationEnabled(true);
+        }
 
         // Shared Preferences for Map Type (Normal, Hybrid, Satellite)...
         mapPreferences = context.getSharedPreferences("mapPrefs", Context.MODE_PRIVATE);
@@ -511,9 +522,9 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
 
-        // Runs when the tab becomes the visible page. It assumes the map, dark_screen1 and the
-        // no-coordinates card were already set by onMapReady, onResume and onCreateView.
-        if(menuVisible && groupMapDataList.size() > 0) {
+        // Runs when the tab becomes the visible page. It waits for the map, and assumes
+        // dark_screen1 and the no-coordinates card were already set by onResume and onCreateView.
+        if(menuVisible && groupMapDataList.size() > 0 && mGoogleMap != null) {
             prepareMarkPointsOnMap(mGoogleMap);
 
             dark_screen1.setVisibility(View.GONE);
@@ -654,9 +665,8 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
     }
 
     /**
-     * Without the permission, onMapReady builds no client and places no pins. After asking, the
-     * screen is left at once, so the map is set up again only when it is reopened with the
-     * permission granted.
+     * Without the permission, onMapReady builds no client and places no pins. The fragment asks
+     * for it, and onRequestPermissionsResult sets the map up once it is granted.
      */
     private void checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -671,18 +681,29 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
-                                // Runs only after the user presses OK on the rationale dialog. The
-                                // dialog itself does not block the thread.
-                                getActivity().onBackPressed();
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                             }
                         })
                         .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
-                getActivity().onBackPressed();
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // On a grant, the client and the pins that onMapReady skipped are set up now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (mGoogleApiClient == null) {
+                buildGoogleApiClient();
+            }
+            if (groupMapDataList.size() > 0) {
+                prepareMarkPointsOnMap(mGoogleMap);
             }
         }
     }
