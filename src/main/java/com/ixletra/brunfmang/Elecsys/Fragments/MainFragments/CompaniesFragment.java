@@ -232,13 +232,20 @@ public class CompaniesFragment extends ListFragment {
                 originalList = mItems;
                 //========================================================================================================//
 
-                inputStream.close();
             } catch (ClientProtocolException clientProtocolException) {
                 clientProtocolException.printStackTrace();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -292,7 +299,7 @@ public class CompaniesFragment extends ListFragment {
         // getActivity() is null once detached, so nothing is hidden then.
         if(aca!=null){
             InputMethodManager imm = (InputMethodManager) aca.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(new View(context).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(aca.getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
