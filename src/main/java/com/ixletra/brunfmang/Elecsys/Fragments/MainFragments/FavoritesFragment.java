@@ -199,7 +199,7 @@ public class FavoritesFragment extends Fragment {
         if(aca!=null){
             InputMethodManager imm = (InputMethodManager) aca.getSystemService(Context.INPUT_METHOD_SERVICE);
             // Called from touch listeners on the toolbar tree. A null activity skips the call.
-            imm.hideSoftInputFromWindow(new View(context).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(aca.getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
@@ -208,6 +208,9 @@ public class FavoritesFragment extends Fragment {
 
         // Storing the JSON Array for Favorites
         JSONArray favArray = new JSONArray();
+
+        // Items parsed in the background, handed to the adapter list on the main thread
+        List<FavoritesListData> fetchedList = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -260,9 +263,9 @@ public class FavoritesFragment extends Fragment {
                         modItem.setToken(apiData.getAccessToken());
                         modItem.setIsProduction(isProduction);
 
-                        // Items are added on the background thread. The adapter hears of them only
-                        // in onPostExecute.
-                        favoritesList.add(modItem);
+                        // Items are collected on the background thread and moved to the adapter
+                        // list only in onPostExecute.
+                        fetchedList.add(modItem);
                     }
                 }
                 //========================================================================================================//
@@ -273,6 +276,15 @@ public class FavoritesFragment extends Fragment {
                 ioException.printStackTrace();
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ioException) {
+                        ioException.printStackTrace();
+                    }
+                }
+                httpClientFavorite.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -283,6 +295,7 @@ public class FavoritesFragment extends Fragment {
             spinner.setVisibility(View.GONE);
             // Exactly one of the list or the placeholder conveys the result: with 0 favorites the
             // placeholder shows, with 3 it is hidden.
+            favoritesList.addAll(fetchedList);
             mAdapter.notifyDataSetChanged();
             // Checks if there is no favorites in the Fragment
             if(favArray.length() == 0) {
