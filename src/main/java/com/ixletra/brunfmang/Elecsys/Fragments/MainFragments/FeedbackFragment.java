@@ -98,7 +98,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Message", text);
                 jsonObject.put("Type", "Bug");
-                StringEntity json = new StringEntity(jsonObject.toString());
+                StringEntity json = new StringEntity(jsonObject.toString(), "UTF-8");
                 json.setContentType("application/json");
                 httpPost.setEntity(json);
                 HttpResponse response = httpClient.execute(httpPost);
@@ -106,6 +106,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
