@@ -280,6 +280,16 @@ public class GroupsFragment extends Fragment {
         }
     }
 
+    private void closeInputStream() {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Fetches the company name and puts it in the title, with "Groups" as the subtitle. It is
      * started only after the list has loaded.
@@ -299,28 +309,30 @@ public class GroupsFragment extends Fragment {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     builder.append(line);
-                    String results = builder.toString();
-                    // Bodies containing "HTML" or "failed on Open" are not parsed as JSON.
-                    if (!results.contains("HTML") && !results.contains("failed on Open")) {
-                        JSONObject jsonObject = new JSONObject(results);
-                        company_name = jsonObject.getString("Name");
+                }
+                String results = builder.toString();
+                // Bodies containing "HTML" or "failed on Open" are not parsed as JSON.
+                if (!results.contains("HTML") && !results.contains("failed on Open")) {
+                    JSONObject jsonObject = new JSONObject(results);
+                    company_name = jsonObject.getString("Name");
 
-                        // The title is set on the UI thread, and only while the fragment is still
-                        // attached to an activity.
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                public void run() {
-                                    getActivity().setTitle(company_name);
-                                    ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle("Groups");
-                                }
-                            });
-                        }
+                    // The title is set on the UI thread, and only while the fragment is still
+                    // attached to an activity.
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                activity.setTitle(company_name);
+                                ((AppCompatActivity) activity).getSupportActionBar().setSubtitle("Groups");
+                            }
+                        });
                     }
                 }
-                // Close stream
-                inputStream.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Close stream
+                closeInputStream();
             }
             return null;
         }
@@ -336,6 +348,7 @@ public class GroupsFragment extends Fragment {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.AppTheme_Dark_Dialog);
         private String type_name;
         private int type;
+        private final List<GroupsListData> loadedGroups = new ArrayList<>();
 
         public displayGroupsListView(int type) {
             this.type = type;
@@ -366,6 +379,7 @@ public class GroupsFragment extends Fragment {
             groupsListDepth0.clear();
             groupsListDepth1.clear();
             groupsListDepth2.clear();
+            mAdapter.notifyDataSetChanged();
             if (type == 0) {
                 spinner.setVisibility(View.VISIBLE);
             } else {
@@ -390,33 +404,35 @@ public class GroupsFragment extends Fragment {
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     builder.append(line);
-                    String results = builder.toString();
-                    // The JSON is parsed from everything read so far, after every line.
-                    JSONArray jsonArray = new JSONArray(results);
-                    if (jsonArray.length() > 0) {
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            extractGroup(jsonArray.getJSONObject(i), 0, null);
-                            // Adapter notifications must run on the main thread, so they are
-                            // posted there from the background.
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                public void run() {
-                                    mAdapter.notifyDataSetChanged();
-                                }
-                            });
-                        }
-                    } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                }
+                String results = builder.toString();
+                // The JSON is parsed once the whole body has been read.
+                JSONArray jsonArray = new JSONArray(results);
+                if (jsonArray.length() > 0) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        extractGroup(jsonArray.getJSONObject(i), 0, null);
+                        // Adapter notifications must run on the main thread, so they are
+                        // posted there from the background.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                noDataDisplayedCardView.setVisibility(View.VISIBLE);
-                                noDataDisplayedTextView.setText("No groups to display");
+                                mAdapter.notifyDataSetChanged();
                             }
                         });
                     }
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            noDataDisplayedCardView.setVisibility(View.VISIBLE);
+                            noDataDisplayedTextView.setText("No groups to display");
+                        }
+                    });
                 }
-                // Close stream
-                inputStream.close();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // Close stream and connection
+                closeInputStream();
+                mHttpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -452,7 +468,7 @@ public class GroupsFragment extends Fragment {
             // Groups at depth 3 and deeper stay reachable only through their parent's subgroup
             // list, never as rows.
             if (depth < 3) {
-                groupsList.add(groupsListData);
+                loadedGroups.add(groupsListData);
             }
 
             if (depth == 0) {
@@ -482,6 +498,7 @@ public class GroupsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            groupsList.addAll(loadedGroups);
 
             // Sort
             if (groupsList.size() > 1 || !spinner.isShown()) {
@@ -532,6 +549,8 @@ public class GroupsFragment extends Fragment {
             } else {
                 spinner.setVisibility(View.GONE);
             }
+
+            mAdapter.notifyDataSetChanged();
 
             // This assigns the same list object, not a copy, so later changes to groupsList show
             // through originalList.
