@@ -136,7 +136,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     public void hideSoftKeyboard(AppCompatActivity aCompactActivity) {
         if (aCompactActivity != null) {
             InputMethodManager imm = (InputMethodManager) aCompactActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(new View(context).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(aCompactActivity.getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
