@@ -93,6 +93,7 @@ public class NodeManageSelectNodesFragment extends ListFragment {
     private void loadNodeManagementArrayList() {
         // Cleared first so that repeated loads do not duplicate rows.
         nodeManageSelectArayList.clear();
+        selecstedAllChecked.clear();
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
 
