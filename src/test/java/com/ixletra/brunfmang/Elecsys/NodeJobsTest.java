@@ -100,10 +100,12 @@ public class NodeJobsTest extends AppTest {
         // The status poll confirms the link, then stops on its next round and leaves the map's redraw to the main thread.
         LongSupplier polls = () -> server.requests().stream().filter(r -> r.route.equals("UnitNode/GetNodesStatus")).count();
         waitFor(() -> polls.getAsLong() == 1);
-        int drawn = map.getMarkers().size();
+        Marker drawn = marker(map, "Node 0002");
         for (int i = 0; i < 750 && polls.getAsLong() < 2; i++) Thread.sleep(20);
-        assertEquals(drawn, map.getMarkers().size());
-        waitFor(() -> map.getMarkers().size() > drawn);
+        assertTrue(drawn == marker(map, "Node 0002"));
+        // The redraw replaces the pins rather than adding to them.
+        waitFor(() -> marker(map, "Node 0002") != drawn);
+        assertEquals(9, map.getMarkers().size());
         assertTrue(last("UnitNode/LinkAndUnlinkNodes").body.contains("{\"SerialNumber\":\"N-0002\",\"Action\":\"link\"}"));
         assertEquals(7, node(2).get("Status").getAsInt());
         assertEquals("9f1a0000-0000-0000-0000-000000000101", node(2).get("LinkedToUnitSysId").getAsString());

@@ -143,6 +143,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
     private NodeListAdapter mAdapter;
 
     private InputStream inputStream;
+    private Timer validationTimer;
 
     private boolean editMode = false;
     private Boolean server;
@@ -199,6 +200,9 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (validationTimer != null) {
+            validationTimer.cancel();
+        }
         view = null;
     }
 
@@ -321,7 +325,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         String[] coords = strIncoming.split("\\s+");
         boolean justTextOnFront = Pattern.matches("[a-zA-Z]+", coords[0]);
 
-        if (justTextOnFront == false) {
+        if (justTextOnFront == false && !coords[0].isEmpty()) {
             dVal = Double.parseDouble(coords[0]);
         } else {
             dVal = 0.0;
@@ -342,14 +346,16 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
     /**
      * Adds a marker for every unit and node with non-empty coordinates and fits the camera to all
-     * of them with 250 px padding. At least one point must be included, or
-     * LatLngBounds.Builder.build() throws IllegalStateException. Each marker's tag holds its
+     * of them with 250 px padding. The camera is fitted only when at least one point is included,
+     * since LatLngBounds.Builder.build() throws IllegalStateException otherwise. Each marker's tag holds its
      * UnitObject or NodeObject, and the click handlers rely on that tag.
      */
     private void prepareMarkPointsOnMap(GoogleMap mGoogleMap) {
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasPoints = false;
         this.mGoogleMap = mGoogleMap;
+        mGoogleMap.clear();
 
         for (int i = 0; i < unitsCollection.size(); i++) {
 
@@ -369,6 +375,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 unit.marker.setTag(unit);
 
                 builder.include(markerOptions.getPosition());
+                hasPoints = true;
             }
         }
 
@@ -391,6 +398,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 node.marker.setTag(node);
 
                 builder.include(markerOptions.getPosition());
+                hasPoints = true;
 
 
             }
@@ -398,13 +406,18 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         }
 
         int padding = 250; // offset from edges of the map in pixels
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
-        mGoogleMap.moveCamera(cu);
+        if (hasPoints) {
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+            mGoogleMap.moveCamera(cu);
+        }
 
         mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(false);
         mGoogleMap.setInfoWindowAdapter(new PopupAdapter(getActivity().getLayoutInflater()));
-        mGoogleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(context,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mGoogleMap.setMyLocationEnabled(true);
+        }
 
         mapPreferences = context.getSharedPreferences("mapPrefs", Context.MODE_PRIVATE);
         mapPrefsEditor = mapPreferences.edit();
@@ -487,7 +500,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 dark_screen_options.startAnimation(anim);
                 Animation anim2 =
                         AnimationUtils.loadAnimation(context, R.anim.bottom_up);
-                dark_screen_options.startAnimation(anim2);
+                slide_up_layout_options.startAnimation(anim2);
                 slide_up_layout_options.setVisibility(View.VISIBLE);
 
             } else if (locationMarker.getTag() instanceof NodeObject) {
@@ -591,7 +604,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         dark_screen_view_nodes.startAnimation(anim);
         Animation anim2 =
                 AnimationUtils.loadAnimation(context, R.anim.bottom_up);
-        dark_screen_view_nodes.startAnimation(anim2);
+        slide_up_layout_view_nodes.startAnimation(anim2);
         slide_up_layout_view_nodes.setVisibility(View.VISIBLE);
 
     }
@@ -874,6 +887,9 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         nodeMapSlideUpMenu = new NodeMapSlideUpMenu();
         nodeMapSlideUpMenu.setLists(unitsCollection, nodesCollection);
         nodeMapSlideUpMenu.setViews(dark_screen1, slide_up_layout1);
+        if (mGoogleMap != null) {
+            nodeMapSlideUpMenu.setMap(mGoogleMap);
+        }
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.
                 id.fragment_container, nodeMapSlideUpMenu).commit();
         dark_screen1.setOnClickListener(new View.OnClickListener() {
@@ -1154,94 +1170,94 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 while ((line = bufferedReader.readLine()) != null) {
 
                     result += line;
+                }
 
-                    JSONObject allObjects = new JSONObject(result);
+                JSONObject allObjects = new JSONObject(result);
 
-                    JSONArray resultArrayUnits = (JSONArray) allObjects.get("Units");
+                JSONArray resultArrayUnits = (JSONArray) allObjects.get("Units");
 
-                    if (resultArrayUnits.length() > 0) {
+                if (resultArrayUnits.length() > 0) {
 
-                        for (int i = 0; i < resultArrayUnits.length(); i++) {
+                    for (int i = 0; i < resultArrayUnits.length(); i++) {
 
-                            JSONObject value = resultArrayUnits.getJSONObject(i);
+                        JSONObject value = resultArrayUnits.getJSONObject(i);
 
-                            String unitSysId = value.getString("UnitSysId").trim();
-                            String siteName = value.getString("SiteName").trim();
-                            String lat = value.getString("Latitude").trim();
-                            String lng = value.getString("Longitude").trim();
+                        String unitSysId = value.getString("UnitSysId").trim();
+                        String siteName = value.getString("SiteName").trim();
+                        String lat = value.getString("Latitude").trim();
+                        String lng = value.getString("Longitude").trim();
 
-                            // A unit is kept if either coordinate is present. Nodes with no
-                            // coordinates are still kept, in nodesNoGPSCollection.
-                            if ((lat != null && !lat.equalsIgnoreCase("null") && !lat.isEmpty()) ||
-                                    (lng != null && !lng.equalsIgnoreCase("null") && !lng.isEmpty())) {
+                        // A unit is kept if either coordinate is present. Nodes with no
+                        // coordinates are still kept, in nodesNoGPSCollection.
+                        if ((lat != null && !lat.equalsIgnoreCase("null") && !lat.isEmpty()) ||
+                                (lng != null && !lng.equalsIgnoreCase("null") && !lng.isEmpty())) {
 
-                                String color = COLORS[colorIndex++];
-                                if (colorIndex >= COLORS.length) {
-                                    colorIndex = 0;
-                                }
-
-                                UnitObject unit = new UnitObject(unitSysId,siteName, lat, lng, color);
-                                unitsCollection.add(unit);
-
+                            String color = COLORS[colorIndex++];
+                            if (colorIndex >= COLORS.length) {
+                                colorIndex = 0;
                             }
+
+                            UnitObject unit = new UnitObject(unitSysId,siteName, lat, lng, color);
+                            unitsCollection.add(unit);
+
                         }
                     }
+                }
 
-                    JSONArray resultArrayNodes = (JSONArray) allObjects.get("Nodes");
+                JSONArray resultArrayNodes = (JSONArray) allObjects.get("Nodes");
 
-                    if (resultArrayNodes.length() > 0) {
+                if (resultArrayNodes.length() > 0) {
 
-                        for (int i = 0; i < resultArrayNodes.length(); i++) {
+                    for (int i = 0; i < resultArrayNodes.length(); i++) {
 
-                            JSONObject value = resultArrayNodes.getJSONObject(i);
+                        JSONObject value = resultArrayNodes.getJSONObject(i);
 
-                            String serialNumber = value.getString("SerialNumber").trim();
-                            int nodeStatus = value.getInt("Status");
+                        String serialNumber = value.getString("SerialNumber").trim();
+                        int nodeStatus = value.getInt("Status");
 
-                            String siteSysId = value.getString("SiteSysId").trim();
+                        String siteSysId = value.getString("SiteSysId").trim();
 
-                            int id = value.getInt("Id");
-                            int rssi = value.getInt("RSSI");
-                            int intensity = value.getInt("Intensity");
+                        int id = value.getInt("Id");
+                        int rssi = value.getInt("RSSI");
+                        int intensity = value.getInt("Intensity");
 
-                            String lat = value.getString("Latitude").trim();
-                            String lng = value.getString("Longitude").trim();
+                        String lat = value.getString("Latitude").trim();
+                        String lng = value.getString("Longitude").trim();
 
-                            String dateLinked = value.getString("DateLinked");
-                            String dateLastContact = value.getString("DateLastSeen");
+                        String dateLinked = value.getString("DateLinked");
+                        String dateLastContact = value.getString("DateLastSeen");
 
-                            String displayName = value.getString("UserAssignedName").trim();
+                        String displayName = value.getString("UserAssignedName").trim();
 
-                            // org.json returns the text "null" for a JSON null, so this comparison
-                            // catches a missing user-assigned name and falls back to
-                            // "DisplayName".
-                            if (displayName == null || displayName.equalsIgnoreCase("null") || displayName.isEmpty()) {
-                                displayName = value.getString("DisplayName").trim();
-                            }
-
-                            JSONArray jsonArray = value.getJSONArray("SeenByUnitsSysIds");
-                            ArrayList<String> seenByUnitSysIds = new ArrayList<String>();
-                            for (int j = 0; j < jsonArray.length(); j++) {
-                                seenByUnitSysIds.add(jsonArray.getString(j).trim());
-                            }
-
-                            String linkedToUnitSysId = value.getString("LinkedToUnitSysId").trim();
-
-                            // The node's pin colour is its linked unit's colour, so all nodes
-                            // linked to a unit share that unit's pin colour.
-                            String color = findColor(nodeStatus, linkedToUnitSysId);
-
-                            NodeObject node = new NodeObject(seenByUnitSysIds, serialNumber, nodeStatus, lat, lng, displayName, linkedToUnitSysId, color, siteSysId, id, rssi, dateLinked, dateLastContact, intensity);
-
-                            if ((lat != null && !lat.equalsIgnoreCase("null") && !lat.isEmpty()) ||
-                                (lng != null && !lng.equalsIgnoreCase("null") && !lng.isEmpty())) {
-                                nodesCollection.add(node);
-                            }
-                            else{
-                                nodesNoGPSCollection.add(node);
-                            }
-
+                        // org.json returns the text "null" for a JSON null, so this comparison
+                        // catches a missing user-assigned name and falls back to
+                        // "DisplayName".
+                        if (displayName == null || displayName.equalsIgnoreCase("null") || displayName.isEmpty()) {
+                            displayName = value.getString("DisplayName").trim();
                         }
+
+                        JSONArray jsonArray = value.getJSONArray("SeenByUnitsSysIds");
+                        ArrayList<String> seenByUnitSysIds = new ArrayList<String>();
+                        for (int j = 0; j < jsonArray.length(); j++) {
+                            seenByUnitSysIds.add(jsonArray.getString(j).trim());
+                        }
+
+                        String linkedToUnitSysId = value.getString("LinkedToUnitSysId").trim();
+
+                        // The node's pin colour is its linked unit's colour, so all nodes
+                        // linked to a unit share that unit's pin colour.
+                        String color = findColor(nodeStatus, linkedToUnitSysId);
+
+                        NodeObject node = new NodeObject(seenByUnitSysIds, serialNumber, nodeStatus, lat, lng, displayName, linkedToUnitSysId, color, siteSysId, id, rssi, dateLinked, dateLastContact, intensity);
+
+                        if ((lat != null && !lat.equalsIgnoreCase("null") && !lat.isEmpty()) ||
+                            (lng != null && !lng.equalsIgnoreCase("null") && !lng.isEmpty())) {
+                            nodesCollection.add(node);
+                        }
+                        else{
+                            nodesNoGPSCollection.add(node);
+                        }
+
                     }
                 }
                 inputStream.close();
@@ -1252,6 +1268,8 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
 
@@ -1262,7 +1280,9 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            prepareMarkPointsOnMap(mGoogleMap);
+            if (mGoogleMap != null) {
+                prepareMarkPointsOnMap(mGoogleMap);
+            }
 
             spinner.setVisibility(View.GONE);
 
@@ -1334,82 +1354,85 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                     for (int i = 0; i < validationCollection.size(); i++) {
                         validationCollection.get(i).wasFound = false;
                     }
+                    result = "";
 
                     while ((line = bufferedReader.readLine()) != null) {
 
                         result += line;
+                    }
 
-                        JSONArray allObjects = new JSONArray(result);
+                    JSONArray allObjects = new JSONArray(result);
 
-                        if (allObjects.length() > 0) {
+                    if (allObjects.length() > 0) {
 
-                            for (int i = 0; i < allObjects.length(); i++) {
+                        for (int i = 0; i < allObjects.length(); i++) {
 
-                                JSONObject value = allObjects.getJSONObject(i);
+                            JSONObject value = allObjects.getJSONObject(i);
 
-                                String serialNumber = value.getString("SerialNumber").trim();
-                                int status = value.getInt("Status");
+                            String serialNumber = value.getString("SerialNumber").trim();
+                            int status = value.getInt("Status");
 
-                                for (int j = 0; j < validationCollection.size(); j++) {
-                                    if (validationCollection.get(j).serialNumberNV.equals(serialNumber)) {
+                            for (int j = 0; j < validationCollection.size(); j++) {
+                                if (validationCollection.get(j).serialNumberNV.equals(serialNumber)) {
 
-                                        validationCollection.get(j).wasFound = true;
+                                    validationCollection.get(j).wasFound = true;
 
-                                        // Local state changes only when the reported status equals
-                                        // the expected one. Otherwise the entry stays and is
-                                        // checked again on the next tick.
-                                        if (validationCollection.get(j).newStatus == status) {
-                                            for (int k = 0; k < nodesCollection.size(); k++) {
-                                                if (nodesCollection.get(k).serialNumber.equals(serialNumber)) {
+                                    // Local state changes only when the reported status equals
+                                    // the expected one. Otherwise the entry stays and is
+                                    // checked again on the next tick.
+                                    if (validationCollection.get(j).newStatus == status) {
+                                        for (int k = 0; k < nodesCollection.size(); k++) {
+                                            if (nodesCollection.get(k).serialNumber.equals(serialNumber)) {
 
-                                                    NodeObject node = nodesCollection.get(k);
-                                                    node.color = validationCollection.get(j).newColor;
-                                                    node.linkedToUnitSysId = validationCollection.get(j).newLinkedToId;
-                                                    node.nodeStatus = validationCollection.get(j).newStatus;
+                                                NodeObject node = nodesCollection.get(k);
+                                                String oldLinkedToId = node.linkedToUnitSysId;
+                                                node.color = validationCollection.get(j).newColor;
+                                                node.linkedToUnitSysId = validationCollection.get(j).newLinkedToId;
+                                                node.nodeStatus = validationCollection.get(j).newStatus;
 
-                                                    // numOfNodesConnected goes up when the node reaches
-                                                    // status 7 and down otherwise, for the unit it is
-                                                    // now linked to. For an unlink, newLinkedToId is "",
-                                                    // so no unit matches and no count changes.
-                                                    for (int l = 0; l < unitsCollection.size(); l++) {
-                                                        if (unitsCollection.get(l).unitSysId.equals(node.linkedToUnitSysId)) {
-                                                            if (node.nodeStatus == 7) {
-                                                                unitsCollection.get(l).numOfNodesConnected++;
-                                                            } else {
-                                                                unitsCollection.get(l).numOfNodesConnected--;
-                                                            }
+                                                // numOfNodesConnected goes up when the node reaches
+                                                // status 7, for the unit it is now linked to, and
+                                                // down otherwise, for the unit it was linked to.
+                                                for (int l = 0; l < unitsCollection.size(); l++) {
+                                                    if (unitsCollection.get(l).unitSysId.equalsIgnoreCase(
+                                                            node.nodeStatus == 7 ? node.linkedToUnitSysId : oldLinkedToId)) {
+                                                        if (node.nodeStatus == 7) {
+                                                            unitsCollection.get(l).numOfNodesConnected++;
+                                                        } else {
+                                                            unitsCollection.get(l).numOfNodesConnected--;
                                                         }
                                                     }
-                                                    // Removing the entry shifts later indexes down. The
-                                                    // break right after it stops the loop from reading a
-                                                    // shifted index.
-                                                    validationCollection.remove(j);
-                                                    break;
                                                 }
+                                                // Removing the entry shifts later indexes down. The
+                                                // break right after it stops the loop from reading a
+                                                // shifted index.
+                                                validationCollection.remove(j);
+                                                break;
                                             }
-                                            break;
                                         }
+                                        break;
                                     }
                                 }
                             }
                         }
-                        // Removes one not-found entry per pass, then rescans from index 0. This
-                        // avoids skipping the element that slides into the removed slot. With
-                        // entries [found, missing, missing], it takes two removal passes plus one
-                        // final pass that removes nothing.
-                        boolean processAgain = true;
+                    }
+                    // Removes one not-found entry per pass, then rescans from index 0. This
+                    // avoids skipping the element that slides into the removed slot. With
+                    // entries [found, missing, missing], it takes two removal passes plus one
+                    // final pass that removes nothing.
+                    boolean processAgain = true;
 
-                        while (processAgain) {
-                            processAgain = false;
-                            for (int i = 0; i < validationCollection.size(); i++) {
-                                if (!validationCollection.get(i).wasFound) {
-                                    validationCollection.remove(i);
-                                    processAgain = true;
-                                    break;
-                                }
+                    while (processAgain) {
+                        processAgain = false;
+                        for (int i = 0; i < validationCollection.size(); i++) {
+                            if (!validationCollection.get(i).wasFound) {
+                                validationCollection.remove(i);
+                                processAgain = true;
+                                break;
                             }
                         }
                     }
+                    bufferedReader.close();
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -1498,22 +1521,23 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                     while ((line = bufferedReader.readLine()) != null) {
 
                         result += line;
+                    }
 
-                        JSONArray allObjects = new JSONArray(result);
+                    JSONArray allObjects = new JSONArray(result);
 
-                        if (allObjects.length() > 0) {
+                    if (allObjects.length() > 0) {
 
-                            for (int i = 0; i < allObjects.length(); i++) {
-                                JSONObject value = allObjects.getJSONObject(i);
+                        for (int i = 0; i < allObjects.length(); i++) {
+                            JSONObject value = allObjects.getJSONObject(i);
 
-                                String cmdInstanceId = value.getString("CmdInstanceId").trim();
-                                String displayName = value.getString("Name").trim();
-                                String serialNumber = value.getString("SerialNumber").trim();
-                                String status = value.getString("Status").trim();
+                            String cmdInstanceId = value.getString("CmdInstanceId").trim();
+                            String displayName = value.getString("Name").trim();
+                            String serialNumber = value.getString("SerialNumber").trim();
+                            String status = value.getString("Status").trim();
 
-                            }
                         }
                     }
+                    bufferedReader.close();
                 }
 
             } catch (ClientProtocolException e) {
@@ -1537,9 +1561,12 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 // Polling starts right away and repeats every 4000 ms while confirmations are
                 // pending. Passing true makes this a daemon timer, so it does not keep the process
                 // alive.
-                Timer timer = new Timer(true);
+                if (validationTimer != null) {
+                    validationTimer.cancel();
+                }
+                validationTimer = new Timer(true);
                 TimerTask validateNodesLinkage = new ValidateNodesLinkage();
-                timer.scheduleAtFixedRate(validateNodesLinkage, 0, 4000);
+                validationTimer.scheduleAtFixedRate(validateNodesLinkage, 0, 4000);
 
             }
 
