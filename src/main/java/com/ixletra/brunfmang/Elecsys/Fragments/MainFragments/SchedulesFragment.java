@@ -217,6 +217,9 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
         if (apiData.isNetworkAvailable(context)) {
             switch (v.getId()) {
                 case R.id.add_new_fab:
+                    if (slideUpFragment == null) {
+                        break;
+                    }
                     dark_screen.setVisibility(View.VISIBLE);
                     // Fades the dark overlay in from transparent to opaque over 500 ms, once.
                     AlphaAnimation alpha = new AlphaAnimation(0F, 1F);
@@ -299,6 +302,15 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -320,6 +332,7 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
     private class displaySchedulesList extends AsyncTask<Void, Void, Void> {
         String line = "";
         String result = "";
+        List<ScheduleListData> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -343,8 +356,9 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
                 JSONObject obj;
                 // Read the response string and change to JSONArray Object
                 while ((line = bufferedReader.readLine()) != null) {
-                    // The array is parsed from all text read so far, each time a line is appended.
+                    // The array is parsed once all text has been read.
                     result += line;
+                }
                     JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -363,10 +377,9 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
                             // Each row takes the company ID from the arguments, not from
                             // company_id.
                             ScheduleListData data = new ScheduleListData(schedulerName, schedulerStart, schedulerEnd, schedulerCmdName, schedulerSites, schedulerCommandParam, schedulerCmdInstanceId, schedulerControlImage, getArguments().getString("CompanyID"), schedulerCommandSysId);
-                            schedulesList.add(data);
+                            loaded.add(data);
                         }
                     }
-                }
                 inputStream.close();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -374,6 +387,15 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -382,6 +404,7 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
             spinner.setVisibility(View.GONE);
+            schedulesList.addAll(loaded);
             mAdapter.notifyDataSetChanged();
             // An empty list shows the no-schedules text. This also happens when the request or
             // parsing failed.
