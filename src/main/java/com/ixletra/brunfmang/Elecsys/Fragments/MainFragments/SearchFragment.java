@@ -455,6 +455,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         private ProgressDialog progressDialog = new ProgressDialog(getActivity(),
                 R.style.AppTheme_Dark_Dialog);
         private List<String> titles = new ArrayList<>();
+        private List<SearchResultsListData> rows = new ArrayList<>();
         private SearchResultsListData data;
         private boolean titleShown, rowShown;
         private JSONArray dataSearchResultsList;
@@ -513,10 +514,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
                 while ((line = bufferedReader.readLine()) != null) {
                     data_response += line;
+                }
 
-                    // The whole text read so far is parsed again after every line, so earlier rows
-                    // come round again on each pass. The filtering lists and titles keep a row or
-                    // a header from being added twice.
+                    // The whole text is parsed once after it has all been read. The filtering
+                    // lists and titles keep a row or a header from being added twice.
                     dataSearchResultsList = new JSONArray(data_response);
                     for (int i = 0; i < dataSearchResultsList.length(); i++) {
 
@@ -555,22 +556,22 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                                 if (!filteringUsers.contains(UserSysId)) {
                                     filteringUsers.add(UserSysId);
                                     data = new SearchResultsListData(ResultType, CompanySysId, GroupSysId, GroupName, Name, Role, SiteName, UserSysId, SiteSysId, CompanyName, titleShown, rowShown, AvatarURL, isProduction);
-                                    // Rows are added here on the background thread; the adapter is
-                                    // told about them only in onPostExecute.
-                                    searchResultList.add(data);
+                                    // Rows are collected here on the background thread; they are
+                                    // handed to the adapter's list only in onPostExecute.
+                                    rows.add(data);
                                 }
 
                             } else if (ResultType.equals("Group")) {
                                 if (!filteringGroups.contains(GroupSysId)) {
                                     filteringGroups.add(GroupSysId);
                                     data = new SearchResultsListData(ResultType, CompanySysId, GroupSysId, GroupName, Name, Role, SiteName, UserSysId, SiteSysId, CompanyName, titleShown, rowShown, AvatarURL, isProduction);
-                                    searchResultList.add(data);
+                                    rows.add(data);
                                 }
                             } else if (ResultType.equals("Site")) {
                                 if (!filteringSites.contains(SiteSysId)) {
                                     filteringSites.add(SiteSysId);
                                     data = new SearchResultsListData(ResultType, CompanySysId, GroupSysId, GroupName, Name, Role, SiteName, UserSysId, SiteSysId, CompanyName, titleShown, rowShown, AvatarURL, isProduction);
-                                    searchResultList.add(data);
+                                    rows.add(data);
                                 }
                             } else if (ResultType.equals("Unit")) {
                                 // Units are de-duplicated by SiteSysId, like Sites, but in their
@@ -578,13 +579,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                                 if (!filteringUnits.contains(SiteSysId)) {
                                     filteringUnits.add(SiteSysId);
                                     data = new SearchResultsListData(ResultType, CompanySysId, GroupSysId, GroupName, Name, Role, SiteName, UserSysId, SiteSysId, CompanyName, titleShown, rowShown, AvatarURL, isProduction);
-                                    searchResultList.add(data);
+                                    rows.add(data);
                                 }
                             }
 
                         }
                     }
-                }
 
                 inputStream.close();
                 returnData = "OK";
@@ -592,6 +592,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
             } catch (IOException | JSONException e) {
                 return returnData;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Client.getConnectionManager().shutdown();
             }
         }
 
@@ -602,12 +611,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             // adapter below shows nothing.
             if (result.equalsIgnoreCase("Exception Caught")) {
                 Toast.makeText(getActivity(), "Unable to connect to server, please try later", Toast.LENGTH_SHORT).show();
-            } else if (searchResultList.size() == 0) {
+            } else if (rows.isEmpty()) {
                 noResultsFoundSection.setVisibility(View.VISIBLE);
                 directionToSearchSection.setVisibility(View.GONE);
                 // When nothing is found, the keyboard is shown so the user can change the query.
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             } else {
+                searchResultList.addAll(rows);
                 noResultsFoundSection.setVisibility(View.GONE);
                 directionToSearchSection.setVisibility(View.GONE);
                 hideSoftKeyBoard(getView());
