@@ -578,7 +578,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                     TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), "This field is required.");
                     errorMessageTexts.add(errorText);
                 }else{
-                    for (int j = 0; j < isValidationPass.size(); j++) {
+                    for (int j = 0; j < errorMessageTexts.size(); j++) {
                         if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(j).firstString)) {
                             TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), "This field is required.");
                             errorMessageTexts.set(j,errorText);
@@ -598,13 +598,13 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                             // Any other CompareTo value under "Function" leaves the field's status
                             // unchanged.
                             if (compareTo.equals("getdate()")) { // this is only for date and time as of now
-                                if (!compareWithCurrentDate(currentValue,operation)){
+                                if (!(controlType.equals("time") ? compareWithCurrentTime(currentValue,operation) : compareWithCurrentDate(currentValue,operation))){
                                     if (!isValidationPass.contains(jsonObject.getString("SystemId"))) {
                                         isValidationPass.add(jsonObject.getString("SystemId"));
                                         TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("current",operation,controlType));
                                         errorMessageTexts.add(errorText);
                                     } else {
-                                        for (int k = 0; k < isValidationPass.size(); k++) {
+                                        for (int k = 0; k < errorMessageTexts.size(); k++) {
                                             if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
                                                 TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("current",operation,controlType));
                                                 errorMessageTexts.set(k, errorText);
@@ -628,7 +628,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                                     TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("start",operation,controlType));
                                     errorMessageTexts.add(errorText);
                                 } else {
-                                    for (int k = 0; k < isValidationPass.size(); k++) {
+                                    for (int k = 0; k < errorMessageTexts.size(); k++) {
                                         if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
                                             TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("start",operation,controlType));
                                             errorMessageTexts.set(k, errorText);
@@ -666,7 +666,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                                             TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                             errorMessageTexts.add(errorText);
                                         } else {
-                                            for (int k = 0; k < isValidationPass.size(); k++) {
+                                            for (int k = 0; k < errorMessageTexts.size(); k++) {
                                                 if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
                                                     TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                                     errorMessageTexts.set(k, errorText);
@@ -684,7 +684,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                                             TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTestStringValue(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                             errorMessageTexts.add(errorText);
                                         } else {
-                                            for (int k = 0; k < isValidationPass.size(); k++) {
+                                            for (int k = 0; k < errorMessageTexts.size(); k++) {
                                                 if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
                                                     TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTestStringValue(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                                     errorMessageTexts.set(k, errorText);
@@ -701,6 +701,8 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
 
                 }
 
+            } else {
+                isValidationPass.remove(jsonObject.get("SystemId"));
             }
             // when Control is dropdown list
             if (jsonObject.getString("ControlType").equals("dropdownlist") ) {
@@ -710,7 +712,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                         TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest());
                         errorMessageTexts.add(errorText);
                     } else {
-                        for (int j = 0; j < isValidationPass.size(); j++) {
+                        for (int j = 0; j < errorMessageTexts.size(); j++) {
                             if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(j).firstString)) {
                                 TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest());
                                 errorMessageTexts.set(j, errorText);
@@ -795,6 +797,12 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
         boolean compareTest = compareTo(currentDate,currentSelectedDate,operation);
 
         return compareTest;
+    }
+
+    private boolean compareWithCurrentTime(String currentValue, String operation) throws ParseException {
+        SimpleDateFormat parser = new SimpleDateFormat("HH:mm");
+        Date currentTime = parser.parse(parser.format(new Date()));
+        return compareTo(currentTime, parser.parse(currentValue), operation);
     }
 
     /**
@@ -964,8 +972,8 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                 jsonParentObject.put("CommandSysId", getArguments().getString("CommandSysId"));
                 jsonParentObject.put("ListSiteSysId", socketsArray);
 
-                // This reads the Option argument, not the optionSelected field.
-                if (getArguments().getString("Option").equals("Schedule")) {
+                // This reads the optionSelected field, which follows the choice made in this view.
+                if (optionSelected.equals("Schedule")) {
                     jsonParentObject.put("IsScheduled", true);
                 } else {
                     jsonParentObject.put("IsScheduled", false);
@@ -987,7 +995,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                 }
 
                 jsonParentObject.put("CommandParameters", parametersArray);
-                StringEntity params = new StringEntity(jsonParentObject.toString());
+                StringEntity params = new StringEntity(jsonParentObject.toString(), HTTP.UTF_8);
                 params.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 post.setEntity(params);
                 response = client.execute(post);
@@ -997,6 +1005,8 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
