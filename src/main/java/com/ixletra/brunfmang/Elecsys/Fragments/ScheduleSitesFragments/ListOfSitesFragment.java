@@ -46,8 +46,9 @@ public class ListOfSitesFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.recyclerView);
 
-        // This runs on every onCreateView, and SitesList is never cleared. A re-created view
-        // appends the same sites again.
+        // This runs on every onCreateView, so SitesList is cleared first. A re-created view
+        // does not append the same sites again.
+        SitesList.clear();
         setupSitesList(getArguments().getString("SitesList"));
 
         setupAdapter(SitesList);
