@@ -81,6 +81,7 @@ public class SingleGroupCommandPreviewFragment extends Fragment implements View.
     private MenuItem doneMenuItem;
     private HttpResponse response;
     private ApiData apiData;
+    private sendGroupCommand sendTask;
 
     private List<GroupCommandParamsData> groupCommandParamsList = new ArrayList<>();
     private List<String> SitesList = new ArrayList<>();
@@ -163,7 +164,8 @@ public class SingleGroupCommandPreviewFragment extends Fragment implements View.
         // This sends immediately, before onCreateView has created progressDialog. onPreExecute
         // therefore finds it null and shows no dialog for this send.
         if (getArguments().getString("Option").equals("RunNow") && getArguments().getBoolean("RunNowBtn")) {
-            new sendGroupCommand().execute();
+            sendTask = new sendGroupCommand();
+            sendTask.execute();
         }
 
         // Needed so onCreateOptionsMenu adds the done item that triggers the send.
@@ -279,13 +281,18 @@ public class SingleGroupCommandPreviewFragment extends Fragment implements View.
 
         int id = item.getItemId();
 
-        // Every tap on done starts a new send, even while one is still running.
+        // A tap on done starts a new send only when no earlier send is still running.
         if (id == R.id.action_menu_done) {
-            new sendGroupCommand().execute();
+            if (sendTask == null || sendTask.getStatus() == AsyncTask.Status.FINISHED) {
+                sendTask = new sendGroupCommand();
+                sendTask.execute();
+            }
         }
 
-        ft.addToBackStack(null);
-        ft.commit();
+        if (!ft.isEmpty()) {
+            ft.addToBackStack(null);
+            ft.commit();
+        }
 
         return false;
     }
@@ -402,7 +409,7 @@ public class SingleGroupCommandPreviewFragment extends Fragment implements View.
 
                 data.put("CommandParameters", comParams);
 
-                StringEntity postingString = new StringEntity(data.toString());
+                StringEntity postingString = new StringEntity(data.toString(), HTTP.UTF_8);
 
                 postingString.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 post.setEntity(postingString);
@@ -416,6 +423,8 @@ public class SingleGroupCommandPreviewFragment extends Fragment implements View.
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
