@@ -518,11 +518,13 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
      * Checks each field in order: a required empty value; otherwise exactly one rule (Function or
      * Reference); otherwise exactly two rules (Absolute range). Fields with no rules or more than
      * two get only the required and dropdown checks. Failing SystemIds go into isValidationPass,
-     * paired with a message in errorMessageTexts. Both lists are fields and are not cleared
-     * between calls, so an entry leaves isValidationPass only through a branch that passes.
+     * paired with a message in errorMessageTexts. Both lists are fields and are cleared at the
+     * start of each call, so only the failures of the latest run remain.
      */
     public void runValidation(JSONArray dataFromArray) throws JSONException, ParseException {
         String firstOperation = null, firstCompareTo = null, secondCompareTo, secondOperation;
+        isValidationPass.clear();
+        errorMessageTexts.clear();
 
         for (int i = 0; i < dataFromArray.length(); i++) {
             JSONObject jsonObj = dataFromArray.getJSONObject(i);
@@ -561,7 +563,7 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                             // Only "getdate()" is handled; any other Function target is not
                             // checked.
                             if (compareTo.equals("getdate()")) {
-                                Boolean validationPass = compareWithCurrentDate(value, operation);
+                                Boolean validationPass = controlType.equals("time") ? compareWithCurrentTime(value, operation) : compareWithCurrentDate(value, operation);
 
                                 if (validationPass == false) {
                                     if (!isValidationPass.contains(jsonObj.getString("SystemId"))) {
@@ -799,6 +801,12 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
         return compareTo(currentDate, minToComparedDate, operation);
     }
 
+    private boolean compareWithCurrentTime(String value, String operation) throws ParseException {
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        Date currentTime = timeFormat.parse(timeFormat.format(new Date()));
+        return compareTo(currentTime, timeFormat.parse(value), operation);
+    }
+
     /**
      * If more than one field has the SystemId, the last one wins. Any control type other than
      * "date" is parsed as HH:mm. The arguments are passed as (reference, value), so the rule reads
@@ -981,9 +989,8 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                 formDataObj.put("CommandSysId", getArguments().getString("CommandSysId"));
                 formDataObj.put("ListSiteSysId", listSiteSysIdObj);
 
-                // IsScheduled follows the "Option" this fragment was opened with, not
-                // optionSelected as changed by the radio buttons.
-                if (getArguments().getString("Option").equals("Schedule")) {
+                // IsScheduled follows optionSelected, as last set by the radio buttons.
+                if (optionSelected.equals("Schedule")) {
                     formDataObj.put("IsScheduled", true);
                 } else {
                     formDataObj.put("IsScheduled", false);
@@ -1005,7 +1012,7 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                 }
 
                 formDataObj.put("CommandParameters", commandParametersObj);
-                StringEntity stringEntity = new StringEntity(formDataObj.toString());
+                StringEntity stringEntity = new StringEntity(formDataObj.toString(), HTTP.UTF_8);
                 // Replaces the entity's default text content type so the body is sent as JSON.
                 stringEntity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 httpPost.setEntity(stringEntity);
@@ -1019,6 +1026,8 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
