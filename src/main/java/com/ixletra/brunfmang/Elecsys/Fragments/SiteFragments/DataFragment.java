@@ -117,12 +117,12 @@ public class DataFragment extends Fragment {
 				super.onScrolled(recyclerView, dx, dy);
 
 				// Scrolling down always hides the button. Scrolling up shows it only when the site
-				// has a primary command and has a lighting calendar, and otherwise hides it.
+				// has a primary command and has no lighting calendar, and otherwise hides it.
 				if (dy > 0)
 					primaryActionFab.hide();
 				else if (dy < 0) {
 					if (hasPrimaryCommand){
-						if (hasPrimaryCommand && isAnLGPUnit)
+						if (hasPrimaryCommand && !isAnLGPUnit)
 							primaryActionFab.show();
 						else
 							primaryActionFab.hide();
@@ -378,6 +378,8 @@ public class DataFragment extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -405,6 +407,7 @@ public class DataFragment extends Fragment {
 			// one. If none exists, the URL of the last entry is used.
 			HttpPost httpPost = apiData.sendSiteCommands(isProduction, actionUrl);
 			apiData.setRequestHeaderPost(context, isProduction, httpPost);
+			response = null;
 
 			try {
 				// Body sent:
@@ -443,7 +446,7 @@ public class DataFragment extends Fragment {
 
 			// The status line's text is matched, for example "HTTP/1.1 202 Accepted", so any other
 			// status, including 200, takes the error path with its retry dialog.
-			if (response.getStatusLine().toString().contains("202")) {// 202: command accepted, poll its status
+			if (response != null && response.getStatusLine().toString().contains("202")) {// 202: command accepted, poll its status
 				// A new Timer is needed for every send because a cancelled java.util.Timer cannot
 				// schedule again, and each finished poll cycle cancels the one it ran on.
 				timer = new Timer();
@@ -459,6 +462,7 @@ public class DataFragment extends Fragment {
 							countRequests++;
 						} else {
 							//timer stop
+							cancel();
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
