@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +103,13 @@ public class Site2JobsTest extends AppTest {
             assertEquals(View.VISIBLE, edit.findViewById(R.id.slide_up_layout).getVisibility());
             click(edit, R.id.dark_screen);
         }
+        // A save the server refuses (the site name left empty) keeps the form open and saves nothing.
+        name.setText("");
+        shadowOf(edit).clickMenuItem(R.id.done_button);
+        waitFor(() -> edit.isFinishing() || ShadowToast.getLatestToast() != null);
+        assertFalse("the form stays open", edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertEquals("North Field Pump 1", server.data().getAsJsonObject("siteInfo").getAsJsonObject("101").get("Site Name").getAsString());
         name.setText("North Field Pump One");
         ((EditText) edit.findViewById(R.id.description)).setText("Main pump, rebuilt in 2026.");
         shadowOf(edit).clickMenuItem(R.id.done_button);

@@ -24,6 +24,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -41,6 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -268,6 +270,8 @@ public class EditSiteInfoFragmet extends Fragment implements View.OnClickListene
      * thread.
      */
     private class saveInformationInForm extends AsyncTask<Void, Void, Void> {
+        private boolean saved;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -293,14 +297,18 @@ public class EditSiteInfoFragmet extends Fragment implements View.OnClickListene
                 nameValuePairs.add(new BasicNameValuePair("SiteSysId", getArguments().getString("siteId")));
                 nameValuePairs.add(new BasicNameValuePair("TimeZone", timeZone.getText().toString()));
                 nameValuePairs.add(new BasicNameValuePair("UnitFirmwareVersion", unitFirmware.getText().toString()));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                // The response is not read. Only an IOException marks a failure, and it is just
-                // printed.
-                httpClient.execute(httpPost);
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+                // Only a 2xx status marks the save as done. Exceptions are printed and leave it
+                // unsaved.
+                HttpResponse response = httpClient.execute(httpPost);
+                int status = response.getStatusLine().getStatusCode();
+                saved = status >= 200 && status < 300;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -309,10 +317,13 @@ public class EditSiteInfoFragmet extends Fragment implements View.OnClickListene
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
+            if (!saved) {
+                Toast.makeText(context, "Could not update info", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent();
             // getTargetFragment() must be set by whoever opened this fragment, or this line
-            // throws. RESULT_OK is sent whether or not the POST went through, because
-            // doInBackground only prints its exceptions.
+            // throws. RESULT_OK is sent only when the POST went through.
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             // This pops the back stack and also slides the hosting container out of view.
             getFragmentManager().popBackStack();
