@@ -223,6 +223,8 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
      */
     private class displayNotesList extends AsyncTask<Void, Void, Void> {
 
+        private boolean loadFailed = true;
+
         @Override
         protected void onPreExecute() {
 
@@ -254,12 +256,12 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                     sb.append(line + "\n");
                 }
                 reader.close();
-                String result = sb.toString();
+                String result = sb.toString().trim();
 
                 int interator = 0;
 
                 // A body that is exactly the text "null" means there is no site data. Parsing is
-                // skipped, and the empty-notes card is not shown in that case.
+                // skipped, and the empty-notes card is shown instead.
                 if (!result.equals("null")){
                     JSONObject jsonObject = new JSONObject(result);
                     JSONArray jsonArray = jsonObject.getJSONArray("SiteNotes");
@@ -332,7 +334,16 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }
+                else if (getActivity() != null){
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            noNotesDisplayedCardView.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
                 inputStream.close();
+                loadFailed = false;
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -341,6 +352,15 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null){
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -352,6 +372,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
             super.onPostExecute(aVoid);
             spinner.setVisibility(View.GONE);
             fab_add_new.setEnabled(true);
+            if (loadFailed && getActivity() != null){
+                Toast.makeText(context, "Could not load notes", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -400,7 +423,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                     }
                     else{
                         newNoteArea.setVisibility(View.GONE);
-                        imm.hideSoftInputFromWindow(((Activity)context).getCurrentFocus().getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(addNewEditText.getWindowToken(), 0);
                         // The trimmed text is sent, so leading and trailing spaces never reach the
                         // server.
                         new insertNewNote(addNewEditText.getText().toString().trim()).execute();
@@ -409,7 +432,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                     break;
                 case R.id.closeBtn:
                     fab_add_new.setVisibility(View.VISIBLE);
-                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(addNewEditText.getWindowToken(), 0);
                     newNoteArea.setVisibility(View.GONE);
                     break;
             }
@@ -464,13 +487,11 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                 nameValuePairs.add(new BasicNameValuePair("SiteSysId", site_id));
                 nameValuePairs.add(new BasicNameValuePair("UnitSysId", ""));
 
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-                // The new note is put first and the earlier notes follow it. The list is rebuilt
-                // and the adapter refreshed before the POST is sent, so the note appears whatever
-                // the server answers.
-                List<NotesListData> previous_notes = new ArrayList<>(notesList);
-                notesList.clear();
+                // The new note is put first and the earlier notes follow it. The list rebuild and
+                // adapter refresh are posted to the UI thread before the POST is sent, so the note
+                // appears whatever the server answers.
 
                 String avatar = "https://portal.example/images/";
 
@@ -488,14 +509,16 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                 DateFormat date = new SimpleDateFormat("dd MMM yyyy HH:mm");
                 String localTime = date.format(calendar.getTime());
 
-                NotesListData new_notes = new NotesListData(fullName, localTime, noteContent, avatar, site_id,"00000000-0000-0000-0000-000000000000", -99999, userId);
-                notesList.add(new_notes);
-                notesList.addAll(previous_notes);
+                final NotesListData new_notes = new NotesListData(fullName, localTime, noteContent, avatar, site_id,"00000000-0000-0000-0000-000000000000", -99999, userId);
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        List<NotesListData> previous_notes = new ArrayList<>(notesList);
+                        notesList.clear();
+                        notesList.add(new_notes);
+                        notesList.addAll(previous_notes);
                         // The adapter's selected counter goes up here and again in onPostExecute,
                         // so each inserted note raises it by two.
                         mAdapter.selected++;
