@@ -1330,7 +1330,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             } else {
                 pump_status_card_view.setVisibility(View.VISIBLE);
             }
-            if (rssi.getText().equals("") && temperature_unit.getText().equals("") && battery_unit.getText().equals("")) {
+            if (rssi.getText().toString().equals("X") && temperature_unit.getText().toString().equals("X") && battery_unit.getText().toString().equals("X")) {
 
                 unit_data_card_view.setVisibility(View.GONE);
             } else {
@@ -1383,6 +1383,9 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A check that got no reply is skipped; the timer runs the next one.
+            if (result == null)
+                return;
             // For switch and calibrate actions, every check shows the status text as a toast, so a
             // pending command toasts about every 3 s. Once it completes or fails, the actions are
             // re-enabled and the activity refreshes.
@@ -1449,6 +1452,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         private String actionType;
         private String systemId;
         private int value;
+        private boolean sent;
 
         JSONObject emp = new JSONObject();
         JSONArray innerValueJsonArray = new JSONArray();
@@ -1497,6 +1501,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                 // checkCommandStatus uses the ID to look up progress. On any error the field keeps
                 // its previous value.
                 cmdInstanceId = EntityUtils.toString(response.getEntity()).replace("\"", "");
+                sent = true;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1511,6 +1516,13 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (!sent) {
+                apiData.setIsPrimaryBtnActive(false);
+                resetPollingBtn();
+                enableAllActions();
+                prepareMasterToggleSwitchActions();
+                return;
+            }
             // A new Timer is created for each command. Status checks start at once and repeat
             // every 3000 ms at a fixed rate, so a slow request does not delay the next one.
             // Several checks can be in flight at once, and checkCommandStatus refers only to the
@@ -1535,7 +1547,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             } else {
                 // A poll starts status checks only while the shared flag set by the poll button is
                 // still true. If the flag was cleared meanwhile, the button returns to its idle
-                // look and the timer stays unscheduled.
+                // look and the timer is cancelled without being scheduled.
                 if (apiData == null || apiData.getIsPrimaryBtnActive() == null) {
                 } else {
                     if (apiData.getIsPrimaryBtnActive()) {
@@ -1552,6 +1564,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                         }, 0, 3000);
 
                     } else {
+                        timer.cancel();
                         poll_btn.clearAnimation();
                         poll_btn.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.fab_primary_action_ripple_color));
                         poll_btn.setEnabled(true);
@@ -1717,7 +1730,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         dec -= as_int;
         dec = dec * 100;
 
-        if (dec > 0)
+        if (dec != 0)
             return String.format("%.1f", begin);
 
         return (String.valueOf(as_int));
@@ -1728,7 +1741,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         Drawable myDrawable;
 
         // Maps the level to a signal icon: 0 or less gives wifi_0, 1 gives wifi_10, 2 gives
-        // wifi_20, 3 gives wifi_30, and 5 or more gives wifi_40.
+        // wifi_20, 3 gives wifi_30, and 4 or more gives wifi_40.
         if (level < 1) {
             myDrawable = context.getResources().getDrawable(R.drawable.wifi_0_large, getActivity().getTheme());
         } else if (level < 2) {
@@ -1737,7 +1750,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             myDrawable = context.getResources().getDrawable(R.drawable.wifi_20_large, getActivity().getTheme());
         } else if (level < 4) {
             myDrawable = context.getResources().getDrawable(R.drawable.wifi_30_large, getActivity().getTheme());
-        } else if (level > 4) {
+        } else if (level >= 4) {
             myDrawable = context.getResources().getDrawable(R.drawable.wifi_40_large, getActivity().getTheme());
         } else {
             myDrawable = context.getResources().getDrawable(R.drawable.wifi_none, getActivity().getTheme());
