@@ -48,13 +48,16 @@ public class SiteFamilyLinksAdapter extends ArrayAdapter<FamilyLink> {
         //Underline links to other sites; the current site is shown as plain text
         final SpannableString content = new SpannableString(familyLink.siteName);
         content.setSpan(new UnderlineSpan(),0,content.length(),0);
-        viewHolder.siteLink.setText(siteName.equals(familyLink.siteName) ? familyLink.siteName : content);
-        // The current site uses the primary text colour; other sites use the link colour.
-        int color = siteName.equals(familyLink.siteName) ? getContext().getResources().getColor(R.color.primaryText): getContext().getResources().getColor(R.color.colorPrimary);
+        final boolean isLink = !Boolean.FALSE.equals(shouldEnableLinks) && !siteName.equals(familyLink.siteName);
+        viewHolder.siteLink.setText(isLink ? content : familyLink.siteName);
+        // The current site, and every row when links are disabled, uses the primary text colour;
+        // other sites use the link colour.
+        int color = isLink ? getContext().getResources().getColor(R.color.colorPrimary): getContext().getResources().getColor(R.color.primaryText);
         viewHolder.siteLink.setTextColor(color);
-        // The listener is set on every row, including the current site's; linkPressed filters that
-        // case.
-        viewHolder.siteLink.setOnClickListener(v -> linkPressed(familyLink));
+        // The listener is set only on rows that are shown as links.
+        if (isLink) {
+            viewHolder.siteLink.setOnClickListener(v -> linkPressed(familyLink));
+        }
 
         return listItem;
     }
