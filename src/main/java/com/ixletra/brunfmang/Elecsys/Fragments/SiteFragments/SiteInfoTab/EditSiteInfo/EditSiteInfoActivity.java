@@ -12,6 +12,8 @@ import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.EditSiteInfoFragmet
 import com.ixletra.brunfmang.Elecsys.Fragments.SiteFragments.SiteInfoTab.Models.SiteInfoModel;
 import com.ixletra.brunfmang.watchdogpc.R;
 
+import java.util.Locale;
+
 /**
  * Edit screen of the site info tab, started by SiteInfoTabAdapter with the extras "infoList" (the
  * Site/GetSiteInfo answer), "siteName" and "siteSysId". It hosts EditSiteInfoFragmet in its
@@ -66,7 +68,7 @@ public class EditSiteInfoActivity extends AppCompatActivity {
 
     /** The form argument for an info row's label, or null when the form has no such field. */
     private static String formKey(String label) {
-        switch (label.toLowerCase().replace(" ", "")) {
+        switch (label.toLowerCase(Locale.ROOT).replace(" ", "")) {
             case "model": return "model";
             case "serialnumber": return "serialNumber";
             case "unitfirmware": return "unitFirmware";
