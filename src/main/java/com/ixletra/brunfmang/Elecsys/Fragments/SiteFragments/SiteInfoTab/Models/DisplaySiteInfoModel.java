@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.ixletra.brunfmang.watchdogpc.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -200,7 +201,7 @@ public class DisplaySiteInfoModel  implements Parcelable
      */
     public String prepareValue(String label, String value)
     {
-        String lower = label.toLowerCase().trim();
+        String lower = label.toLowerCase(Locale.ROOT).trim();
 
         switch (lower) {
             case "country":
@@ -305,7 +306,7 @@ public class DisplaySiteInfoModel  implements Parcelable
         {
             case  "GroupSysId":
             case  "CountryCode":
-                return value.contains("##!#!##") ? (value.split("##!#!##")[1] == null ? "" : value.split("##!#!##")[1]) : "";
+                return value.contains("##!#!##") ? (value.split("##!#!##", -1)[1] == null ? "" : value.split("##!#!##", -1)[1]) : "";
             default:
                 return value.trim().equals("null") ? "" : value.trim();
         }
