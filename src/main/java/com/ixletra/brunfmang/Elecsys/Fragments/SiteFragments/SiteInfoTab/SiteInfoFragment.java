@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -104,8 +105,8 @@ public class SiteInfoFragment extends Fragment implements View.OnClickListener {
             apiData.setRequestHeaderGet(context,true,get);
             HttpResponse response;
 
-            // Failures are only printed. siteInfoString then stays null, and onPostExecute still
-            // runs and parses it.
+            // Failures are only printed. siteInfoString then stays null, and onPostExecute shows
+            // an error instead of parsing it.
             try{
                 //Do Http request and response
                 response = httpclient.execute(get);
@@ -134,6 +135,15 @@ public class SiteInfoFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             } catch(IOException e){
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null){
+                    try{
+                        inputStream.close();
+                    } catch(IOException e){
+                        e.printStackTrace();
+                    }
+                }
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -141,6 +151,12 @@ public class SiteInfoFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if (siteInfoString == null){
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(context,"Unable to load site info",Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Section headers are inserted before conversion to display rows, so the adapter sees
             // them as "title" rows.
@@ -156,7 +172,7 @@ public class SiteInfoFragment extends Fragment implements View.OnClickListener {
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(mAdapter);
-            // The progress bar is hidden only here, after a completed load.
+            // The progress bar is hidden here, after a load completes or fails.
             progressBar.setVisibility(View.GONE);
         }
     }
