@@ -1,6 +1,7 @@
 package com.ixletra.brunfmang.Elecsys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -171,6 +174,20 @@ public class SiteJobsTest extends AppTest {
         assertEquals(View.GONE, line.getVisibility());
     }
 
+    /** Picking the bar chart while the first readings are still loading does not crash; the bars come once they arrive. */
+    @Test
+    public void barChartPickedWhileReadingsLoad() {
+        ChartActivity chart;
+        synchronized (server) {
+            chart = Robolectric.buildActivity(ChartActivity.class, channelIntent().setClass(RuntimeEnvironment.getApplication(), ChartActivity.class)).setup().get();
+            click(chart, R.id.buttonCharts);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            click(chart, R.id.bar_chart_layout);
+        }
+        BarChart bar = chart.findViewById(R.id.barChart);
+        waitFor(() -> bar.getVisibility() == View.VISIBLE && bar.getData().getDataSet().getEntries().size() > 0);
+    }
+
     /** Job 21: notes by two users are listed; one is added, one edited and one deleted, each kept by the server. */
     @Test
     public void notesAddEditDelete() {
@@ -180,9 +197,9 @@ public class SiteJobsTest extends AppTest {
         assertEquals("Sam Lee", text(notes.getChildAt(0), R.id.userName));
         assertEquals("Dana Miller", text(notes.getChildAt(1), R.id.userName));
 
-        addNote(site, "Pump 1 greased.");
-        waitFor(() -> serverNotes().contains("Pump 1 greased."));
-        assertEquals("Pump 1 greased.", text(notes.getChildAt(0), R.id.noteContent));
+        addNote(site, "Pump 1 greased, válve checked.");
+        waitFor(() -> serverNotes().contains("Pump 1 greased, válve checked."));
+        assertEquals("Pump 1 greased, válve checked.", text(notes.getChildAt(0), R.id.noteContent));
         JsonObject added = notesOf("101").get(0).getAsJsonObject();
         assertEquals("u-1001", added.get("UserId").getAsString());
 
@@ -261,6 +278,21 @@ public class SiteJobsTest extends AppTest {
         assertEquals("hybrid", site.getSharedPreferences("mapPrefs", 0).getString("mapType", ""));
     }
 
+    /** Location permission asked when the map first opens: the site screen stays, and once granted the site is pinned. */
+    @Test
+    public void mapAsksForLocationAndPinsTheSiteOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SiteActivity site = open("101", "North Field Pump 1", 1);
+        GoogleMap map = map(site);
+        waitFor(() -> shadowOf(site).getLastRequestedPermission() != null);
+        assertFalse("the site screen stays open", site.isFinishing());
+        ShadowActivity.PermissionsRequest asked = shadowOf(site).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        site.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals("North Field Pump 1", map.getMarkers().get(0).getTitle());
+    }
+
     /** A site without coordinates or channels: no pin, and both tabs say so. */
     @Test
     public void siteWithoutCoordinatesOrChannels() {
@@ -330,7 +362,6 @@ public class SiteJobsTest extends AppTest {
     private static void addNote(SiteActivity site, String text) {
         click(site, R.id.fabAddNewNote);
         EditText field = site.findViewById(R.id.newNoteEditText);
-        shadowOf(site).setCurrentFocus(field); // the window reports the field it focused
         field.setText(text);
         click(site, R.id.sendBtn);
     }

@@ -68,6 +68,7 @@ public class SiteMapFragment extends Fragment implements
     private GoogleApiClient mGoogleApiClient;
     private Location mLastLocation;
     private Marker mCurrLocationMarker;
+    private Marker siteMarker;
     private LocationRequest mLocationRequest;
     private GoogleMap mGoogleMap;
 
@@ -129,12 +130,20 @@ public class SiteMapFragment extends Fragment implements
         // Dropping the reference keeps the fragment from holding the inflated view after it is
         // destroyed.
         view = null;
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
         prepareSlideUpMenu();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mLocationRequest != null
+                && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        }
     }
 
     @Override
@@ -144,7 +153,7 @@ public class SiteMapFragment extends Fragment implements
         // The host must be a SiteActivity. Coordinates are reloaded only when the activity flags
         // them as updated, and the flag is cleared only once both values are non-empty, so a later
         // visible call retries.
-        if (isVisibleToUser && ((SiteActivity) getActivity()).getIsCoordnatesUpdated()) {
+        if (isVisibleToUser && mGoogleMap != null && dark_screen != null && ((SiteActivity) getActivity()).getIsCoordnatesUpdated()) {
             latSite = ((SiteActivity) getActivity()).getSiteLat();
             longSite = ((SiteActivity) getActivity()).getSiteLong();
             // check arguments if empty show no coordinates card and don't mark on the map
@@ -169,7 +178,7 @@ public class SiteMapFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Location updates stop here. onConnected is the only place they are requested.
+        // Location updates stop here. onConnected and onResume request them.
         if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -204,9 +213,8 @@ public class SiteMapFragment extends Fragment implements
             }
         } else {
             buildGoogleApiClient();
-            // Unlike the branch above, this does not check for null, so latSite and longSite must
-            // be present in the arguments.
-            if (!latSite.isEmpty() && !longSite.isEmpty()) {
+            // As in the branch above, null latSite or longSite skips the marker.
+            if (latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty()) {
                 prepareMarkPointsOnMap(googleMap);
             }
         }
@@ -235,7 +243,11 @@ public class SiteMapFragment extends Fragment implements
         MarkerOptions siteMarkerOptions = new MarkerOptions().position(siteMarkerLatLng)
                 .title(siteName)
                 .icon(pinIconWithDesiredDimenstion);
-        mGoogleMap.addMarker(siteMarkerOptions).showInfoWindow();
+        if (siteMarker != null) {
+            siteMarker.remove();
+        }
+        siteMarker = mGoogleMap.addMarker(siteMarkerOptions);
+        siteMarker.showInfoWindow();
         // Zoom 15 frames the site. The user-location button uses 17.
         mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(siteMarkerLatLng, 15));
 
@@ -427,8 +439,8 @@ public class SiteMapFragment extends Fragment implements
             @Override
             public void onClick(View v) {
 
-                // This assumes latSite and longSite are non-null when the button is tapped.
-                if (!latSite.isEmpty() && !longSite.isEmpty()) {
+                // Null or empty coordinates leave the camera where it is.
+                if (latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty()) {
                     mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(getDoubleFromString(latSite), getDoubleFromString(longSite)), 15));
                 }
 
@@ -474,10 +486,10 @@ public class SiteMapFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // A site without coordinates has no directions.
-                if (latSite.isEmpty() || longSite.isEmpty()) return;
+                if (latSite == null || longSite == null || latSite.isEmpty() || longSite.isEmpty()) return;
                 // The URL puts the parsed signed coordinates after "loc:", so "19.256724 S" is
                 // sent as -19.256724.
-                String url = "http://maps.google.com/maps?q=loc:" + getDoubleFromString(latSite) + "," + getDoubleFromString(longSite) + " (Label which you want)";
+                String url = "http://maps.google.com/maps?q=loc:" + getDoubleFromString(latSite) + "," + getDoubleFromString(longSite) + " (" + siteName + ")";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // This targets the Google Maps app only. startActivity throws
                 // ActivityNotFoundException if no such activity exists.
@@ -610,10 +622,9 @@ public class SiteMapFragment extends Fragment implements
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
-                                ActivityCompat.requestPermissions(getActivity(),
+                                requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         MY_PERMISSIONS_REQUEST_LOCATION);
-                                getActivity().onBackPressed();
                             }
                         })
                         .create()
@@ -622,10 +633,9 @@ public class SiteMapFragment extends Fragment implements
 
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
-                getActivity().onBackPressed();
             }
         }
     }
@@ -652,6 +662,10 @@ public class SiteMapFragment extends Fragment implements
                         }
                         // This assumes onMapReady has already set mGoogleMap.
                         mGoogleMap.setMyLocationEnabled(true);
+                        // onMapReady skipped the site marker while the permission was missing.
+                        if (latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty()) {
+                            prepareMarkPointsOnMap(mGoogleMap);
+                        }
                     }
 
                 } else {
