@@ -31,8 +31,8 @@ public class EditSiteInfoSlideUpMenu extends Fragment implements AdapterView.OnI
     //***Other Objects***
     private ListView listView;
     /**
-     * Filled once in onCreateView. The adapter wraps this same list, so every entry added here
-     * becomes a row.
+     * Cleared and refilled in each onCreateView. The adapter wraps this same list, so every entry
+     * added here becomes a row.
      */
     private List<String> values = new ArrayList<>();
 
@@ -46,6 +46,7 @@ public class EditSiteInfoSlideUpMenu extends Fragment implements AdapterView.OnI
         listView = view.findViewById(R.id.list_view);
 
         //***Preparing Data***
+        values.clear();
         preparedataValues(getArguments().getString("Type"));
 
         //***Setting up Adapter***
