@@ -234,28 +234,33 @@ public class SlideUpMenuListViewFragment extends ListFragment {
             array = new JSONArray(groupJsonArray);
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject jsonObject = array.getJSONObject(i);
+                try {
+                    JSONObject jsonObject = array.getJSONObject(i);
 
-                // Command types other than these two get no row.
-                if (jsonObject.getString("CommandType").equals("SecondaryAction")
-                        || jsonObject.getString("CommandType").equals("PrimaryAction")) {
+                    // Command types other than these two get no row.
+                    if (jsonObject.getString("CommandType").equals("SecondaryAction")
+                            || jsonObject.getString("CommandType").equals("PrimaryAction")) {
 
-                    String imageName = "";
+                        String imageName = "";
 
-                    if (getArguments().getString("ControlType").equals("MultiGroupControl")) {
-                        imageName = jsonObject.getString("CtrlImage")+"_group";
-                        // Every lowercase "on" is replaced, even inside words. This runs before
-                        // lowercasing, so "On" is left as it is. For example, "lighton" becomes
-                        // "lightoff_group".
-                        imageName = imageName.replace("on","off");
-                    } else {
-                        imageName = jsonObject.getString("Icon")+"_group";
-                        imageName = imageName.replace("on","off");
+                        if (getArguments().getString("ControlType").equals("MultiGroupControl")) {
+                            imageName = jsonObject.getString("CtrlImage")+"_group";
+                            // Every lowercase "on" is replaced, even inside words. This runs before
+                            // lowercasing, so "On" is left as it is. For example, "lighton" becomes
+                            // "lightoff_group".
+                            imageName = imageName.replace("on","off");
+                        } else {
+                            imageName = jsonObject.getString("Icon")+"_group";
+                            imageName = imageName.replace("on","off");
+                        }
+
+                        imageName = imageName.toLowerCase();
+                        slideUpMenuArayList.add(new SlideUpRowData(jsonObject.getString("Name"), imageName));
+
                     }
-
-                    imageName = imageName.toLowerCase();
-                    slideUpMenuArayList.add(new SlideUpRowData(jsonObject.getString("Name"), imageName));
-
+                } catch (JSONException e) {
+                    // A command missing a field gets no row; the rest are still shown.
+                    e.printStackTrace();
                 }
             }
 
@@ -406,7 +411,7 @@ public class SlideUpMenuListViewFragment extends ListFragment {
             try {
                 // The rows are filtered by CommandType, so the command is looked up by its name.
                 for (int i = 0; i < array.length(); i++) {
-                    if (array.getJSONObject(i).getString("Name").equals(itemsAdapter.getItem(position).commandText)) {
+                    if (array.getJSONObject(i).optString("Name").equals(itemsAdapter.getItem(position).commandText)) {
                         groupControlActivity.putExtra("CommandId", String.valueOf(array.getJSONObject(i).getString("SystemId")));
                     }
                 }
