@@ -298,17 +298,17 @@ public class NotifHistoryAdapter extends RecyclerView.Adapter<NotifHistoryAdapte
 						final NotifHistoryListData data = new NotifHistoryListData(rowId, date, time, summary);
 						// New rows are appended to the same list the caller passed in, so that
 						// list grows as well.
-						notifHistoryList.add(data);
 						// The token is the one from the row bound most recently.
 						data.setToken(token);
 						data.setRowId(rowId);
 
-						// notifyDataSetChanged must run on the main thread, so it is posted from
-						// this background thread once for each appended row.
+						// Adding the row and notifyDataSetChanged must run on the main thread, so
+						// they are posted from this background thread once for each appended row.
 						Handler handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable(){
 							@Override
 							public void run() {
+								notifHistoryList.add(data);
 								// refreshing adapter each time iteration is appended into notifHistoryList
 								notifyDataSetChanged();
 							}
@@ -318,6 +318,8 @@ public class NotifHistoryAdapter extends RecyclerView.Adapter<NotifHistoryAdapte
 				inputStream.close();
 			} catch (IOException | JSONException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -363,30 +365,32 @@ public class NotifHistoryAdapter extends RecyclerView.Adapter<NotifHistoryAdapte
 				String result = "";
 				while ((line = bReader.readLine()) != null) {
 					result += line;
-					// converting to string (Json format)
-					str = new StringBuilder(result);
-
-					// decoding string
-					final String newStr = str.toString();
-					JSONObject obj = new JSONObject(newStr);
-					final String recipients = obj.getString("Recipients");
-					message = obj.getString("Message");
-
-					((Activity) context).runOnUiThread(new Runnable() {
-						public void run() {
-							// An empty Message shows "No Details" instead of the recipients.
-							if (message.isEmpty())
-								recipientsTextView.setText(Html.fromHtml("No Details"));
-							else
-								recipientsTextView.setText(Html.fromHtml("Sent To: " + recipients + "<br/><br/>Message: " + message));
-						}
-					});
 				}
+				// converting to string (Json format)
+				str = new StringBuilder(result);
+
+				// decoding string
+				final String newStr = str.toString();
+				JSONObject obj = new JSONObject(newStr);
+				final String recipients = obj.getString("Recipients");
+				message = obj.getString("Message");
+
+				((Activity) context).runOnUiThread(new Runnable() {
+					public void run() {
+						// An empty Message shows "No Details" instead of the recipients.
+						if (message.isEmpty())
+							recipientsTextView.setText(Html.fromHtml("No Details"));
+						else
+							recipientsTextView.setText(Html.fromHtml("Sent To: " + recipients + "<br/><br/>Message: " + message));
+					}
+				});
 				bReader.close();
 
 				inputStream.close();
 			} catch (IOException | JSONException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
