@@ -336,6 +336,8 @@ public class SitesListAdapter extends RecyclerView.Adapter<SitesListAdapter.View
                 client.execute(put);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
