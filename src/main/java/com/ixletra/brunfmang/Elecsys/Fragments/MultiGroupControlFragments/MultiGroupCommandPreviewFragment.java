@@ -399,7 +399,7 @@ public class MultiGroupCommandPreviewFragment extends Fragment implements View.O
                     }
                 }
                 jsonObject.put("CommandParameters", paramsArray);
-                StringEntity json = new StringEntity(jsonObject.toString());
+                StringEntity json = new StringEntity(jsonObject.toString(), HTTP.UTF_8);
                 json.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 httpPost.setEntity(json);
                 // The response is kept in a field for onPostExecute. If any exception occurs it
@@ -413,6 +413,8 @@ public class MultiGroupCommandPreviewFragment extends Fragment implements View.O
                 e.printStackTrace();
             } catch (JSONException e){
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -485,7 +487,7 @@ public class MultiGroupCommandPreviewFragment extends Fragment implements View.O
                     }
                 }
                 jsonObject.put("CommandParameters", paramsArray);
-                StringEntity json = new StringEntity(jsonObject.toString());
+                StringEntity json = new StringEntity(jsonObject.toString(), HTTP.UTF_8);
                 json.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
                 httpPost.setEntity(json);
                 response = httpClient.execute(httpPost);
@@ -496,6 +498,8 @@ public class MultiGroupCommandPreviewFragment extends Fragment implements View.O
                 e.printStackTrace();
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
