@@ -371,7 +371,7 @@ public class ApiData {
         ApiData.isPrimaryBtnActive = isPrimaryBtnActive;
     }
 
-    public String getUserId_2() {
+    public String getUserId() {
         return userId;
     }
 

@@ -548,7 +548,7 @@ public class SiteActivity extends AppCompatActivity {
 
             DefaultHttpClient httpClient = new DefaultHttpClient(new BasicHttpParams());
 
-            HttpGet httpget = apiData.genericRequestString("Layout/GetLayoutElements?UserSysId=" + apiData.getUserId_2() + "&ModelSysId=" + modelSysId + "&" + "CompanySysId=" + companySysId);
+            HttpGet httpget = apiData.genericRequestString("Layout/GetLayoutElements?UserSysId=" + apiData.getUserId() + "&ModelSysId=" + modelSysId + "&" + "CompanySysId=" + companySysId);
             apiData.setRequestHeaderGet(context, true, httpget);
             try {
                 HttpResponse response = httpClient.execute(httpget);

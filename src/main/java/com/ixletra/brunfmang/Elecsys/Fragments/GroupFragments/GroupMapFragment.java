@@ -444,7 +444,7 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
                 // no-connection screen even when online.
                 if(apiData.isNetworkAvailable(context) && !TextUtils.isEmpty(siteId.trim())) {
                     Intent i = new Intent(context, SiteActivity.class);
-                    i.putExtra("USERID", apiData.getUserId_2());
+                    i.putExtra("USERID", apiData.getUserId());
                     i.putExtra("SITENAME", marker.getTitle());
                     i.putExtra("SITEID", siteId);
                     i.putExtra("TOKEN", apiData.getAccessToken());

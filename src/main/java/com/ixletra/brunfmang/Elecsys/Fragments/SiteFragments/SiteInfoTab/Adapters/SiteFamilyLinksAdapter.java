@@ -77,7 +77,7 @@ public class SiteFamilyLinksAdapter extends ArrayAdapter<FamilyLink> {
         if (apiData.isNetworkAvailable(getContext())){
             Intent siteActivity = new Intent(getContext(), SiteActivity.class);
             siteActivity.putExtra("ISPROD", true);
-            siteActivity.putExtra("USERID",apiData.getUserId_2());
+            siteActivity.putExtra("USERID",apiData.getUserId());
             siteActivity.putExtra("SITENAME", familyLink.siteName);
             siteActivity.putExtra("SITEID", familyLink.siteSysId);
             siteActivity.putExtra("TOKEN", apiData.getAccessToken());
