@@ -178,16 +178,8 @@ public class ApiData {
         return new HttpGet(baseUrl(isProduction) + route);
     }
 
-    public HttpGet genericRequestStringV2(String route) {
-        return new HttpGet(baseUrl(isProduction) + route);
-    }
-
     /** POST base + route on the server chosen by ApiData.isProduction; the caller sets the body. */
     public HttpPost genericPostRequest(String route) {
-        return new HttpPost(baseUrl(isProduction) + route);
-    }
-
-    public HttpPost genericPostRequestV2(String route) {
         return new HttpPost(baseUrl(isProduction) + route);
     }
 

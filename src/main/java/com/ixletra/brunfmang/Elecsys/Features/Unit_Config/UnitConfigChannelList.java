@@ -723,7 +723,7 @@ public class UnitConfigChannelList extends AppCompatActivity implements SwipeRef
         protected Void doInBackground(Void... voids) {
             HttpClient client = new DefaultHttpClient();
 
-            HttpPost post = apiData.genericPostRequestV2("UnitConfig/SendConfig?UnitSysId=" + unitId);
+            HttpPost post = apiData.genericPostRequest("UnitConfig/SendConfig?UnitSysId=" + unitId);
             apiData.setRequestHeaderPost(context, server, post);
 
             try {

@@ -281,7 +281,7 @@ public class EditSiteInfoFragmet extends Fragment implements View.OnClickListene
         @Override
         protected Void doInBackground(Void... params) {
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = apiData.genericPostRequestV2("Site/SaveSiteInfo");
+            HttpPost httpPost = apiData.genericPostRequest("Site/SaveSiteInfo");
             // Headers are set on the request before the form body is attached.
             apiData.setRequestHeaderPost(context, ApiData.isProduction, httpPost);
             try {

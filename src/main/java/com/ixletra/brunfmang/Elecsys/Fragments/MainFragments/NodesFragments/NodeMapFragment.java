@@ -1151,7 +1151,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         protected Void doInBackground(Void... inputs) {
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = (HttpGet) apiData.genericRequestStringV2("UnitNode/GetNodesAndNodeUnitsByCompanySysId?CompanySysId=" +
+            HttpGet httpget = apiData.genericRequestString("UnitNode/GetNodesAndNodeUnitsByCompanySysId?CompanySysId=" +
                     companyId);
             apiData.setRequestHeaderGet(context, server, httpget);
 
@@ -1317,7 +1317,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
             }
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = (HttpPost) apiData.genericPostRequestV2("UnitNode/GetNodesStatus");
+            HttpPost httppost = apiData.genericPostRequest("UnitNode/GetNodesStatus");
             apiData.setRequestHeaderPost(context, server, httppost);
 
             try {
@@ -1466,7 +1466,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         protected Void doInBackground(Void... unused) {
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = (HttpPost) apiData.genericPostRequest("UnitNode/LinkAndUnlinkNodes");
+            HttpPost httppost = apiData.genericPostRequest("UnitNode/LinkAndUnlinkNodes");
             apiData.setRequestHeaderPost(context, server, httppost);
             // Clears the previous batch first, so the poller only checks nodes sent in this
             // request.

@@ -101,7 +101,7 @@ public class SiteInfoFragment extends Fragment implements View.OnClickListener {
         protected Void doInBackground(Void... voids) {
             DefaultHttpClient httpclient = new DefaultHttpClient(new BasicHttpParams());
             // The id is appended to the query as is.
-            HttpGet get = apiData.genericRequestStringV2("Site/GetSiteInfo?SiteSysId="+siteSysId);
+            HttpGet get = apiData.genericRequestString("Site/GetSiteInfo?SiteSysId="+siteSysId);
             apiData.setRequestHeaderGet(context,true,get);
             HttpResponse response;
 
