@@ -62,7 +62,7 @@ public class GraphActivity extends AppCompatActivity {
     private String units;
     private ProgressBar progressBar;
     private TextView unitLabelText, dateText, noDataText;
-    private MenuItem btn1, btn2, btn3, btn4;
+    private MenuItem sixMonthsItem, twelveMonthsItem, eighteenMonthsItem, showAllItem;
     private int channel_number;
     private String site_id;
     private ArrayList<String> yAxisLabelsArray;
@@ -130,9 +130,9 @@ public class GraphActivity extends AppCompatActivity {
         }
 
         //Calendar used to capture the date 6 months in the past
-        Calendar calendar0 = Calendar.getInstance();
-        calendar0.add(Calendar.MONTH, -6);
-        Date newDate = calendar0.getTime();
+        Calendar sixMonthsAgo = Calendar.getInstance();
+        sixMonthsAgo.add(Calendar.MONTH, -6);
+        Date newDate = sixMonthsAgo.getTime();
 
         // Date.toString gives the "EEE MMM dd HH:mm:ss zzz yyyy" form, which is the pattern
         // changeDateFormat expects, so the start date comes back as MM/dd/yyyy.
@@ -149,14 +149,14 @@ public class GraphActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
-        boolean firstPrepare = btn1 == null;
-        btn1 = menu.findItem(R.id.action_six_months);
-        btn2 = menu.findItem(R.id.action_twelve_months);
-        btn3 = menu.findItem(R.id.action_eighteen_months);
-        btn4 = menu.findItem(R.id.action_show_all);
+        boolean firstPrepare = sixMonthsItem == null;
+        sixMonthsItem = menu.findItem(R.id.action_six_months);
+        twelveMonthsItem = menu.findItem(R.id.action_twelve_months);
+        eighteenMonthsItem = menu.findItem(R.id.action_eighteen_months);
+        showAllItem = menu.findItem(R.id.action_show_all);
         // The six-month range is the one loaded in onCreate, so its button starts disabled.
         if (firstPrepare) {
-            btn1.setEnabled(false);
+            sixMonthsItem.setEnabled(false);
         }
         return true;
     }
@@ -188,10 +188,10 @@ public class GraphActivity extends AppCompatActivity {
 
             // All range buttons are disabled while a request runs. onPostExecute re-enables them
             // based on the range that was loaded.
-            btn1.setEnabled(false);
-            btn2.setEnabled(false);
-            btn3.setEnabled(false);
-            btn4.setEnabled(false);
+            sixMonthsItem.setEnabled(false);
+            twelveMonthsItem.setEnabled(false);
+            eighteenMonthsItem.setEnabled(false);
+            showAllItem.setEnabled(false);
 
             Date newDate = null;
 
@@ -321,10 +321,10 @@ public class GraphActivity extends AppCompatActivity {
                         JSONObject channel = graphData.getJSONObject(i);
 
                         String dateStrBuffer = channel.getString("TimeStamp");
-                        dateStrBuffer = changeDateFormat2(dateStrBuffer);
+                        dateStrBuffer = changeTimestampFormat(dateStrBuffer);
                         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
 
-                        // If changeDateFormat2 returned the raw timestamp, this parse throws
+                        // If changeTimestampFormat returned the raw timestamp, this parse throws
                         // ParseException. That ends the loop, and the catch below reports it.
                         String dateStr = format.format(format.parse(dateStrBuffer));
                         dateStrings[i] = dateStr;
@@ -403,24 +403,24 @@ public class GraphActivity extends AppCompatActivity {
                 // re-enabled, so the current range stays disabled.
                 switch (strValue) {
                     case "6":
-                        btn2.setEnabled(true);
-                        btn3.setEnabled(true);
-                        btn4.setEnabled(true);
+                        twelveMonthsItem.setEnabled(true);
+                        eighteenMonthsItem.setEnabled(true);
+                        showAllItem.setEnabled(true);
                         break;
                     case "12":
-                        btn1.setEnabled(true);
-                        btn3.setEnabled(true);
-                        btn4.setEnabled(true);
+                        sixMonthsItem.setEnabled(true);
+                        eighteenMonthsItem.setEnabled(true);
+                        showAllItem.setEnabled(true);
                         break;
                     case "18":
-                        btn1.setEnabled(true);
-                        btn2.setEnabled(true);
-                        btn4.setEnabled(true);
+                        sixMonthsItem.setEnabled(true);
+                        twelveMonthsItem.setEnabled(true);
+                        showAllItem.setEnabled(true);
                         break;
                     case "ALL":
-                        btn1.setEnabled(true);
-                        btn2.setEnabled(true);
-                        btn3.setEnabled(true);
+                        sixMonthsItem.setEnabled(true);
+                        twelveMonthsItem.setEnabled(true);
+                        eighteenMonthsItem.setEnabled(true);
                         break;
                 }
 
@@ -439,10 +439,10 @@ public class GraphActivity extends AppCompatActivity {
                 // With no data, all range buttons stay disabled.
                 noDataText.setVisibility(View.VISIBLE);
 
-                btn1.setEnabled(false);
-                btn2.setEnabled(false);
-                btn3.setEnabled(false);
-                btn4.setEnabled(false);
+                sixMonthsItem.setEnabled(false);
+                twelveMonthsItem.setEnabled(false);
+                eighteenMonthsItem.setEnabled(false);
+                showAllItem.setEnabled(false);
 
             }
         }
@@ -472,7 +472,7 @@ public class GraphActivity extends AppCompatActivity {
      * after the seconds, so any trailing fraction or zone text is ignored. A value that fails to
      * parse is returned as is.
      */
-    public String changeDateFormat2(String oldDate) {
+    public String changeTimestampFormat(String oldDate) {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
@@ -490,12 +490,12 @@ public class GraphActivity extends AppCompatActivity {
     /**
      * Replaces each space with an underscore. All other characters are left unchanged.
      */
-    public String addDashesToString(String inputString) {
+    public String addUnderscoresToString(String inputString) {
 
         char blankSpace = ' ';
-        char dash = '_';
+        char underscore = '_';
 
-        String newString = inputString.replace(blankSpace, dash);
+        String newString = inputString.replace(blankSpace, underscore);
 
         return newString;
     }

@@ -663,7 +663,7 @@ public class ChartActivity extends AppCompatActivity {
      * Drops the time of day from an API timestamp. On a parse failure the input is returned as is,
      * and the later MM/dd/yyyy parse in doInBackground then throws ParseException.
      */
-    public String changeDateFormat2(String newDate) {
+    public String changeTimestampFormat(String newDate) {
         // Change the timestamp to "MM/dd/yyyy" format Ex: "01/20/3245"
         try {
             Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(newDate); //2019-08-23T07:00:00
@@ -728,9 +728,9 @@ public class ChartActivity extends AppCompatActivity {
         public String getFormattedValue(float value, AxisBase axis) {
             // Convert float value to date string
             // Convert from days back to milliseconds to format time to show to the user
-            long emissionsMilliSince1970Time = ((long) value) * (1000 * 60 * 60 * 24);
-            Date timeMilliseconds = new Date(emissionsMilliSince1970Time);
-            return sdf.format(timeMilliseconds);
+            long millisSince1970 = ((long) value) * (1000 * 60 * 60 * 24);
+            Date date = new Date(millisSince1970);
+            return sdf.format(date);
         }
     }
 
@@ -787,22 +787,22 @@ public class ChartActivity extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(httpGet);
 
                 // Retrieve the graph data from the response
-                InputStream name = response.getEntity().getContent();
+                InputStream content = response.getEntity().getContent();
 
-                BufferedReader reader1 = new BufferedReader(new InputStreamReader(name));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 
-                String name2 = "";
+                String responseBody = "";
                 String line = null;
 
-                while ((line = reader1.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     // Lines are joined without their line breaks, which JSON parsing tolerates.
-                    name2 += line;
+                    responseBody += line;
                 }
 
-                reader1.close();
+                reader.close();
 
                 //parse results into dataPoints
-                JSONArray controllersJSON = new JSONArray(name2);
+                JSONArray controllersJSON = new JSONArray(responseBody);
 
                 if(controllersJSON.length() != 0) {
 
@@ -819,7 +819,7 @@ public class ChartActivity extends AppCompatActivity {
                         Date oneDate = null;
                         SimpleDateFormat dtFormat = new SimpleDateFormat("MM/dd/yyyy");
                         dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        String oneDateStr = changeDateFormat2(controllerJSON.getString("TimeStamp"));
+                        String oneDateStr = changeTimestampFormat(controllerJSON.getString("TimeStamp"));
 
 
                         oneDate = dtFormat.parse(oneDateStr);
@@ -848,7 +848,7 @@ public class ChartActivity extends AppCompatActivity {
                     }
                 }
 
-                name.close();
+                content.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
