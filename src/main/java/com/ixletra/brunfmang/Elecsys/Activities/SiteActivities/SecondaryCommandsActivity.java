@@ -382,13 +382,13 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                 if (!(controlType.equals("time") ? compareWithCurrentTime(valueDta, operationData) : compareWithCurrentDate(valueDta, operationData))) {
                                     if(!isValidationPass.contains(dataBlah.getString("SystemId"))){
                                         isValidationPass.add(dataBlah.getString("SystemId"));
-                                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
+                                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage(
                                                 "current", operationData, controlType));
                                         errorMessageTexts.add(movie);
                                     }else{
                                         for(int h=0; h<isValidationPass.size(); h++){
                                             if(dataBlah.getString("SystemId").equals(errorMessageTexts.get(h).firstString)){
-                                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
+                                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage(
                                                         "current", operationData, controlType));
                                                 errorMessageTexts.set(h, movie);
                                             }
@@ -411,13 +411,13 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                             if (!compareWithOtherObject(valueDta, compareToData, operationData, getFormParams, controlType)) {
                                 if(!isValidationPass.contains(dataBlah.getString("SystemId"))){
                                     isValidationPass.add(dataBlah.getString("SystemId"));
-                                    TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
+                                    TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage(
                                             "start", operationData, controlType));
                                     errorMessageTexts.add(movie);
                                 }else{
                                     for(int h=0; h<isValidationPass.size(); h++){
                                         if(dataBlah.getString("SystemId").equals(errorMessageTexts.get(h).firstString)){
-                                            TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
+                                            TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage(
                                                     "start", operationData, controlType));
                                             errorMessageTexts.set(h, movie);
                                         }
@@ -461,13 +461,13 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                 if (!compareWithGivenValue(firstValidationStringCompareTo, secondValidationStringCompareTo, valueDta, firstValidationStringOperation, secondValidationStringOperation)) {
                                     if(!isValidationPass.contains(dataBlah.getString("SystemId"))){
                                         isValidationPass.add(dataBlah.getString("SystemId"));
-                                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
+                                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage(
                                                 firstValidationStringCompareTo, secondValidationStringCompareTo, firstValidationStringOperation, secondValidationStringOperation));
                                         errorMessageTexts.add(movie);
                                     }else{
                                         for(int h=0; h<isValidationPass.size(); h++){
                                             if(dataBlah.getString("SystemId").equals(errorMessageTexts.get(h).firstString)){
-                                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest(
+                                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage(
                                                         firstValidationStringCompareTo, secondValidationStringCompareTo, firstValidationStringOperation, secondValidationStringOperation));
                                                 errorMessageTexts.set(h, movie);
                                             }
@@ -485,13 +485,13 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                 if (!compareWithGivenValue(firstValidationStringCompareTo, secondValidationStringCompareTo, String.valueOf(valueDta.length()), firstValidationStringOperation, secondValidationStringOperation)) {
                                     if(!isValidationPass.contains(dataBlah.getString("SystemId"))){
                                         isValidationPass.add(dataBlah.getString("SystemId"));
-                                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(),getErrorMessageTestStringValue(
+                                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(),getErrorMessageStringValue(
                                                 firstValidationStringCompareTo, secondValidationStringCompareTo, firstValidationStringOperation, secondValidationStringOperation));
                                         errorMessageTexts.add(movie);
                                     }else{
                                         for(int h=0; h<isValidationPass.size(); h++){
                                             if(dataBlah.getString("SystemId").equals(errorMessageTexts.get(h).firstString)){
-                                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(),getErrorMessageTestStringValue(
+                                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(),getErrorMessageStringValue(
                                                         firstValidationStringCompareTo, secondValidationStringCompareTo, firstValidationStringOperation, secondValidationStringOperation));
                                                 errorMessageTexts.set(h, movie);
                                             }
@@ -516,12 +516,12 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                 if (dataBlah.getString("Value").equals("-1")) {
                     if (!isValidationPass.contains(dataBlah.getString("SystemId"))) {
                         isValidationPass.add(dataBlah.getString("SystemId"));
-                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest());
+                        TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage());
                         errorMessageTexts.add(movie);
                     } else {
                         for (int h = 0; h < isValidationPass.size(); h++) {
                             if (dataBlah.getString("SystemId").equals(errorMessageTexts.get(h).firstString)) {
-                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessageTest());
+                                TwoStringsArray movie = new TwoStringsArray(dataBlah.getString("SystemId").toString(), getErrorMessage());
                                 errorMessageTexts.set(h, movie);
                             }
                         }
@@ -548,7 +548,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
     /**
      * Returns null for any operator pair other than the four handled here.
      */
-    private String getErrorMessageTestStringValue(String compareToLeft, String compareToRight, String operationLeft, String operationRight){
+    private String getErrorMessageStringValue(String compareToLeft, String compareToRight, String operationLeft, String operationRight){
         String errorMessage = null;
 
         if(operationLeft.equals(">") && operationRight.equals("<")) {
@@ -568,7 +568,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
      * Builds the range message for numeric fields. Returns null for any operator pair other than
      * the four handled here.
      */
-    private String getErrorMessageTest(String compareToLeft, String compareToRight, String operationLeft, String operationRight){
+    private String getErrorMessage(String compareToLeft, String compareToRight, String operationLeft, String operationRight){
         String errorMessage = null;
 
         if(operationLeft.equals(">") && operationRight.equals("<")) {
@@ -587,7 +587,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
     /**
      * Only "date" and "time" controls with ">" or ">=" get a message. Anything else returns null.
      */
-    private String getErrorMessageTest(String compareToLeft, String operationRight, String controlType){
+    private String getErrorMessage(String compareToLeft, String operationRight, String controlType){
         String errorMessage = null;
 
         if(controlType.equals("date")){
@@ -722,7 +722,7 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
         mySnackbar.show();
     }
 
-    private String getErrorMessageTest(){
+    private String getErrorMessage(){
         return "Please make a selection.";
     }
     //endregion

@@ -601,12 +601,12 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                                 if (!(controlType.equals("time") ? compareWithCurrentTime(currentValue,operation) : compareWithCurrentDate(currentValue,operation))){
                                     if (!isValidationPass.contains(jsonObject.getString("SystemId"))) {
                                         isValidationPass.add(jsonObject.getString("SystemId"));
-                                        TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("current",operation,controlType));
+                                        TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage("current",operation,controlType));
                                         errorMessageTexts.add(errorText);
                                     } else {
                                         for (int k = 0; k < errorMessageTexts.size(); k++) {
                                             if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
-                                                TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("current",operation,controlType));
+                                                TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage("current",operation,controlType));
                                                 errorMessageTexts.set(k, errorText);
                                             }
                                         }
@@ -625,12 +625,12 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                             if(!compareWithOtherObject(currentValue,compareTo,operation,jsonArray,controlType)){
                                 if (!isValidationPass.contains(jsonObject.getString("SystemId"))) {
                                     isValidationPass.add(jsonObject.getString("SystemId"));
-                                    TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("start",operation,controlType));
+                                    TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage("start",operation,controlType));
                                     errorMessageTexts.add(errorText);
                                 } else {
                                     for (int k = 0; k < errorMessageTexts.size(); k++) {
                                         if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
-                                            TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest("start",operation,controlType));
+                                            TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage("start",operation,controlType));
                                             errorMessageTexts.set(k, errorText);
                                         }
                                     }
@@ -663,12 +663,12 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                                     if (!compareWithGivenValue(firstCompareTo,secondCompareTo,currentValue,firstOperation,secondOperator)){
                                         if (!isValidationPass.contains(jsonObject.getString("SystemId"))) {
                                             isValidationPass.add(jsonObject.getString("SystemId"));
-                                            TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
+                                            TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                             errorMessageTexts.add(errorText);
                                         } else {
                                             for (int k = 0; k < errorMessageTexts.size(); k++) {
                                                 if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
-                                                    TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
+                                                    TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                                     errorMessageTexts.set(k, errorText);
                                                 }
                                             }
@@ -681,12 +681,12 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                                     if (!compareWithGivenValue(firstCompareTo,secondCompareTo,String.valueOf(currentValue.length()),firstOperation,secondOperator)){
                                         if (!isValidationPass.contains(jsonObject.getString("SystemId"))) {
                                             isValidationPass.add(jsonObject.getString("SystemId"));
-                                            TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTestStringValue(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
+                                            TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageStringValue(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                             errorMessageTexts.add(errorText);
                                         } else {
                                             for (int k = 0; k < errorMessageTexts.size(); k++) {
                                                 if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(k).firstString)) {
-                                                    TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTestStringValue(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
+                                                    TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageStringValue(firstCompareTo,secondCompareTo,firstOperation,secondOperator));
                                                     errorMessageTexts.set(k, errorText);
                                                 }
                                             }
@@ -709,12 +709,12 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
                 if (jsonObject.getString("Value").equals("-1")) {
                     if (!isValidationPass.contains(jsonObject.getString("SystemId"))) {
                         isValidationPass.add(jsonObject.getString("SystemId"));
-                        TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest());
+                        TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage());
                         errorMessageTexts.add(errorText);
                     } else {
                         for (int j = 0; j < errorMessageTexts.size(); j++) {
                             if (jsonObject.getString("SystemId").equals(errorMessageTexts.get(j).firstString)) {
-                                TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessageTest());
+                                TwoStringsArray errorText = new TwoStringsArray(jsonObject.getString("SystemId").toString(), getErrorMessage());
                                 errorMessageTexts.set(j, errorText);
                             }
                         }
@@ -727,42 +727,42 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
 
     }
 
-    private String getErrorMessageTest() {
-        String messageTest = "Please make a selection.";
-        return messageTest;
+    private String getErrorMessage() {
+        String message = "Please make a selection.";
+        return message;
     }
 
-    private String  getErrorMessageTestStringValue(String firstTextLength, String secondTextLength, String firstOperation, String secondOperation){
-        String messageTest = null;
+    private String  getErrorMessageStringValue(String firstTextLength, String secondTextLength, String firstOperation, String secondOperation){
+        String message = null;
 
         if (firstOperation.equals(">") && secondOperation.equals("<")) {
-            messageTest = "Text length must be greater than "+firstTextLength+" characters, and less than "+ secondTextLength +" characters.";
+            message = "Text length must be greater than "+firstTextLength+" characters, and less than "+ secondTextLength +" characters.";
         } else if (firstOperation.equals(">=") && secondOperation.equals("<=")) {
-            messageTest = "Text length must be greater than or equal to "+firstTextLength+" characters, and less than or equal to "+ secondTextLength +" characters.";
+            message = "Text length must be greater than or equal to "+firstTextLength+" characters, and less than or equal to "+ secondTextLength +" characters.";
         } else if (firstOperation.equals("<") && secondOperation.equals(">")) {
-            messageTest = "Text length must be less than "+firstTextLength+" characters, and greater than "+ secondTextLength +" characters.";
+            message = "Text length must be less than "+firstTextLength+" characters, and greater than "+ secondTextLength +" characters.";
         } else if (firstOperation.equals("<=") && secondOperation.equals(">=")) {
-            messageTest = "Text length must be less than or equal to "+firstTextLength+" characters, and greater than or equal to "+ secondTextLength +" characters.";
+            message = "Text length must be less than or equal to "+firstTextLength+" characters, and greater than or equal to "+ secondTextLength +" characters.";
         }
-        return messageTest;
+        return message;
     }
 
-    private String  getErrorMessageTest(String firstValue, String secondValue, String firstOperation, String secondOperation){
-        String messageTest = null;
+    private String  getErrorMessage(String firstValue, String secondValue, String firstOperation, String secondOperation){
+        String message = null;
 
         if (firstOperation.equals(">") && secondOperation.equals("<")) {
-            messageTest = "Value must be greater than "+firstValue+", and less than "+ secondValue +".";
+            message = "Value must be greater than "+firstValue+", and less than "+ secondValue +".";
         } else if (firstOperation.equals(">=") && secondOperation.equals("<=")) {
-            messageTest = "Value must be greater than or equal to "+firstValue+", and less than or equal to "+ secondValue +".";
+            message = "Value must be greater than or equal to "+firstValue+", and less than or equal to "+ secondValue +".";
         } else if (firstOperation.equals("<") && secondOperation.equals(">")) {
-            messageTest = "Value must be less than "+firstValue+", and greater than "+ secondValue +".";
+            message = "Value must be less than "+firstValue+", and greater than "+ secondValue +".";
         } else if (firstOperation.equals("<=") && secondOperation.equals(">=")) {
-            messageTest = "Value must be less than or equal to "+firstValue+", and greater than or equal to "+ secondValue +".";
+            message = "Value must be less than or equal to "+firstValue+", and greater than or equal to "+ secondValue +".";
         }
-        return messageTest;
+        return message;
     }
 
-    private String getErrorMessageTest(String compareTo, String operation,String controlType) {
+    private String getErrorMessage(String compareTo, String operation,String controlType) {
         if (controlType.equals("date")){
             switch (operation) {
                 case ">":
@@ -794,9 +794,9 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
         Date currentDate =  parser.parse(formatter.format(new Date()));
         Date currentSelectedDate = parser.parse(currentValue);
 
-        boolean compareTest = compareTo(currentDate,currentSelectedDate,operation);
+        boolean compareResult = compareTo(currentDate,currentSelectedDate,operation);
 
-        return compareTest;
+        return compareResult;
     }
 
     private boolean compareWithCurrentTime(String currentValue, String operation) throws ParseException {
@@ -839,23 +839,23 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
      * after first. An unknown operation returns false.
      */
     private boolean compareTo(Date first,Date second,String operation) {
-        boolean compareTest = false;
+        boolean compareResult = false;
         switch (operation){
             case ">":
-                compareTest = first.compareTo(second) < 0;
+                compareResult = first.compareTo(second) < 0;
                 break;
             case "<":
-                compareTest = first.compareTo(second) > 0;
+                compareResult = first.compareTo(second) > 0;
                 break;
             case ">=":
-                compareTest = first.compareTo(second) <= 0;
+                compareResult = first.compareTo(second) <= 0;
                 break;
             case "<=":
-                compareTest = first.compareTo(second) >= 0;
+                compareResult = first.compareTo(second) >= 0;
                 break;
         }
 
-        return compareTest;
+        return compareResult;
     }
 
     /**
@@ -863,7 +863,7 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
      * as 0, and a non-numeric string throws NumberFormatException.
      */
     private boolean compareWithGivenValue(String firstValue,String secondValue,String valueToCompare,String firstOperator,String secondOperator){
-        boolean compareTest = false;
+        boolean compareResult = false;
         if (valueToCompare.trim().isEmpty())
             valueToCompare = "0";
 
@@ -875,27 +875,27 @@ public class MultiGroupCommandSetupFragment extends Fragment implements View.OnC
 
         if (firstOperator.equals(">") && secondOperator.equals("<")) {
            if ((valueToCompareInt > firstValueInt) && (valueToCompareInt < secondValueInt)){
-               compareTest = true;
+               compareResult = true;
            }
         } else if (firstOperator.equals(">=") && secondOperator.equals("<=")) {
             if ((valueToCompareInt >= firstValueInt) && (valueToCompareInt <= secondValueInt)){
-                compareTest = true;
+                compareResult = true;
             }
 
         } else if (firstOperator.equals("<") && secondOperator.equals(">")) {
             if ((valueToCompareInt < firstValueInt) && (valueToCompareInt > secondValueInt)){
-                compareTest = true;
+                compareResult = true;
             }
 
         } else if (firstOperator.equals("<=") && secondOperator.equals(">=")) {
             if ((valueToCompareInt <= firstValueInt) && (valueToCompareInt >= secondValueInt)){
-                compareTest = true;
+                compareResult = true;
             }
         } else { // unknown operator pair passes
-            compareTest = true;
+            compareResult = true;
         }
 
-        return compareTest;
+        return compareResult;
     }
 
     @Override

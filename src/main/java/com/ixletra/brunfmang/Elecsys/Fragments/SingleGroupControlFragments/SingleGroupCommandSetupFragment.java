@@ -570,12 +570,12 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                                         isValidationPass.add(jsonObj.getString("SystemId"));
 
                                         // Return error message.
-                                        TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest("current", operation, controlType));
+                                        TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage("current", operation, controlType));
                                         errorMessageTexts.add(twoStringArray);
                                     } else {
                                         for (int t = 0; t < isValidationPass.size(); t++) {
                                             if (jsonObj.getString("SystemId").equals(errorMessageTexts.get(t).firstString)) {
-                                                TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest("current", operation, controlType));
+                                                TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage("current", operation, controlType));
                                                 errorMessageTexts.set(t, twoStringArray);
                                             }
                                         }
@@ -599,12 +599,12 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                                     isValidationPass.add(jsonObj.getString("SystemId"));
 
                                     // Return error message.
-                                    TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest("start", operation, controlType));
+                                    TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage("start", operation, controlType));
                                     errorMessageTexts.add(twoStringArray);
                                 } else {
                                     for (int t = 0; t < isValidationPass.size(); t++) {
                                         if (jsonObj.getString("SystemId").equals(errorMessageTexts.get(t).firstString)) {
-                                            TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest("start", operation, controlType));
+                                            TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage("start", operation, controlType));
                                             errorMessageTexts.set(t, twoStringArray);
                                         }
                                     }
@@ -646,12 +646,12 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                                             isValidationPass.add(jsonObj.getString("SystemId"));
 
                                             // Return error message.
-                                            TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
+                                            TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
                                             errorMessageTexts.add(twoStringArray);
                                         } else {
                                             for (int t = 0; t < isValidationPass.size(); t++) {
                                                 if (jsonObj.getString("SystemId").equals(errorMessageTexts.get(t).firstString)) {
-                                                    TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
+                                                    TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
                                                     errorMessageTexts.set(t, twoStringArray);
                                                 }
                                             }
@@ -670,12 +670,12 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                                             isValidationPass.add(jsonObj.getString("SystemId"));
 
                                             // Return error message.
-                                            TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTestStringValue(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
+                                            TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageStringValue(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
                                             errorMessageTexts.add(twoStringArray);
                                         } else {
                                             for (int t = 0; t < isValidationPass.size(); t++) {
                                                 if (jsonObj.getString("SystemId").equals(errorMessageTexts.get(t).firstString)) {
-                                                    TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTestStringValue(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
+                                                    TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageStringValue(firstCompareTo, secondCompareTo, firstOperation, secondOperation));
                                                     errorMessageTexts.set(t, twoStringArray);
                                                 }
                                             }
@@ -698,12 +698,12 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
                         isValidationPass.add(jsonObj.getString("SystemId"));
 
                         // Return error message.
-                        TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest());
+                        TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage());
                         errorMessageTexts.add(twoStringArray);
                     } else {
                         for (int t = 0; t < isValidationPass.size(); t++) {
                             if (jsonObj.getString("SystemId").equals(errorMessageTexts.get(t).firstString)) {
-                                TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessageTest());
+                                TwoStringsArray twoStringArray = new TwoStringsArray(jsonObj.getString("SystemId").toString(), getErrorMessage());
                                 errorMessageTexts.set(t, twoStringArray);
                             }
                         }
@@ -718,7 +718,7 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
     /**
      * Returns null for any operation pair other than these four.
      */
-    private String getErrorMessageTestStringValue(String firstCompareTo, String secondCompareTo, String firstOperation, String secondOperation) {
+    private String getErrorMessageStringValue(String firstCompareTo, String secondCompareTo, String firstOperation, String secondOperation) {
         String message = null;
 
         if (firstOperation.equals(">") && secondOperation.equals("<")) {
@@ -737,7 +737,7 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
     /**
      * Returns null for any operation pair other than these four.
      */
-    private String getErrorMessageTest(String firstCompareTo, String secondCompareTo, String firstOperation, String secondOperation) {
+    private String getErrorMessage(String firstCompareTo, String secondCompareTo, String firstOperation, String secondOperation) {
         String message = null;
 
         if (firstOperation.equals(">") && secondOperation.equals("<")) {
@@ -757,7 +757,7 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
      * type is the word used in the message: "current" or "start". Only date and time with ">" or
      * ">=" get a message; anything else returns null.
      */
-    private String getErrorMessageTest(String type, String operation, String controlType) {
+    private String getErrorMessage(String type, String operation, String controlType) {
         String message = null;
 
         if (controlType.equals("date")) {
@@ -783,7 +783,7 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
         return message;
     }
 
-    private String getErrorMessageTest() {
+    private String getErrorMessage() {
         return "Please make a selection.";
     }
 
