@@ -67,9 +67,9 @@ public class UnitConfigSettingListSlideUpMenu extends Fragment{
     }
 
     //Sets the layout elements that are hidden when the menu closes.
-    public void setViews(RelativeLayout click1, RelativeLayout click2) {
-        this.dark_screen1 = click1;
-        this.slide_up_layout1 = click2;
+    public void setViews(RelativeLayout darkScreen, RelativeLayout slideUpLayout) {
+        this.dark_screen1 = darkScreen;
+        this.slide_up_layout1 = slideUpLayout;
     }
 
     //Lets Setting List Slide up Menu know about it's master class. This is important for referencing,

@@ -1454,7 +1454,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         private int value;
         private boolean sent;
 
-        JSONObject emp = new JSONObject();
+        JSONObject commandJson = new JSONObject();
         JSONArray innerValueJsonArray = new JSONArray();
         JSONArray jsonArray = new JSONArray();
 
@@ -1487,13 +1487,13 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                     insideValueObj.put("Value", value);
                     innerValueJsonArray.put(insideValueObj);
                 }
-                emp.put("CommandSysId", commSysId);
+                commandJson.put("CommandSysId", commSysId);
                 // put returns the same array, so ListSiteSysId is a one-element array holding
                 // site_id. Each task instance runs only once, so the array never grows.
-                emp.put("ListSiteSysId", jsonArray.put(site_id));
-                emp.put("IsScheduled", false);
-                emp.put("CommandParameters", innerValueJsonArray);
-                StringEntity params = new StringEntity(emp.toString());
+                commandJson.put("ListSiteSysId", jsonArray.put(site_id));
+                commandJson.put("IsScheduled", false);
+                commandJson.put("CommandParameters", innerValueJsonArray);
+                StringEntity params = new StringEntity(commandJson.toString());
                 params.setContentType(new BasicHeader("Content-Type", "application/json"));
                 httpPost.setEntity(params);
                 HttpResponse response = httpClient.execute(httpPost);
