@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -275,7 +276,7 @@ public class SiteJobsTest extends AppTest {
         assertEquals(View.VISIBLE, site.findViewById(R.id.slide_up_layout).getVisibility());
         click(site, R.id.hybrid_image_view);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
-        assertEquals("hybrid", site.getSharedPreferences("mapPrefs", 0).getString("mapType", ""));
+        assertEquals("hybrid", site.getSharedPreferences("mapPrefs", Context.MODE_PRIVATE).getString("mapType", ""));
     }
 
     /** Location permission asked when the map first opens: the site screen stays, and once granted the site is pinned. */

@@ -103,16 +103,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         ToggleButton _apiToggle = findViewById(R.id.apiToggle);
         _apiToggle.toggle();
 
-        SharedPreferences loginPrefs = getSharedPreferences("loginPrefs", 0);
+        SharedPreferences loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsEditor = loginPrefs.edit();
 
-        SharedPreferences apiPrefs = getSharedPreferences("apiPrefs", 0);
+        SharedPreferences apiPrefs = getSharedPreferences("apiPrefs", Context.MODE_PRIVATE);
         apiPrefsEditor = apiPrefs.edit();
 
-        SharedPreferences userPrefs = getSharedPreferences("userPrefs", 0);
+        SharedPreferences userPrefs = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         userPrefsEditor = userPrefs.edit();
 
-        SharedPreferences tokenPrefs = getSharedPreferences("tokenPrefs", 0);
+        SharedPreferences tokenPrefs = getSharedPreferences("tokenPrefs", Context.MODE_PRIVATE);
         tokenPrefsEditor = tokenPrefs.edit();
 
         Intent i = getIntent();

@@ -126,11 +126,11 @@ public class ApiData {
                     setRefreshToken(jsonResponseObject.getString("refresh_token"));
                     setExpiresIn(jsonResponseObject.getInt("expires_in"));
 
-                    SharedPreferences.Editor tokenPrefsEditor = context.getSharedPreferences("tokenPrefs", 0).edit();
+                    SharedPreferences.Editor tokenPrefsEditor = context.getSharedPreferences("tokenPrefs", Context.MODE_PRIVATE).edit();
                     tokenPrefsEditor.putString("token", getAccessToken());
                     tokenPrefsEditor.commit();
 
-                    SharedPreferences.Editor userPrefsEditor = context.getSharedPreferences("userPrefs", 0).edit();
+                    SharedPreferences.Editor userPrefsEditor = context.getSharedPreferences("userPrefs", Context.MODE_PRIVATE).edit();
                     userPrefsEditor.putString("refreshToken", getRefreshToken());
                     userPrefsEditor.putInt("expiresIn", getExpiresIn());
                     userPrefsEditor.commit();

@@ -45,7 +45,7 @@ public class EnterEmailActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_enter_email);
         apiData = new ApiData();
         // The server is the one the login page's toggle chose, kept in apiPrefs.
-        apiData.setIsProduction(getSharedPreferences("apiPrefs", 0).getBoolean("isProd", true));
+        apiData.setIsProduction(getSharedPreferences("apiPrefs", MODE_PRIVATE).getBoolean("isProd", true));
 
         emailText = findViewById(R.id.input_email);
         sendButton = findViewById(R.id.btn_send_email);

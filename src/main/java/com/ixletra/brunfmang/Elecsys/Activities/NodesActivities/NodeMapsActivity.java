@@ -442,7 +442,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
         // setMyLocationEnabled requires a location permission to have been granted.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) mGoogleMap.setMyLocationEnabled(true);
 
-        SharedPreferences prefs = context.getSharedPreferences("mapPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("mapPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // Check to see if our shared preferences has an entry for map type. If not, set it to normal

@@ -244,7 +244,7 @@ public class UnitConfigChannelListAdapter extends RecyclerView.Adapter<UnitConfi
                     // number.
                     intent.putExtra("SettingChannel", holder.channelNumber.getText().toString());
                     intent.putExtras(bundle);
-                    masterContext.startActivityForResult(intent, 1);
+                    masterContext.startActivityForResult(intent, UnitConfigChannelList.EDIT_SETTINGS);
                 }
             });
         } else holder.main_channel_row.setOnClickListener(null);
