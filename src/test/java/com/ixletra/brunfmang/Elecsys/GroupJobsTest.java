@@ -55,7 +55,7 @@ import java.util.List;
 
 import stub.server.ApiServer;
 
-/** Jobs 16-18: a group's screen (sites, map) and the single- and multi-group commands from its menu. */
+/** A group's screen (sites, map) and the single- and multi-group commands from its menu. */
 public class GroupJobsTest extends AppTest {
     private ActivityController<GroupActivity> groupScreen;
 
@@ -71,7 +71,7 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void job16_groupSitesStarOneAndOpenIt() {
+    public void groupSitesStarOneAndOpenIt() {
         GroupActivity group = openGroup("11", "North Field");
         RecyclerView sites = group.findViewById(R.id.recyclerView);
         assertEquals(6, sites.getAdapter().getItemCount());
@@ -151,7 +151,7 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void job17_singleGroupCommandGoesToTheChosenSites() {
+    public void singleGroupCommandGoesToTheChosenSites() {
         SingleGroupControlActivity command = open(SingleGroupControlActivity.class, "11", R.id.action_more, "Set Light Level");
         RecyclerView sites = command.findViewById(R.id.recyclerView);
         waitFor(() -> sites.getChildCount() == 6);
@@ -198,7 +198,7 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void job18_multiGroupCommandScheduledForAWholeGroup() {
+    public void multiGroupCommandScheduledForAWholeGroup() {
         MultiGroupControlActivity command = open(MultiGroupControlActivity.class, "11", R.id.action_multi_group, "Set Light Level");
         RecyclerView groups = command.findViewById(R.id.recyclerView);
         waitFor(() -> groups.getChildCount() > 0);

@@ -61,7 +61,7 @@ import java.util.List;
 
 import stub.server.ApiServer;
 
-/** Jobs 1-14: sign-in, the main screen and every drawer item, against the stand-in API. */
+/** Sign-in, the main screen and every drawer item, against the stand-in API. */
 public class MainJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers

@@ -56,7 +56,7 @@ import java.util.function.LongSupplier;
 
 import stub.server.ApiServer;
 
-/** Jobs 15 and 28-30: node maps, a node's editor, a site's nodes by node group, a node's location. */
+/** Node maps, a node's editor, a site's nodes by node group, a node's location. */
 public class NodeJobsTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -70,7 +70,7 @@ public class NodeJobsTest extends AppTest {
         signInIntent = signIn("demo", "demo123");
     }
 
-    /** Job 15: the drawer offers the company's node map; a unit's nodes are linked from it. */
+    /** The drawer offers the company's node map; a unit's nodes are linked from it. */
     @Test
     public void companyNodeMapLinksANode() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInIntent).setup().get();
@@ -126,7 +126,7 @@ public class NodeJobsTest extends AppTest {
         assertFalse(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_node_map).isVisible());
     }
 
-    /** Job 28: node management of a group: a node is renamed in its editor and saved. */
+    /** Node management of a group: a node is renamed in its editor and saved. */
     @Test
     public void groupNodeMapEditsAndSavesANode() {
         NodeMapsActivity maps = openMap("ISGROUP", true, "GROUPID", "11");
@@ -158,7 +158,7 @@ public class NodeJobsTest extends AppTest {
         assertNotNull(marker(site, "Pole One"));
     }
 
-    /** Job 29: a site's nodes by node group; a node is put in a group and saved. */
+    /** A site's nodes by node group; a node is put in a group and saved. */
     @Test
     public void nodesOfASiteByNodeGroupAreSaved() {
         NodesActivity nodes = openNodes();
@@ -182,7 +182,7 @@ public class NodeJobsTest extends AppTest {
         assertTrue(((CheckBox) row(openNodes(), "Node 0002").findViewById(R.id.row_checkbox)).isChecked());
     }
 
-    /** Job 30: a node's location is taken from the phone and saved. */
+    /** A node's location is taken from the phone and saved. */
     @Test
     public void setsANodesLocation() {
         SetNodeLocationActivity activity = openLocation(3);

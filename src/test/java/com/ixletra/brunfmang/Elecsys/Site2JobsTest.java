@@ -51,7 +51,7 @@ import java.util.List;
 
 import stub.server.ApiServer;
 
-/** Jobs 23–26: a site's info tab, and its secondary commands and histories from the slide-up menu. */
+/** A site's info tab, and its secondary commands and histories from the slide-up menu. */
 public class Site2JobsTest extends AppTest {
 
     private Intent signedIn;
@@ -61,7 +61,7 @@ public class Site2JobsTest extends AppTest {
         signedIn = signIn("demo", "demo123");
     }
 
-    /** Job 23: the INFO tab of site 101 shows its info; a family link opens the linked site; edit and save. */
+    /** The INFO tab of site 101 shows its info; a family link opens the linked site; edit and save. */
     @Test
     @Config(qualifiers = "w411dp-h2400dp")
     public void siteInfoShowFollowAFamilyLinkEditAndSave() {
@@ -124,7 +124,7 @@ public class Site2JobsTest extends AppTest {
         assertEquals("North Field Pump One", server.data().getAsJsonObject("siteSummaries").getAsJsonObject("101").get("Name").getAsString());
     }
 
-    /** Job 24: a secondary command run now, with its speed filled in and its note opened and left empty. */
+    /** A secondary command run now, with its speed filled in and its note opened and left empty. */
     @Test
     public void secondaryCommandFillParametersAndSend() {
         Intent picked = fromSiteMenu("Set Pump Speed");
@@ -201,7 +201,7 @@ public class Site2JobsTest extends AppTest {
         assertFalse("a command that can't be scheduled runs now", sent.get("IsScheduled").getAsBoolean());
     }
 
-    /** Job 25: the first page, the next one on reaching its end, and an entry's decoded summary. */
+    /** The first page, the next one on reaching its end, and an entry's decoded summary. */
     @Test
     public void communicationHistoryListLoadMoreAndDecodedSummary() {
         CommunicationHistoryActivity history = Robolectric.buildActivity(CommunicationHistoryActivity.class,
@@ -231,7 +231,7 @@ public class Site2JobsTest extends AppTest {
         assertEquals("No Communication History", ((TextView) history.findViewById(R.id.noDataDisplayedTextView)).getText().toString());
     }
 
-    /** Job 26: the first page, the rest on reaching its end, and who a notification went to. */
+    /** The first page, the rest on reaching its end, and who a notification went to. */
     @Test
     public void notificationHistoryListLoadMoreAndRecipients() {
         Intent picked = fromSiteMenu("Notification History");

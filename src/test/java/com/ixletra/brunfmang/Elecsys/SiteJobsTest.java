@@ -65,7 +65,7 @@ import java.util.List;
 
 import stub.server.ApiServer;
 
-/** Jobs 19–22: a site's overview, its data (channel history, graph, chart), its notes and its map. */
+/** A site's overview, its data (channel history, graph, chart), its notes and its map. */
 @Config(qualifiers = "w411dp-h2400dp")
 public class SiteJobsTest extends AppTest {
     private static final String POLL = "17017118-11b1-4f92-adc0-84c3b7727d84";
@@ -79,7 +79,7 @@ public class SiteJobsTest extends AppTest {
         SiteActivity.fromRefresh = false;
     }
 
-    /** Job 19: the lighting site's overview: status, alarmed channels, night and day gauges, and the poll button. */
+    /** The lighting site's overview: status, alarmed channels, night and day gauges, and the poll button. */
     @Test
     public void overviewShowsStatusAlertsGaugesAndSendsThePrimaryCommand() {
         SiteActivity site = open("202", "South Field Lights", 0);
@@ -112,7 +112,7 @@ public class SiteJobsTest extends AppTest {
         assertEquals(SiteActivity.class.getName(), shadowOf(site).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 20: a channel of the DATA tab opens its history, whose next pages load at the end of the list. */
+    /** A channel of the DATA tab opens its history, whose next pages load at the end of the list. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void dataChannelHistoryLoadsMore() {
@@ -138,7 +138,7 @@ public class SiteJobsTest extends AppTest {
         waitFor(() -> history.getAdapter().getItemCount() == 45);
     }
 
-    /** Job 20: the channel's graph over 6 then 12 months, and its chart as lines then bars. */
+    /** The channel's graph over 6 then 12 months, and its chart as lines then bars. */
     @Test
     public void dataChannelGraphAndChart() {
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, channelIntent()).setup().get();
@@ -189,7 +189,7 @@ public class SiteJobsTest extends AppTest {
         waitFor(() -> bar.getVisibility() == View.VISIBLE && bar.getData().getDataSet().getEntries().size() > 0);
     }
 
-    /** Job 21: notes by two users are listed; one is added, one edited and one deleted, each kept by the server. */
+    /** Notes by two users are listed; one is added, one edited and one deleted, each kept by the server. */
     @Test
     public void notesAddEditDelete() {
         SiteActivity site = open("101", "North Field Pump 1", 2);
@@ -260,7 +260,7 @@ public class SiteJobsTest extends AppTest {
         assertEquals(3, notesOf("101").size());
     }
 
-    /** Job 22: the MAP tab pins the site, and the layers menu switches the map to hybrid. */
+    /** The MAP tab pins the site, and the layers menu switches the map to hybrid. */
     @Test
     public void mapPinsTheSiteAndSwitchesMapType() {
         SiteActivity site = open("101", "North Field Pump 1", 1);

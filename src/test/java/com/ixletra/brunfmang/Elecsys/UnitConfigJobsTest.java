@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.ApiServer;
 
-/** Job 27: a unit's configuration, from the site's slide-up menu entry "Unit Configuration". */
+/** A unit's configuration, from the site's slide-up menu entry "Unit Configuration". */
 public class UnitConfigJobsTest extends AppTest {
 
     @Before
