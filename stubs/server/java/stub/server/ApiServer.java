@@ -30,7 +30,7 @@ import java.util.UUID;
 public final class ApiServer {
 
     /** The route classes, one an area; each has a static register(ApiServer). */
-    static final String[] AREAS = {"UnitConfigRoutes", "GroupRoutes", "MainRoutes", "Site2Routes", "NodeRoutes", "SiteRoutes"};
+    static final String[] AREAS = {"UnitConfigRoutes", "GroupRoutes", "MainRoutes", "SiteInfoHistoryRoutes", "NodeRoutes", "SiteRoutes"};
 
     public interface Handler {
         Response handle(Request request) throws Exception;

@@ -1,6 +1,6 @@
 // Stand-in for the company's web API: a site's info with its family links (read and saved), and a
 // site's communication and notification history, a page at a time, with each entry's details.
-// Data, from stubs/server/data/site2.json: siteInfoLayout (the info rows, in order), siteInfo (each
+// Data, from stubs/server/data/siteinfohistory.json: siteInfoLayout (the info rows, in order), siteInfo (each
 // site's values by label), commHistory and notifHistory (each site's entries, newest first).
 package stub.server;
 
@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-final class Site2Routes {
+final class SiteInfoHistoryRoutes {
 
     /** The fields of the info form the app posts to Site/SaveSiteInfo, and the info rows they change. */
     private static final Map<String, String> FORM_FIELDS = new LinkedHashMap<>();
@@ -27,7 +27,7 @@ final class Site2Routes {
         FORM_FIELDS.put("TimeZone", "Time Zone");
     }
 
-    private Site2Routes() {
+    private SiteInfoHistoryRoutes() {
     }
 
     static void register(ApiServer s) {

@@ -52,7 +52,7 @@ import java.util.List;
 import stub.server.ApiServer;
 
 /** A site's info tab, and its secondary commands and histories from the slide-up menu. */
-public class Site2JobsTest extends AppTest {
+public class SiteInfoCommandsHistoryJobsTest extends AppTest {
 
     private Intent signedIn;
 
