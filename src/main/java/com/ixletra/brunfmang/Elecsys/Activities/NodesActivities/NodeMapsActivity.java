@@ -332,8 +332,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
     private int getIntResourceByName(String aString)
     {
         String packageName = context.getPackageName();
-        int resId = context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
-        return resId;
+        return context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
     }
 
     /**

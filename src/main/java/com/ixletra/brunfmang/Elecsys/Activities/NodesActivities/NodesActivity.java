@@ -558,11 +558,9 @@ public class NodesActivity extends AppCompatActivity implements TabLayout.OnTabS
      */
     private String returnSerialNumber(String input)
     {
-        String retValue;
         String[] splitValue = input.split(":");
-        retValue = splitValue[1].trim();
 
-        return retValue;
+        return splitValue[1].trim();
     }
 
 

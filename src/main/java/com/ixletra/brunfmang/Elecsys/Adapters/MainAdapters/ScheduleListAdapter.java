@@ -56,8 +56,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
      */
     private int getIntResourceByName(String aString) {
         String packageName = context.getPackageName();
-        int resId = context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
-        return resId;
+        return context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
     }
 
     @Override

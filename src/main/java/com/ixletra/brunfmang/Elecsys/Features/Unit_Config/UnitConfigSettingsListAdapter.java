@@ -1017,8 +1017,7 @@ public class UnitConfigSettingsListAdapter extends RecyclerView.Adapter<Recycler
      */
     private int getIntResourceByName(String aString) {
         String packageName = context.getPackageName();
-        int resId = context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
-        return resId;
+        return context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
     }
 
     /**

@@ -308,8 +308,7 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
         String packageName = context.getPackageName();
         // Resource names are lowercased before lookup. getIdentifier returns 0 when no drawable of
         // that name exists.
-        int resId = context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
-        return resId;
+        return context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
     }
 
     private double getDoubleFromString(String str) {

@@ -197,10 +197,9 @@ public class SingleGroupCommandSetupFragment extends Fragment implements View.On
             commandParamsArray = parseTwoJsonArrays();
 
             for (int i = 0; i < commandParamsArray.length(); i++) {
-                Object dataObj = commandParamsArray.getJSONObject(i);
                 String value = "";
 
-                JSONObject obj = (JSONObject) dataObj;
+                JSONObject obj = commandParamsArray.getJSONObject(i);
                 value = obj.getString("Value");
                 if (obj.getString("ControlType").equals("date") && obj.getString("Value").equals("0")) {
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");

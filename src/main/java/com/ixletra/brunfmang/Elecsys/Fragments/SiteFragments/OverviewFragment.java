@@ -838,8 +838,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
      */
     private int getIntResourceByName(String aString) {
         String packageName = context.getPackageName();
-        int resId = context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
-        return resId;
+        return context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
     }
 
     /**

@@ -227,8 +227,7 @@ public class SiteMapFragment extends Fragment implements
         String packageName = context.getPackageName();
         // The name is lowercased to match drawable resource names. getIdentifier returns 0 when no
         // drawable of that name exists.
-        int resId = context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
-        return resId;
+        return context.getResources().getIdentifier(aString.toLowerCase(), "drawable", packageName);
     }
 
     private void prepareMarkPointsOnMap(GoogleMap googleMap) {
