@@ -306,7 +306,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
             UnitObject object = unitsCollection.get(i);
             if (object.marker != null)
             {
-                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(object.color, true, isHighlighted)));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(object.color, true, isHighlighted)));
                 object.marker.setIcon(icon);
                 object.marker.setVisible(true);
             }
@@ -317,7 +317,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
             NodeObject object = nodesCollection.get(i);
             if (object.marker != null)
             {
-                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(object.color, false, isHighlighted)));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(object.color, false, isHighlighted)));
                 object.marker.setIcon(icon);
                 object.marker.setVisible(true);
             }
@@ -391,7 +391,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
             // getDoubleFromString.
             if (!(lat.isEmpty() || lng.isEmpty()))
             {
-                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(unit.color, true, isHighlighted)));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(unit.color, true, isHighlighted)));
                 latLng = new LatLng(getDoubleFromString(unit.lat), getDoubleFromString(unit.lng));
                 markerOptions = new MarkerOptions().position(latLng).title(unit.unitName).snippet("Tap to view/link/unlink nodes").icon(icon);
                 unit.marker = mGoogleMap.addMarker(markerOptions);
@@ -410,7 +410,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
 
             if (!(lat.isEmpty() || lng.isEmpty()))
             {
-                BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(node.color, false, isHighlighted)));
+                BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(node.color, false, isHighlighted)));
 
                 latLng = new LatLng(getDoubleFromString(node.lat), getDoubleFromString(node.lng));
 
@@ -696,7 +696,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                                 if (!(node.lat.isEmpty() || node.lng.isEmpty()))
                                 {
                                     MarkerOptions markerOptions;
-                                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(node.color, false, false)));
+                                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(node.color, false, false)));
 
                                     latLng = new LatLng(getDoubleFromString(node.lat), getDoubleFromString(node.lng));
 
@@ -793,7 +793,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
 
                 if (selectedUnit.unitSysId.equalsIgnoreCase(unit.unitSysId))
                 {
-                    BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(unit.color, true, true)));
+                    BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(unit.color, true, true)));
                     mSavedMarker.setIcon(icon);
                 }
                 else
@@ -808,7 +808,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 if (node.marker == null) continue;
                 if (node.nodeStatus == 7 && selectedUnit.unitSysId.equalsIgnoreCase(node.linkedToUnitSysId))
                 {
-                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(node.color, false, true)));
+                    BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(node.color, false, true)));
                     node.marker.setIcon(markerIcon);
                 }
                 else if (node.nodeStatus == 7)
@@ -824,7 +824,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                         {
                             if (selectedUnit.unitSysId.equalsIgnoreCase(node.seenByUnitSysId.get(j)))
                             {
-                                BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(setPinIconString(node.color, false, true)));
+                                BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(getIntResourceByName(getPinIconString(node.color, false, true)));
                                 node.marker.setIcon(markerIcon);
                                 found = true;
                                 break;
@@ -1081,7 +1081,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
      * "map_unit_mint_hglt", and an unlinked node with no color gives "map_node". Every branch
      * overwrites the initial "marker".
      */
-    private String setPinIconString(String color, Boolean isUnit, Boolean isHighLighted)
+    private String getPinIconString(String color, Boolean isUnit, Boolean isHighLighted)
     {
         String iconString = "marker";
 
@@ -1154,7 +1154,7 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
     /**
      * Only a node with status 7 and a link id other than the fixed zero id looks up a unit. It
      * takes that unit's color and adds one to the unit's connected count. Any other node gets
-     * null, which setPinIconString turns into the plain node icon. Units must already be loaded,
+     * null, which getPinIconString turns into the plain node icon. Units must already be loaded,
      * so this runs only after the Units array has been parsed.
      */
     private String findColor(int status, String id)

@@ -405,7 +405,7 @@ public class SiteActivity extends AppCompatActivity {
      * the "Alarm" status (case-sensitive), then normal. An interrupt adds "_interrupt". For
      * example, interrupt with a recent alarm gives "pin_recent_alarm_interrupt".
      */
-    private String setPinIconString(String status, Boolean isInterrupt, Boolean isRecentAlarm, Boolean isLostComm) {
+    private String getPinIconString(String status, Boolean isInterrupt, Boolean isRecentAlarm, Boolean isLostComm) {
         String pinStatus = "";
 
         if (isInterrupt) {
@@ -755,7 +755,7 @@ public class SiteActivity extends AppCompatActivity {
                         siteSlideUpArrayList.add(new SiteSlideUpRowData("Unit Configuration", "menu_unitconfig"));
                     }
 
-                    pinIconString = setPinIconString(siteJsonObject.getString("Status"), siteJsonObject.getBoolean("IsInterrupt"), siteJsonObject.getBoolean("IsRecentAlarm"), siteJsonObject.getBoolean("IsLostComm"));
+                    pinIconString = getPinIconString(siteJsonObject.getString("Status"), siteJsonObject.getBoolean("IsInterrupt"), siteJsonObject.getBoolean("IsRecentAlarm"), siteJsonObject.getBoolean("IsLostComm"));
                 }
                 inputStream.close();
 

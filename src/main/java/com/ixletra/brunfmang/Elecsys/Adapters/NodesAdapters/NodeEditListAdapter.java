@@ -113,7 +113,7 @@ public class NodeEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (position) {
             case 0: // dimmer info
                 final DimmerViewHolder dimmerHolder = (DimmerViewHolder) holder;
-                dimmerHolder.node_icon.setBackgroundResource(getIntResourceByName(setPinIconString(row.color, false, false)));
+                dimmerHolder.node_icon.setBackgroundResource(getIntResourceByName(getPinIconString(row.color, false, false)));
                 dimmerHolder.node_icon.setVisibility(View.VISIBLE);
                 dimmerHolder.dimPercent.setText(row.intensity+"");
                 dimmerHolder.seekBarDimmer.setProgress(row.intensity);
@@ -470,7 +470,7 @@ public class NodeEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * adds "_hglt". A null color gives the bare prefix, so (null, false, true) gives
      * "map_node_hglt".
      */
-    private String setPinIconString(String color, Boolean unit, Boolean selected) {
+    private String getPinIconString(String color, Boolean unit, Boolean selected) {
         String iconString;
         if (unit) {
             if (color != null) {iconString = "map_unit_" + color + (selected ? "_hglt" : "");

@@ -46,9 +46,9 @@ public class NodeListAdapter extends RecyclerView.Adapter<NodeListAdapter.ViewHo
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
         final UnitObject unit = unitList.get(position);
-        holder.unitIcon.setImageResource(getIntResourceByName(setPinIconString(unit.color, true, false)));
+        holder.unitIcon.setImageResource(getIntResourceByName(getPinIconString(unit.color, true, false)));
         holder.unitName.setText(unit.unitName);
-        holder.nodeIcon.setImageResource(getIntResourceByName(setPinIconString(unit.color, false, false)));
+        holder.nodeIcon.setImageResource(getIntResourceByName(getPinIconString(unit.color, false, false)));
         int nodesConnected = 0;
         for (int i = 0; i < nodeList.size(); i++) {
             NodeObject node = nodeList.get(i);
@@ -101,7 +101,7 @@ public class NodeListAdapter extends RecyclerView.Adapter<NodeListAdapter.ViewHo
      * unit picks map_unit or map_node, and selected appends "_hglt". A null color gives the bare
      * prefix.
      */
-    private String setPinIconString(String color, Boolean unit, Boolean selected) {
+    private String getPinIconString(String color, Boolean unit, Boolean selected) {
         String iconString;
         if (unit) {
             if (color != null) {iconString = "map_unit_" + color + (selected ? "_hglt" : "");

@@ -56,7 +56,7 @@ public class ViewNodeListAdapter extends RecyclerView.Adapter<ViewNodeListAdapte
         NodeObject nodeObj = nodeList.get(position);
         // A node icon that is neither unit nor highlighted. A color of "Red" gives "map_node_Red",
         // looked up as "map_node_red"; a null color gives "map_node".
-        holder.nodeIcon.setImageResource(getIntResourceByName(setPinIconString(nodeObj.color, false, false))); //Set node icon
+        holder.nodeIcon.setImageResource(getIntResourceByName(getPinIconString(nodeObj.color, false, false))); //Set node icon
         holder.nodeName.setText(nodeObj.nodeName); //Set node name
         //Set node link icon
         if(nodeObj.nodeStatus == CONNECTED && nodeObj.linkedToUnitSysId.equalsIgnoreCase(this.unitObject.unitSysId)){
@@ -110,7 +110,7 @@ public class ViewNodeListAdapter extends RecyclerView.Adapter<ViewNodeListAdapte
      * Builds "map_unit" or "map_node", adding "_" plus the color when one is given and "_hglt"
      * when highlighted, for example "map_unit_blue_hglt".
      */
-    private String setPinIconString(String colorStr, Boolean isUnit, Boolean isHighlighted){
+    private String getPinIconString(String colorStr, Boolean isUnit, Boolean isHighlighted){
         return (isUnit) ? //if Unit
                 (colorStr != null ? "map_unit_" + colorStr + (isHighlighted ? "_hglt" : "" ) : "map_unit" + (isHighlighted ? "_hglt" : ""))
                 : //if Node

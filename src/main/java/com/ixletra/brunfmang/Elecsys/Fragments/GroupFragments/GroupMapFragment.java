@@ -361,9 +361,9 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
             // Every listed entry already passed the non-empty check in getDataFromGroupActivity,
             // so each one adds a marker.
             if(!groupMapData.lat.isEmpty() && !groupMapData.lng.isEmpty()) {
-                currPinIcon = setPinIconString(groupMapData.status, groupMapData.isInterrupt, groupMapData.isRecentAlarm, groupMapData.isLostComm);
+                currPinIcon = getPinIconString(groupMapData.status, groupMapData.isInterrupt, groupMapData.isRecentAlarm, groupMapData.isLostComm);
 
-                // The icon name comes from setPinIconString and must name an existing drawable.
+                // The icon name comes from getPinIconString and must name an existing drawable.
                 iconResource = getIntResourceByName(currPinIcon);
                 icon = BitmapDescriptorFactory.fromResource(iconResource);
 
@@ -631,7 +631,7 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
      * Icon priority is lost comm first, then recent alarm, then status "Alarm", then normal. Any
      * site marked interrupt gets the "_interrupt" variant of the chosen pin.
      */
-    private String setPinIconString(String status, Boolean isInterrupt, Boolean isRecentAlarm, Boolean isLostComm) {
+    private String getPinIconString(String status, Boolean isInterrupt, Boolean isRecentAlarm, Boolean isLostComm) {
         if(isInterrupt) {
             if(isLostComm) {
                 return "pin_lost_comm_interrupt";

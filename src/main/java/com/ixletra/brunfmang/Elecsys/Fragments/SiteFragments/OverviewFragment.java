@@ -1192,15 +1192,15 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                                     try {
                                         switch (type) {
                                             case "BatteryVoltage":
-                                                battery_unit.setText(setValue(obj.getDouble("Value")) + unit);
+                                                battery_unit.setText(formatValue(obj.getDouble("Value")) + unit);
                                                 battery_unit_img.setImageDrawable(setupBatteryImage(level));
                                                 break;
                                             case "Temperature":
-                                                temperature_unit.setText(setValue(obj.getDouble("Value")) + unit);
+                                                temperature_unit.setText(formatValue(obj.getDouble("Value")) + unit);
                                                 temperature_image.setImageDrawable(setupTemperatureImage(level));
                                                 break;
                                             case "RSSI":
-                                                rssi.setText(setValue(obj.getDouble("Value")) + unit);
+                                                rssi.setText(formatValue(obj.getDouble("Value")) + unit);
                                                 wifi_image.setImageDrawable(setupWifiImage(level));
                                                 break;
                                             case "PowerFail":
@@ -1722,7 +1722,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
      * Whole numbers print without decimals and others with one, so 12.0 gives "12" and 12.34 gives
      * "12.3". Formatting uses the default locale.
      */
-    private String setValue(double begin) {
+    private String formatValue(double begin) {
         double dec = begin;
         int as_int = (int) dec;
 

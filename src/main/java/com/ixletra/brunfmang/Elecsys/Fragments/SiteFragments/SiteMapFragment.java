@@ -512,13 +512,13 @@ public class SiteMapFragment extends Fragment implements
                 if (isLocationFabOpen) {
                     ColorStateList fabStateList = ContextCompat.getColorStateList(context, R.color.fab_white_color);
                     setGenericFab(locationsFab, fabStateList, Color.parseColor("#0277bd"), android.R.drawable.ic_input_add);
-                    isLocationFabsOpen(true);
+                    setLocationFabsOpen(true);
 
                 } else {
                     ColorStateList fabStateList = ContextCompat.getColorStateList(context, R.color.fab_primary_action_ripple_color);
                     setGenericFab(locationsFab, fabStateList, Color.WHITE, android.R.drawable.ic_input_add);
 
-                    isLocationFabsOpen(false);
+                    setLocationFabsOpen(false);
 
                 }
             }
@@ -528,7 +528,7 @@ public class SiteMapFragment extends Fragment implements
     /***
      * Use this method to handle all animation behaviors of FABs
      */
-    private void isLocationFabsOpen(Boolean isOpen) {
+    private void setLocationFabsOpen(Boolean isOpen) {
         if (isOpen) {
             // close animation
             locationsFab.startAnimation(rotate_backward);

@@ -284,7 +284,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         for (int i = 0; i < unitsCollection.size(); i++) {
             UnitObject unit = unitsCollection.get(i);
             if (unit.marker != null) {
-                int resId = getIntResourceByName(setPinIconString(unit.color, true, false));
+                int resId = getIntResourceByName(getPinIconString(unit.color, true, false));
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
                 unit.marker.setIcon(icon);
                 unit.marker.setVisible(true);
@@ -294,7 +294,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
         for (int i = 0; i < nodesCollection.size(); i++) {
             NodeObject node = nodesCollection.get(i);
             if (node.marker != null) {
-                int resId = getIntResourceByName(setPinIconString(node.color, false, false));
+                int resId = getIntResourceByName(getPinIconString(node.color, false, false));
 
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
                 node.marker.setIcon(icon);
@@ -363,7 +363,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
             if (!unit.lat.isEmpty() && !unit.lng.isEmpty()) {
 
-                int resId = getIntResourceByName(setPinIconString(unit.color, true, false));
+                int resId = getIntResourceByName(getPinIconString(unit.color, true, false));
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
 
                 LatLng latLng = new LatLng(getDoubleFromString(unit.lat), getDoubleFromString(unit.lng));
@@ -384,7 +384,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
             if (!node.lat.isEmpty() && !node.lng.isEmpty()) {
 
-                int resId = getIntResourceByName(setPinIconString(node.color, false, false));
+                int resId = getIntResourceByName(getPinIconString(node.color, false, false));
 
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
 
@@ -666,7 +666,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
                             if (!node.lat.isEmpty() && !node.lng.isEmpty()) {
 
-                                int resId = getIntResourceByName(setPinIconString(node.color, false, false));
+                                int resId = getIntResourceByName(getPinIconString(node.color, false, false));
                                 LatLng latLngNoGPS;
                                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(resId);
                                 latLngNoGPS = new LatLng(getDoubleFromString(node.lat), getDoubleFromString(node.lng));
@@ -775,7 +775,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 UnitObject unit = unitsCollection.get(i);
 
                 if (unitSelected.unitSysId.equalsIgnoreCase(unit.unitSysId)){
-                    int resId = getIntResourceByName(setPinIconString(unit.color, true, true));
+                    int resId = getIntResourceByName(getPinIconString(unit.color, true, true));
                     // locationMarker is the saved unit marker that was tapped, and it is the
                     // marker of the unit matched here.
                     locationMarker.setIcon(BitmapDescriptorFactory.fromResource(resId));
@@ -789,7 +789,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 NodeObject node = nodesCollection.get(i);
 
                 if (node.nodeStatus == 7 && unitSelected.unitSysId.equalsIgnoreCase(node.linkedToUnitSysId)){
-                    int resId = getIntResourceByName(setPinIconString(node.color, false, true));
+                    int resId = getIntResourceByName(getPinIconString(node.color, false, true));
                     node.marker.setIcon(BitmapDescriptorFactory.fromResource(resId));
                 }
                 else if (node.nodeStatus == 7) {
@@ -805,7 +805,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
                         for (int j = 0; j < node.seenByUnitSysId.size(); j++){
 
                             if (unitSelected.unitSysId.equalsIgnoreCase(node.seenByUnitSysId.get(j))){
-                                int resId = getIntResourceByName(setPinIconString(node.color, false, true));
+                                int resId = getIntResourceByName(getPinIconString(node.color, false, true));
                                 node.marker.setIcon(BitmapDescriptorFactory.fromResource(resId));
                                 nodeHasBeenSeenBySelectedUnit = true;
                                 break;
@@ -1075,7 +1075,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
     }
 
     // marker color should follow unit color no matter if it is associated with Node or Unit
-    private String setPinIconString(String color, Boolean isUnit, Boolean highlighted) {
+    private String getPinIconString(String color, Boolean isUnit, Boolean highlighted) {
 
         if (isUnit) {
             if (color != null) {
@@ -1597,7 +1597,7 @@ public class NodeMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
     /**
      * Returns the colour of the unit a status-7 node is linked to, or null if the node has another
-     * status or no known unit matches. A null colour makes setPinIconString fall back to
+     * status or no known unit matches. A null colour makes getPinIconString fall back to
      * "map_node". Units must already be in unitsCollection, which holds because the response
      * parser reads "Units" before "Nodes".
      */
