@@ -147,9 +147,9 @@ public class CommunicationHistoryActivity extends AppCompatActivity implements S
             //On creation, execute the displayCommHistoryList task
             new displayCommHistoryList(pageNum, pageSize, isRefreshing).execute();
         } else {
-            Intent m_intent2 = new Intent(context, NoInternetConnection.class);
-            m_intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(m_intent2);
+            Intent noInternet = new Intent(context, NoInternetConnection.class);
+            noInternet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(noInternet);
             finish();
         }
 

@@ -173,9 +173,9 @@ public class EditNoteActivity extends AppCompatActivity {
                         new twoActions(token, noteId).execute();
                     }
                 } else {
-                    Intent m_intent2 = new Intent(context, NoInternetConnection.class);
-                    m_intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(m_intent2);
+                    Intent noInternet = new Intent(context, NoInternetConnection.class);
+                    noInternet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(noInternet);
                     finish();
                 }
             }

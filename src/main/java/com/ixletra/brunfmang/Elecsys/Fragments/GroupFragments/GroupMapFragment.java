@@ -316,19 +316,19 @@ public class GroupMapFragment extends Fragment implements OnMapReadyCallback, Go
         // all-letter or unparsable token gives 0.0. Examples: "33.5 S" gives -33.5, "12.1 E" gives
         // 12.1, "N" gives 0.0. A leading space also gives 0.0, because the first token is then
         // empty.
-        String[] str2Array = str.split("\\s+");
+        String[] parts = str.split("\\s+");
         double latOrLong = 0.0;
 
-        if(!Pattern.matches("[a-zA-Z]+", str2Array[0])) {
+        if(!Pattern.matches("[a-zA-Z]+", parts[0])) {
             try {
-                latOrLong = Double.parseDouble(str2Array[0]);
+                latOrLong = Double.parseDouble(parts[0]);
             } catch (Exception ex) {}
         }
 
         // The sign flips only when there are exactly two tokens and the second is "S" or "W".
         // "33.5 S x" stays 33.5.
-        if(str2Array.length > 1 && str2Array.length <= 2) {
-            if(str2Array[1].equals("S") || str2Array[1].equals("W")) {
+        if(parts.length > 1 && parts.length <= 2) {
+            if(parts[1].equals("S") || parts[1].equals("W")) {
                 latOrLong *= -1;
             }
         }

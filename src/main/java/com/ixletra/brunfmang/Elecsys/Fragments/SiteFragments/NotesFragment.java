@@ -211,9 +211,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
             new displayNotesList().execute();
         }
         else{
-            Intent nwr = new Intent(context, NoInternetConnection.class);
-            nwr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(nwr);
+            Intent noInternet = new Intent(context, NoInternetConnection.class);
+            noInternet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(noInternet);
         }
     }
 
@@ -438,9 +438,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
             }
         }
         else{
-            Intent nwr = new Intent(context, NoInternetConnection.class);
-            nwr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(nwr);
+            Intent noInternet = new Intent(context, NoInternetConnection.class);
+            noInternet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(noInternet);
         }
     }
 

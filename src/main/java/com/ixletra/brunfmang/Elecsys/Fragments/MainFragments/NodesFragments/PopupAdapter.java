@@ -38,8 +38,8 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
         TextView tv = (TextView) popup.findViewById(R.id.node_popup_title);
         tv.setText(marker.getTitle());
 
-        TextView tv1 = (TextView) popup.findViewById(R.id.node_popup_snippet);
-        tv1.setText(marker.getSnippet());
+        TextView snippet = (TextView) popup.findViewById(R.id.node_popup_snippet);
+        snippet.setText(marker.getSnippet());
 
         return (popup);
     }
