@@ -1112,8 +1112,8 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     /**
-     * Both branches request the permission and then leave the screen through onBackPressed. The
-     * rationale dialog does this only after OK is pressed.
+     * Both branches request the permission; the rationale dialog does this only after OK is
+     * pressed. onRequestPermissionsResult sets the map up once it is granted.
      */
     private void checkLocationPermission()
     {
@@ -1133,7 +1133,6 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                                 ActivityCompat.requestPermissions(NodeMapsActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         MY_PERMISSIONS_REQUEST_LOCATION);
-                                onBackPressed();
                             }
                         })
                         .create()
@@ -1146,8 +1145,20 @@ public class NodeMapsActivity extends AppCompatActivity implements OnMapReadyCal
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
-                onBackPressed();
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // On a grant, the client and the markers that onMapReady skipped are set up now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            buildGoogleApiClient();
+            if (nodesLoaded) prepareMarkPointsOnMap(mGoogleMap);
         }
     }
 
