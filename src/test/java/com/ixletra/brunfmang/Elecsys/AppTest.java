@@ -72,4 +72,19 @@ public abstract class AppTest {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The last request the stand-in recorded on the route (any method), or null. */
+    protected ApiServer.Recorded last(String route) {
+        return last(null, route);
+    }
+
+    /** The last request the stand-in recorded with the method (null for any) on the route, or null. */
+    protected ApiServer.Recorded last(String method, String route) {
+        ApiServer.Recorded found = null;
+        synchronized (server.requests()) {
+            for (ApiServer.Recorded r : server.requests())
+                if ((method == null || r.method.equals(method)) && r.route.equalsIgnoreCase(route)) found = r;
+        }
+        return found;
+    }
 }

@@ -322,15 +322,6 @@ public class GroupJobsTest extends AppTest {
         return map[0];
     }
 
-    private ApiServer.Recorded last(String method, String route) {
-        ApiServer.Recorded found = null;
-        synchronized (server.requests()) {
-            for (ApiServer.Recorded r : server.requests())
-                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) found = r;
-        }
-        return found;
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

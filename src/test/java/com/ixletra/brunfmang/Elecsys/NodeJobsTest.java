@@ -348,11 +348,4 @@ public class NodeJobsTest extends AppTest {
             if (e.getAsJsonObject().get("Id").getAsInt() == id) return e.getAsJsonObject();
         return null;
     }
-
-    private ApiServer.Recorded last(String route) {
-        ApiServer.Recorded found = null;
-        for (ApiServer.Recorded r : server.requests())
-            if (r.route.equalsIgnoreCase(route)) found = r;
-        return found;
-    }
 }

@@ -382,13 +382,4 @@ public class SiteInfoCommandsHistoryJobsTest extends AppTest {
         }
         return null;
     }
-
-    private ApiServer.Recorded last(String method, String route) {
-        ApiServer.Recorded found = null;
-        synchronized (server.requests()) {
-            for (ApiServer.Recorded r : server.requests())
-                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) found = r;
-        }
-        return found;
-    }
 }

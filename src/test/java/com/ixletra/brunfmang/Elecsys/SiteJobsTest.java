@@ -425,13 +425,4 @@ public class SiteJobsTest extends AppTest {
         }
         return n;
     }
-
-    private ApiServer.Recorded last(String method, String route) {
-        ApiServer.Recorded found = null;
-        synchronized (server.requests()) {
-            for (ApiServer.Recorded r : server.requests())
-                if (r.method.equals(method) && r.route.equalsIgnoreCase(route)) found = r;
-        }
-        return found;
-    }
 }

@@ -231,15 +231,6 @@ public class UnitConfigJobsTest extends AppTest {
         return copy;
     }
 
-    private ApiServer.Recorded last(String route) {
-        ApiServer.Recorded found = null;
-        synchronized (server.requests()) {
-            for (ApiServer.Recorded r : server.requests())
-                if (r.route.equalsIgnoreCase(route)) found = r;
-        }
-        return found;
-    }
-
     /** A setting of site 101's unit in the stand-in's live data, by ItemSysId. */
     private JsonObject setting(String itemSysId) {
         JsonObject unit = server.data().getAsJsonArray("unitConfigs").get(0).getAsJsonObject();
