@@ -201,10 +201,8 @@ public class SiteMapFragment extends Fragment implements
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
-                if (latSite != null && longSite != null) {
-                    if (!latSite.isEmpty() && !longSite.isEmpty()) {
-                        prepareMarkPointsOnMap(googleMap);
-                    }
+                if (hasSiteCoordinates()) {
+                    prepareMarkPointsOnMap(googleMap);
                 }
 
             } else {
@@ -214,7 +212,7 @@ public class SiteMapFragment extends Fragment implements
         } else {
             buildGoogleApiClient();
             // As in the branch above, null latSite or longSite skips the marker.
-            if (latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty()) {
+            if (hasSiteCoordinates()) {
                 prepareMarkPointsOnMap(googleMap);
             }
         }
@@ -311,6 +309,11 @@ public class SiteMapFragment extends Fragment implements
      * @param strLatOrLong
      * @return latitude or longitude in double
      */
+    /** True when both of the site's coordinates are present and not empty. */
+    private boolean hasSiteCoordinates() {
+        return latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty();
+    }
+
     private double getDoubleFromString(String strLatOrLong) {
         // Example: "19.256724 S" splits into "19.256724" and "S" and returns -19.256724. A first
         // token of letters only leaves the value at 0, and any other non-numeric first token makes
@@ -439,7 +442,7 @@ public class SiteMapFragment extends Fragment implements
             public void onClick(View v) {
 
                 // Null or empty coordinates leave the camera where it is.
-                if (latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty()) {
+                if (hasSiteCoordinates()) {
                     mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(getDoubleFromString(latSite), getDoubleFromString(longSite)), 15));
                 }
 
@@ -485,7 +488,7 @@ public class SiteMapFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // A site without coordinates has no directions.
-                if (latSite == null || longSite == null || latSite.isEmpty() || longSite.isEmpty()) return;
+                if (!hasSiteCoordinates()) return;
                 // The URL puts the parsed signed coordinates after "loc:", so "19.256724 S" is
                 // sent as -19.256724.
                 String url = "http://maps.google.com/maps?q=loc:" + getDoubleFromString(latSite) + "," + getDoubleFromString(longSite) + " (" + siteName + ")";
@@ -662,7 +665,7 @@ public class SiteMapFragment extends Fragment implements
                         // This assumes onMapReady has already set mGoogleMap.
                         mGoogleMap.setMyLocationEnabled(true);
                         // onMapReady skipped the site marker while the permission was missing.
-                        if (latSite != null && longSite != null && !latSite.isEmpty() && !longSite.isEmpty()) {
+                        if (hasSiteCoordinates()) {
                             prepareMarkPointsOnMap(mGoogleMap);
                         }
                     }
