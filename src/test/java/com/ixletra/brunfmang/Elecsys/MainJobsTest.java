@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -38,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.ixletra.brunfmang.Elecsys.Activities.ForgotPasswordActivities.EnterEmailActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.GlobalVariables;
 import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.GroupActivity;
@@ -50,6 +54,7 @@ import com.ixletra.brunfmang.watchdogpc.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +152,10 @@ public class MainJobsTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals("Dana Miller, System Administrator", ((TextView) main.findViewById(R.id.nav_name_position)).getText().toString());
         assertEquals("Northwind Utilities", ((TextView) main.findViewById(R.id.nav_company_name)).getText().toString());
+        // only the user name is kept, never the password
+        SharedPreferences loginPrefs = login.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        assertEquals("demo", loginPrefs.getString("username", null));
+        assertFalse(loginPrefs.getAll().containsValue("demo123"));
 
         // Remembered: the next start of the app (a cold one: the application's values are gone)
         // goes straight to the main screen.
@@ -244,6 +253,7 @@ public class MainJobsTest extends AppTest {
         assertEquals(View.VISIBLE, apiToggle.getVisibility());
         assertFalse(apiToggle.isChecked());
         assertEquals("demo", ((EditText) beta.findViewById(R.id.input_username)).getText().toString());
+        ((EditText) beta.findViewById(R.id.input_password)).setText("demo123");
         server.requests().clear();
         click(beta, R.id.btn_login);
         waitFor(() -> shadowOf(beta).peekNextStartedActivity() != null);
@@ -485,6 +495,10 @@ public class MainJobsTest extends AppTest {
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
 
         MainActivity main = main();
+        // an image the loader already holds for another address does not take the picked one's place
+        ViewGroup.LayoutParams size = main.findViewById(R.id.nav_user_avatar).getLayoutParams();
+        ImageLoader.getInstance().getMemoryCache().put(MemoryCacheUtils.generateKey("https://rail.company.example/images/Avatars/test.png",
+                new ImageSize(size.width, size.height)), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         main.findViewById(R.id.nav_user_avatar).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -496,5 +510,30 @@ public class MainJobsTest extends AppTest {
         Bitmap shown = ((BitmapDrawable) ((android.widget.ImageView) main.findViewById(R.id.nav_user_avatar)).getDrawable()).getBitmap();
         assertEquals(48, shown.getWidth());
         assertEquals(32, shown.getHeight());
+    }
+
+    // ---------------------------------------------------------------- 15. slide-up menus
+
+    @Test
+    public void slideUpMenusOfGroupsOpenAndSurviveARotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, signIn("demo", "demo123")).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> !rows(main.findViewById(R.id.recyclerView)).isEmpty());
+        shadowOf(main).clickMenuItem(R.id.action_more);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.screen).getVisibility());
+        assertNotNull(row(main.findViewById(android.R.id.list), "Sort by Name"));
+        controller.recreate();
+        waitFor(() -> !rows(controller.get().findViewById(R.id.recyclerView)).isEmpty());
+
+        // a group's command menu
+        row(controller.get().findViewById(R.id.recyclerView), "All Sites").findViewById(R.id.content_section).performClick();
+        ActivityController<GroupActivity> group = Robolectric.buildActivity(GroupActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        waitFor(() -> !requests("Command/GetCompanyCommands").isEmpty());
+        shadowOf(group.get()).clickMenuItem(R.id.action_more);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(row(group.get().findViewById(android.R.id.list), "Cancel"));
+        group.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -632,7 +632,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                     loginPrefsEditor.putBoolean("saveLogin", true);
                                     loginPrefsEditor.putString("username", username);
-                                    loginPrefsEditor.putString("password", password);
+                                    loginPrefsEditor.remove("password");
                                     loginPrefsEditor.commit();
                                 } else {
                                     tokenPrefsEditor.clear();

@@ -675,7 +675,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         o2.inSampleSize = scale;
         userAvatar.setImageBitmap(BitmapFactory.decodeFile(filePath, o2));
         new ImageUploadTask().execute();
-        imageLoader.displayImage("https://rail.company.example/images/Avatars/test.png", userAvatar);
     }
     private class ImageUploadTask extends AsyncTask<Void, Void, String>
     {

@@ -33,6 +33,9 @@ public class SlideUpMenuFragment extends ListFragment {
     private Context        context;
     private ArrayList<SlideUpRowData> arrayList = new ArrayList<>();
 
+    public SlideUpMenuFragment() {
+    }
+
     public SlideUpMenuFragment(ArrayList<SlideUpRowData> arr) {
         arrayList = arr;
     }
@@ -41,9 +44,8 @@ public class SlideUpMenuFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This reads the context field, which only showSlideUpMenu sets. That call must come first
-        // for the adapter to receive a context.
-        prepareSlideUpContent(context);
+        // The adapter takes the host's context, which a fragment recreated by the system also has.
+        prepareSlideUpContent(getContext());
     }
 
     @Override
@@ -88,8 +90,8 @@ public class SlideUpMenuFragment extends ListFragment {
     }
 
     /**
-     * Sets the context and views that hideSlideUpMenu and the adapter depend on, so it must be
-     * called before either is used.
+     * Sets the context and views that hideSlideUpMenu depends on, so it must be called before
+     * that is used.
      */
     public void showSlideUpMenu(FragmentActivity activity, Context cont) {
         context = cont;

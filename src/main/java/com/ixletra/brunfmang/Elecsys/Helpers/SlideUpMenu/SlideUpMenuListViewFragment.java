@@ -62,6 +62,9 @@ public class SlideUpMenuListViewFragment extends ListFragment {
     private DisplaySiteInfoModel parentRow;
     private Integer parentIndex;
 
+    public SlideUpMenuListViewFragment() {
+    }
+
     public SlideUpMenuListViewFragment(Context context, String type) {
         this.context = context;
         this.typeCommands = type;
@@ -111,10 +114,24 @@ public class SlideUpMenuListViewFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates comes through the empty constructor: its types come back
+        // from the saved state and its context from the host.
+        if (savedInstanceState != null) {
+            typeCommands = savedInstanceState.getString("typeCommands");
+            editSiteInfoType = savedInstanceState.getString("editSiteInfoType");
+        }
+        context = getContext();
         // Created before the rows are built and used on every click for the network check and the
         // access token.
         apiData = new ApiData();
         prepareSlideUpContent();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("typeCommands", typeCommands);
+        outState.putString("editSiteInfoType", editSiteInfoType);
     }
 
     @Override
