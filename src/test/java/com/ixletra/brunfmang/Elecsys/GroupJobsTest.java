@@ -38,6 +38,7 @@ import com.ixletra.brunfmang.Elecsys.Activities.GlobalVariables;
 import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.GroupActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.MultiGroupControlActivity;
 import com.ixletra.brunfmang.Elecsys.Activities.GroupActivities.SingleGroupControlActivity;
+import com.ixletra.brunfmang.Elecsys.Activities.ScheduleActivities.ScheduleSites;
 import com.ixletra.brunfmang.Elecsys.Activities.SiteActivities.SiteActivity;
 import com.ixletra.brunfmang.Elecsys.Fragments.GroupFragments.GroupMapFragment;
 import com.ixletra.brunfmang.watchdogpc.R;
@@ -180,6 +181,85 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
+    public void aCommandsRowsKeepTheirOwnValuesWhenScrolledAndDrawnAgain() {
+        SingleGroupControlActivity command = open(SingleGroupControlActivity.class, "19", R.id.action_more, "Set Pump Mode");
+        RecyclerView sites = command.findViewById(R.id.recyclerView);
+        waitFor(() -> sites.getChildCount() == 1);
+        row(sites, "East Field Pump").findViewById(R.id.row_checkbox).performClick();
+        tap(command, R.id.next_btn);
+        tap(command, R.id.manual_radio_btn);
+        RecyclerView params = command.findViewById(R.id.recyclerView);
+        type(command, params, "Flow (l/min)", "40");
+        // Speed "High", at the end, adds "Boost minutes" (the 7th row), which only a schedule shows.
+        params.scrollBy(0, 1000);
+        settle();
+        for (int i = 0; i < params.getChildCount(); i++)
+            if (params.getChildAt(i).findViewById(R.id.drop_down_spinner).isShown())
+                params.getChildAt(i).<Spinner>findViewById(R.id.drop_down_spinner).setSelection(1);
+        settle();
+        params.scrollBy(0, 1000);
+        settle();
+        assertFalse(params.findViewHolderForAdapterPosition(6).itemView.isShown());
+        // Back at the top, a value typed draws the rows again: each switch keeps its own state.
+        params.scrollBy(0, -1000);
+        settle();
+        type(command, params, "Start delay (s)", "7");
+
+        // The preview scrolled to the end and drawn again: each row keeps its own text.
+        tap(command, R.id.next_btn);
+        waitFor(() -> command.findViewById(R.id.sites_number) != null);
+        RecyclerView preview = command.findViewById(R.id.recyclerView);
+        preview.scrollBy(0, 1000);
+        preview.getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals("7", text(row(preview, R.id.label_text, "Start delay (s):"), R.id.value_text));
+        assertEquals("", text(row(preview, R.id.label_text, "High"), R.id.value_text));
+        shadowOf(command).clickMenuItem(R.id.action_menu_done);
+        JsonObject sent = sentCommand();
+        assertEquals("1", parameter(sent, "7061"));
+        assertEquals("0", parameter(sent, "7063"));
+    }
+
+    @Test
+    public void aScheduleListsTheChildOfItsChosenOption() {
+        // A schedule of the pump command, with Speed "High", holds its parameters as Schedule ones.
+        JsonArray kept = new JsonArray();
+        for (JsonElement e : server.data().getAsJsonObject("groupCommandDefs").getAsJsonObject("706").getAsJsonArray("CommandParameters")) {
+            JsonObject p = e.getAsJsonObject().deepCopy();
+            p.addProperty("ParameterType", "Schedule");
+            if (p.get("Label").getAsString().equals("Speed")) p.addProperty("Value", "2");
+            kept.add(p);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleSites.class)
+                .putExtra("ListSites", "[]").putExtra("CommandParameters", kept.toString());
+        RecyclerView params = Robolectric.buildActivity(ScheduleSites.class, intent).setup().visible().get()
+                .findViewById(R.id.params_container).findViewById(R.id.recyclerView);
+        // Scrolled down to Speed, then on to the end, where its child is.
+        settle();
+        params.scrollBy(0, 1000);
+        settle();
+        params.scrollBy(0, 1000);
+        settle();
+        assertEquals("10", text(row(params, R.id.label_text, "Boost minutes:"), R.id.value_text));
+    }
+
+    @Test
+    public void aCommandWhoseDataCannotBeLoadedSaysSo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleGroupControlActivity.class)
+                .putExtra("GroupId", "11").putExtra("GroupName", "North Field").putExtra("CommandName", "Set Light Level");
+        // First the group's sites, then its commands, fail to load: no site list is shown.
+        for (String failing : new String[]{"Command/GetGroupCommandSites", "Command/GetGroupCommands"}) {
+            server.route("GET", failing, r -> ApiServer.Response.error(500, "Server error."));
+            SingleGroupControlActivity command = Robolectric.buildActivity(SingleGroupControlActivity.class, intent).setup().visible().get();
+            waitFor(() -> command.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertNull(command.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+            assertEquals("There was an error, please try again", text(command.getWindow().getDecorView(), R.id.snackbar_text));
+        }
+        // Without the command its sites were not asked for.
+        assertEquals("701", last("GET", "Command/GetGroupCommandSites").query.get("CommandSysId"));
+    }
+
+    @Test
     public void aRequiredParameterLeftEmptyStopsTheCommand() {
         SingleGroupControlActivity command = open(SingleGroupControlActivity.class, "11", R.id.action_more, "Set Light Level");
         RecyclerView sites = command.findViewById(R.id.recyclerView);
@@ -195,6 +275,26 @@ public class GroupJobsTest extends AppTest {
         assertEquals(View.VISIBLE, level.findViewById(R.id.error_message_filed).getVisibility());
         assertNotNull(command.findViewById(R.id.manual_radio_btn));
         assertNull(last("POST", "Command/SendGroupCommand"));
+    }
+
+    @Test
+    public void aSiteOpenedWhileItsStarIsSentAndAnotherRowTapped() {
+        GroupActivity group = openGroup("11", "North Field");
+        RecyclerView sites = group.findViewById(R.id.recyclerView);
+        // The star and at once the row: the site opens and the star still reaches the stand-in.
+        View star = row(sites, "North Field Pump 1").findViewById(R.id.star_icon);
+        star.performClick();
+        row(sites, "North Field Pump 1").findViewById(R.id.content_section).performClick();
+        waitFor(star::isEnabled);
+        assertEquals("Favorite=true&SystemId=101&Type=Site", last("PUT", "Favorite/SetFavorite").body);
+        assertEquals("101", shadowOf(group).getNextStartedActivity().getStringExtra("SITEID"));
+
+        // Any row still shown, tapped before the site screen covers the list, opens nothing more.
+        settle();
+        for (int i = 0; i < sites.getChildCount(); i++)
+            if (sites.getChildAt(i).findViewById(R.id.content_section).isClickable())
+                sites.getChildAt(i).findViewById(R.id.content_section).performClick();
+        assertNull(shadowOf(group).getNextStartedActivity());
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.ixletra.brunfmang.Elecsys.Data.ApiData;
 import com.ixletra.brunfmang.Elecsys.Fragments.SingleGroupControlFragments.SingleGroupCommandSelectSitesFragment;
 import com.ixletra.brunfmang.watchdogpc.R;
@@ -210,6 +211,13 @@ public class SingleGroupControlActivity extends AppCompatActivity{
         protected void onPostExecute(Void jsonResult) {
             super.onPostExecute(jsonResult);
 
+            // skipStepTwo is only set once the command was read in full. Without it the sites are
+            // not asked for and the user is told.
+            if (skipStepTwo == null) {
+                progressBar.setVisibility(View.GONE);
+                Snackbar.make(findViewById(R.id.fragment_container), "There was an error, please try again", Snackbar.LENGTH_LONG).show();
+                return;
+            }
             asyncTask2 = new getGroupCommandSites().execute();
         }
     }
@@ -269,13 +277,18 @@ public class SingleGroupControlActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(Void jsonResult) {
             super.onPostExecute(jsonResult);
+            // Without the sites no list is shown as the group's, and the user is told.
+            if (arraySitesList == null) {
+                progressBar.setVisibility(View.GONE);
+                Snackbar.make(findViewById(R.id.fragment_container), "There was an error, please try again", Snackbar.LENGTH_LONG).show();
+                return;
+            }
             navigationView.setVisibility(View.VISIBLE);
 
             //Pass values
             Bundle bundle = new Bundle();
             // A single-group command has no group list, so an empty JSON array is sent.
             bundle.putString("GroupsListData", "[]");
-            // String.valueOf gives the text "null" if arraySitesList was never set.
             bundle.putString("SitesListData", String.valueOf(arraySitesList));
             bundle.putString("GroupCommandParamsInitialize", String.valueOf(commandParamsArray));
             bundle.putString("CommandParamsArraySchedule", String.valueOf(commandParamsArray));

@@ -1,5 +1,7 @@
 package com.ixletra.brunfmang.Elecsys.Adapters.SingleGroupCommandAdapters;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +93,12 @@ public class SingleGroupCommandPreviewParamsListAdapter extends RecyclerView.Ada
 
     private void setupView(GroupCommandParamsData row, ViewHolder holder, int position){
 
+        // The holder may have last held another row, so its visibility, value and background are
+        // reset first.
+        holder.whole_row.setVisibility(View.VISIBLE);
+        holder.value_text.setText("");
+        holder.container.setBackgroundResource(R.color.white_color);
+
         // The control type decides the layout. A toggle shows Off for "0" and On for any other
         // value, a label gets the background colour, and any unknown type shows "label: value".
         switch (row.paramControlType){
@@ -113,7 +121,8 @@ public class SingleGroupCommandPreviewParamsListAdapter extends RecyclerView.Ada
                     JSONObject childRow;
                     // The label shows the description of the option whose OptionValue equals the
                     // current value. If several options match, the last one wins. If none match,
-                    // the label is left as it was.
+                    // the label shows the parameter's label.
+                    holder.label_text.setText(row.paramLabel + ":");
                     for (int i = 0; i < row.options.length(); i++) {
                         JSONObject jsonObject = row.options.getJSONObject(i);
                         if (jsonObject.getString("OptionValue").equals(row.paramValue)) {
@@ -142,6 +151,9 @@ public class SingleGroupCommandPreviewParamsListAdapter extends RecyclerView.Ada
                                     // every later row moves down by one.
                                     groupCommandParamsList.add(position + 1, childData);
                                     countChilds++;
+                                    // The list may not be changed while it is being laid out, so
+                                    // the rows are redrawn once this bind is over.
+                                    new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
                                 }
                             }
                         }

@@ -135,7 +135,7 @@ public class SingleGroupCommandSetupAdapter extends RecyclerView.Adapter<SingleG
         }
 
         // Only rows whose parameterType equals commandType or is "All" get their controls set up
-        // below. getItemCount still counts the others.
+        // below. getItemCount still counts the others, and they are hidden.
         if (this.commandType.equals(row.parameterType) || row.parameterType.equals("All")) {
             holder.row.setVisibility(View.VISIBLE);
 
@@ -208,6 +208,7 @@ public class SingleGroupCommandSetupAdapter extends RecyclerView.Adapter<SingleG
                                                 // Add child to array under the dropDown parent
                                                 arrayGroupCommandParams.add(position + 1, childParam);
                                                 // Refresh spefific rows.
+                                                notifyItemInserted(position + 1);
                                                 notifyItemRangeChanged(position, arrayGroupCommandParams.size());
                                                 // goOnce limits the insert or replace to the first
                                                 // child whose ParentParamValue matches, even if
@@ -433,8 +434,10 @@ public class SingleGroupCommandSetupAdapter extends RecyclerView.Adapter<SingleG
                     holder.timezone_filed.setVisibility(View.GONE);
                     holder.interrupt_layout.setVisibility(View.GONE);
                     holder.switch_command.setText(row.paramLabel);
-                    // setupSwitch runs before this bind's listener is set. The stored value is "1"
-                    // when checked and "0" otherwise.
+                    // The listener of the row this holder last held is cleared, so setupSwitch
+                    // does not write into that row; this bind's listener is set after it. The
+                    // stored value is "1" when checked and "0" otherwise.
+                    holder.switch_command.setOnCheckedChangeListener(null);
                     setupSwitch(holder.switch_command, row.paramValue);
                     holder.switch_command.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -594,11 +597,15 @@ public class SingleGroupCommandSetupAdapter extends RecyclerView.Adapter<SingleG
                     break;
             }
 
+        } else {
+            holder.row.setVisibility(View.GONE);
         }
 
         // Only the first row bound while doneOnce is 0 gets the submit hint and the tall
         // transparent layout. doneOnce is never reset, so this happens once per adapter.
         if (commandType.equals("RunNow") && runNowBtn && doneOnce == 0) {
+            // Shown even when the row itself is of the other parameter type.
+            holder.row.setVisibility(View.VISIBLE);
             holder.click_next_text_view.setVisibility(View.VISIBLE);
             // Minimum height is the screen height in pixels minus 1000, so a 2000 px screen gives
             // 1000 px.

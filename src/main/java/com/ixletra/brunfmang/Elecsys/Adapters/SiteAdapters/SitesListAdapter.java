@@ -247,8 +247,10 @@ public class SitesListAdapter extends RecyclerView.Adapter<SitesListAdapter.View
         intent.putExtra("FULLNAME", row.getFullName());
         intent.putExtra("AVATARURL", row.getAvatarUrl());
 
-        //set the sitelist to empty
+        //set the sitelist to empty; the rows shown are dropped too, so none binds or opens a
+        //site from the emptied list before this screen is left
         sitesList.clear();
+        notifyDataSetChanged();
         context.startActivity(intent);
     }
 
@@ -353,9 +355,11 @@ public class SitesListAdapter extends RecyclerView.Adapter<SitesListAdapter.View
             newSitesListData.setAvatarUrl(avatarUrl);
             newSitesListData.setUserId(userId);
             // Position is the one captured when this row was bound; the list entry at that index
-            // is replaced.
-            sitesList.set(position, newSitesListData);
-            SitesListAdapter.this.notifyItemChanged(position);
+            // is replaced, unless opening a site has emptied the list meanwhile.
+            if (position < sitesList.size()) {
+                sitesList.set(position, newSitesListData);
+                SitesListAdapter.this.notifyItemChanged(position);
+            }
             // This is the only place the star is enabled again after the click handler disabled
             // it.
             starIcon.setEnabled(true);
