@@ -272,6 +272,14 @@ public class NodeJobsTest extends AppTest {
         assertNull(last("UnitNode/SetNodeInfoWithLinking"));
     }
 
+    /** Turning the phone on a site's nodes by node group re-creates the screen without a crash. */
+    @Test
+    public void theNodesScreenSurvivesARotation() {
+        NodesActivity nodes = openNodes();
+        nodes.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private NodeMapsActivity openMap(String isGroup, boolean group, String idKey, String id) {

@@ -150,6 +150,15 @@ public class UnitConfigJobsTest extends AppTest {
         waitFor(() -> !config.findViewById(R.id.accept_imageButton).isEnabled());
     }
 
+    /** Turning the phone while the application menu is open re-creates the screen without a crash. */
+    @Test
+    public void theAppMenuSurvivesARotation() {
+        UnitConfigChannelList config = openConfig();
+        click(config, R.id.advanced_settings);
+        config.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** As the site's slide-up menu opens the screen for site 101. */

@@ -32,6 +32,11 @@ public class UnitConfigAdvancedSettingsListSlideUpMenu extends ListFragment{
     private String appId;
     private UnitConfigChannelList parent;
 
+    // Used when the framework re-creates the fragment (e.g. after rotation). Such an instance has
+    // no data and stays empty; the host replaces it the next time the menu opens.
+    public UnitConfigAdvancedSettingsListSlideUpMenu(){
+    }
+
     public UnitConfigAdvancedSettingsListSlideUpMenu(Context context, RelativeLayout bkDark, RelativeLayout menuLayout, HashMap<String,String> listApps, String appId, UnitConfigChannelList parent){
         this.context = context;
         this.bkDark = bkDark;
@@ -44,7 +49,9 @@ public class UnitConfigAdvancedSettingsListSlideUpMenu extends ListFragment{
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        prepareSlideUpContent();
+        if(listApps != null){
+            prepareSlideUpContent();
+        }
     }
 
     //On view (list) created

@@ -44,6 +44,11 @@ public class NodeManageSelectNodesFragment extends ListFragment {
     private ArrayList<NodeManageSelectRowData> nodeManageSelectArayList = new ArrayList<>();
     private ArrayList<SelecstedAllChecked>  selecstedAllChecked = new ArrayList<>();
 
+    // Used when the framework re-creates the fragment (e.g. after rotation). Such an instance has
+    // no data and loads nothing.
+    public NodeManageSelectNodesFragment() {
+    }
+
     /**
      * The views belong to the parent screen. They are only stored here and handed to the adapter
      * on each load.
@@ -91,6 +96,9 @@ public class NodeManageSelectNodesFragment extends ListFragment {
     }
 
     private void loadNodeManagementArrayList() {
+        if (jsonString == null) {
+            return;
+        }
         // Cleared first so that repeated loads do not duplicate rows.
         nodeManageSelectArayList.clear();
         selecstedAllChecked.clear();
