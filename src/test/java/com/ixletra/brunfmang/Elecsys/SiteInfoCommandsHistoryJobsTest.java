@@ -201,6 +201,40 @@ public class SiteInfoCommandsHistoryJobsTest extends AppTest {
         assertFalse("a command that can't be scheduled runs now", sent.get("IsScheduled").getAsBoolean());
     }
 
+    /** A command that is not schedulable but has parameters shows its run-now ones straight away and sends them. */
+    @Test
+    public void secondaryCommandNotSchedulableWithParametersSend() {
+        SecondaryCommandsActivity command = start(SecondaryCommandsActivity.class, extras(SecondaryCommandsActivity.class, "101", "North Field Pump 1")
+                .putExtra("ITEMSYSID", "1014").putExtra("COMMANDNAME", "Flush Line"));
+        RecyclerView rows = command.findViewById(R.id.recyclerView);
+        waitFor(() -> ((androidx.appcompat.widget.Toolbar) command.findViewById(R.id.toolbar)).getMenu().findItem(R.id.send_form).isEnabled());
+        waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("the schedule-only date is left out", 1, rows.getAdapter().getItemCount());
+        assertEquals("5", parameter(rows, "Duration (min)").getText().toString());
+
+        shadowOf(command).clickMenuItem(R.id.send_form);
+        shadowOf(Looper.getMainLooper()).idle();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> last("POST", SPEED_ACTION_URL) != null);
+        JsonObject sent = JsonParser.parseString(last("POST", SPEED_ACTION_URL).body).getAsJsonObject();
+        assertEquals("1014", sent.get("CommandSysId").getAsString());
+        assertEquals("5", value(sent.getAsJsonArray("CommandParameters"), "10141"));
+    }
+
+    /** An info answer of fewer than ten fields (only the unit's first six) is shown. */
+    @Test
+    public void siteInfoShortAnswer() {
+        JsonArray layout = server.data().getAsJsonArray("siteInfoLayout");
+        while (layout.size() > 6) layout.remove(6);
+        SiteActivity site = openSite();
+        TabLayout tabs = site.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if ("INFO".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        RecyclerView info = infoList(site);
+        waitFor(() -> info.getAdapter() != null && info.getChildCount() > 0);
+        assertTrue(texts(info).toString(), texts(info).contains("WD4-101") && texts(info).contains("A100001014F2C00"));
+    }
+
     /** The first page, the next one on reaching its end, and an entry's decoded summary. */
     @Test
     public void communicationHistoryListLoadMoreAndDecodedSummary() {

@@ -55,6 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +111,55 @@ public class SiteJobsTest extends AppTest {
         // A completed poll reloads the site screen.
         waitFor(() -> shadowOf(site).peekNextStartedActivity() != null);
         assertEquals(SiteActivity.class.getName(), shadowOf(site).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A unit model whose image path is the text null: the overview shows the site with the layout's own image. */
+    @Test
+    public void overviewOfAUnitWithoutAModelImage() {
+        SiteActivity site = open("107", "North Field Well", 0);
+        View overview = fragment(site, OverviewFragment.class).getView();
+        waitFor(() -> overview.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        assertEquals("North Field Well", text(overview, R.id.unit_model_name));
+    }
+
+    /** Back once the site data has come but while the layout still loads: the screen closes without building its tabs. */
+    @Test
+    public void backWhileTheLayoutLoads() throws Exception {
+        ActivityController<SiteActivity> controller = Robolectric.buildActivity(SiteActivity.class, siteIntent("101", "North Field Pump 1"));
+        synchronized (server) { // the toolbar menu is drawn before the site data comes
+            controller.setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        while (last("GET", "Site/GetSiteData") == null) Thread.sleep(20);
+        synchronized (server) { // the layout request waits here
+            waitFor(() -> controller.get().findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+        }
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(0, ((TabLayout) controller.get().findViewById(R.id.tabs)).getTabCount());
+    }
+
+    /** A poll from the DATA tab shows the new readings and marks only the row that changed, also on the next poll. */
+    @Test
+    public void dataPollShowsNewReadingsAndMarksChangedRows() {
+        SiteActivity site = open("101", "North Field Pump 1", 3);
+        RecyclerView channels = fragment(site, DataFragment.class).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> channels.getChildCount() == 6);
+        synchronized (server) {
+            server.data().getAsJsonObject("siteSummaries").getAsJsonObject("101").getAsJsonArray("Channels")
+                    .get(0).getAsJsonObject().addProperty("FloatValue", 43.0);
+        }
+        for (String changed : new String[]{"42.5 psi", "43.0 psi"}) {
+            RecyclerView.Adapter<?> before = channels.getAdapter();
+            waitFor(() -> site.findViewById(R.id.primary_action_fab).isEnabled());
+            click(site, R.id.primary_action_fab);
+            waitFor(() -> channels.getAdapter() != before && channels.getChildCount() == 6);
+            assertEquals("43.0 psi", text(channels.getChildAt(0), R.id.channel_value));
+            assertEquals(changed.equals("42.5 psi"), !shadowOf(channels.getChildAt(0).<View>findViewById(R.id.channel_name)).getAnimations().isEmpty());
+            assertTrue(shadowOf(channels.getChildAt(1).<View>findViewById(R.id.channel_name)).getAnimations().isEmpty());
+        }
     }
 
     /** A channel of the DATA tab opens its history, whose next pages load at the end of the list. */
@@ -313,16 +363,19 @@ public class SiteJobsTest extends AppTest {
 
     /** Opens the site as a row of a group's sites does, and selects the tab once the tabs are there. */
     private SiteActivity open(String siteId, String siteName, int tab) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)
-                .putExtra("USERID", "u-1001").putExtra("SITENAME", siteName).putExtra("SITEID", siteId)
-                .putExtra("TOKEN", new ApiData().getAccessToken()).putExtra("LASTUPDATED", "Loading...")
-                .putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
-        SiteActivity site = start(SiteActivity.class, intent);
+        SiteActivity site = start(SiteActivity.class, siteIntent(siteId, siteName));
         TabLayout tabs = site.findViewById(R.id.tabs);
         waitFor(() -> tabs.getTabCount() == 5);
         tabs.getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idle();
         return site;
+    }
+
+    private static Intent siteIntent(String siteId, String siteName) {
+        return new Intent(RuntimeEnvironment.getApplication(), SiteActivity.class)
+                .putExtra("USERID", "u-1001").putExtra("SITENAME", siteName).putExtra("SITEID", siteId)
+                .putExtra("TOKEN", new ApiData().getAccessToken()).putExtra("LASTUPDATED", "Loading...")
+                .putExtra("FULLNAME", "Dana Miller").putExtra("AVATARURL", "Avatars/u-1001.png");
     }
 
     /**

@@ -178,9 +178,10 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
         insertNumberSection= (RelativeLayout)findViewById(R.id.insert_number_section);
         makeSelectionTextView= (TextView)findViewById(R.id.textView2);
 
-        // The first fetch uses type "none". It adds no parameter rows to the list (a parameterless
-        // command still gets its single row) and is used to learn isSchedulable, which decides in
-        // onPostExecute whether the Schedule/Run Now choice is shown.
+        // The first fetch uses type "none". It learns isSchedulable, which decides in onPostExecute
+        // whether the Schedule/Run Now choice is shown. It adds no parameter rows for a schedulable
+        // command; a command that can't be scheduled runs now, so it gets its RunNow and All rows
+        // (a parameterless command its single row).
         if(apiData.isNetworkAvailable(context)) {
             getSiteCommands= new getSiteCommands("none").execute();
         }else{
@@ -786,9 +787,10 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
 
                             JSONArray commandParametersAll = data.getJSONArray("CommandParameters");
 
-                            // With parameters, one row is added per matching parameter. Without
-                            // any, a single row carries just the SystemId, parameter count and
-                            // ActionURL, and it is added for every stringType.
+                            // With parameters, one row is added per matching parameter (for
+                            // "none", only the RunNow and All ones of a command that can't be
+                            // scheduled). Without any, a single row carries just the SystemId,
+                            // parameter count and ActionURL, and it is added for every stringType.
                             if(commandParametersAll.length()>0) {
 
                                 for (int t = 0; t < commandParametersAll.length(); t++) {
@@ -849,6 +851,9 @@ public class SecondaryCommandsActivity extends AppCompatActivity implements View
                                             fetchedItems.add(item);
                                         }
 
+                                    } else if (!isSchedulable && (parameterType.equals("RunNow") || parameterType.equals("All"))) {
+                                        // First fetch of a command that can't be scheduled: it runs now
+                                        fetchedItems.add(item);
                                     }
                                 }
 

@@ -256,8 +256,8 @@ public class SiteActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back only acts once the site task has been started. cancel(true) interrupts the request
-        // before leaving.
+        // Back only acts once the site task has been started. cancel(true) interrupts the running
+        // request (the site data or, once that has loaded, the layout) before leaving.
         if(getSiteTask !=null){
             getSiteTask.cancel(true);
             super.onBackPressed();
@@ -775,8 +775,9 @@ public class SiteActivity extends AppCompatActivity {
             progressBar1.setVisibility(View.GONE);
 
             // The layout request needs modelSysId and companySysId from the site response, so it
-            // only starts after the site task has finished.
-            new getLayoutElements().execute();
+            // only starts after the site task has finished. It takes the site task's place, so back
+            // cancels it.
+            getSiteTask = new getLayoutElements().execute();
         }
     }
 

@@ -175,7 +175,7 @@ public class DataFragment extends Fragment {
 			titles.clear();
 
 			displayChannelList mDisplayChannelList;
-			mDisplayChannelList = new displayChannelList();
+			mDisplayChannelList = new displayChannelList(null);
 			mDisplayChannelList.execute();
 		}
     }
@@ -237,10 +237,11 @@ public class DataFragment extends Fragment {
   }
 
   /**
-   * Each entry is a pair [channel number, value text]. Entries are appended to whatever the list
-   * already holds.
+   * Each entry is a pair [channel number, value text]. The previous command's snapshot is dropped
+   * first.
    */
   private void storeOldDataArray() {
+    oldDataArray.clear();
     for (int i = 0; i < channelList.size(); i++) {
       String temp_channelNumber = String.valueOf(channelList.get(i).channel_num);
       String temp_channelValue = channelList.get(i).channelValue;
@@ -486,8 +487,8 @@ public class DataFragment extends Fragment {
 								});
 							} else if (checkCompleted){//check condition compare array
 								try {
-									// This holds the timer thread for 3 s before the comparison is
-									// posted to the UI thread.
+									// This holds the timer thread for 3 s before the site data is
+									// read again for the comparison.
 									Thread.sleep(3000);
 								} catch (Exception ex) {
 								}
@@ -495,7 +496,6 @@ public class DataFragment extends Fragment {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										CompareArraysData(channelList);
 										timer.cancel();
 										setPrimaryAction(primaryCommandName, primarySysId);
 										updateLastUpdatedTitle mUpdateLastUpdatedTitle = new updateLastUpdatedTitle();
@@ -527,9 +527,12 @@ public class DataFragment extends Fragment {
 		}
 	}
 
-	//update subtitle START
+	/**
+	 * Reads the site's data again after a completed primary command. It shows the new last contact
+	 * and reloads the channels from that data, which are then compared with the snapshot.
+	 */
 	private class updateLastUpdatedTitle extends AsyncTask<Void, Void, Void> {
-		private String lastUpdatedResult;
+		private String lastUpdatedResult, siteDataResult;
 
 		@Override
 		protected void onPreExecute() {
@@ -562,6 +565,7 @@ public class DataFragment extends Fragment {
                 if (!result.equals("null")) {
                     JSONObject myJsonObject = new JSONObject(result);
                     lastUpdatedResult = myJsonObject.getString("LastContact");
+                    siteDataResult = result;
                 }
 
                 inputStream.close();
@@ -584,12 +588,23 @@ public class DataFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			((AppCompatActivity)getActivity()).getSupportActionBar().setSubtitle(lastUpdatedResult);
+			if (siteDataResult != null) {
+				titles.clear();
+				channelList.clear();
+				countNumOfRows = 0;
+				mAdapter.notifyDataSetChanged();
+				new displayChannelList(siteDataResult).execute();
+			}
 		}
 
 	}//calling Task end
 
 	//async task for dataFragment
 	private class displayChannelList extends AsyncTask<Void, Void, Void> {
+		// The site's data read again after a primary command, or null for the data the tab opened with.
+		private String newDataString;
+
+		public displayChannelList(String newDataString){ this.newDataString = newDataString; }
 
             @Override
             protected void onPreExecute() {
@@ -600,7 +615,7 @@ public class DataFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Void... params) {
-                String dataString = getArguments().getString("DATA_STRING");
+                String dataString = newDataString != null ? newDataString : getArguments().getString("DATA_STRING");
                 try {
                     // A missing DATA_STRING argument fails here. The literal text "null" means no
                     // data, so nothing is shown and the spinner is still hidden afterwards.
@@ -755,6 +770,9 @@ public class DataFragment extends Fragment {
                     primaryActionFab.setVisibility(View.GONE);
                 else
                     primaryActionFab.setEnabled(true);
+                // Channels reloaded after a primary command are compared with the snapshot taken before it.
+                if (newDataString != null)
+                    CompareArraysData(channelList);
             }
 
 	}//calling Task end

@@ -813,7 +813,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             String fileName = siteSummary.getString("UnitModelImagePath");
 
 
-            if (fileName != "null") {
+            if (!fileName.equals("null")) {
                 // Only the second path segment is used. Dashes become underscores, the name is
                 // lowercased and the last four characters are dropped, so "dir/Ab-12.png" gives
                 // "ab_12". A path with no "/" throws here. The name "default" keeps the layout's

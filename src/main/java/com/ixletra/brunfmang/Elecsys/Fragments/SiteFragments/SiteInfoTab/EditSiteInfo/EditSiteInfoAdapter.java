@@ -134,7 +134,7 @@ public class EditSiteInfoAdapter extends RecyclerView.Adapter<EditSiteInfoAdapte
         holder.arrayLinksRow.setLayoutParams(params);
         linksAdapter = new SiteFamilyLinksAdapter(mContext, displayLinks, siteName, isEditable);
         holder.siteFamilyList.setAdapter(linksAdapter);
-        holder.arrayLinksRow.setVisibility(View.GONE);
+        holder.arrayLinksRow.setVisibility(displayLinks.size() == 1 ? View.GONE : View.VISIBLE);
     }
 
     private void prepareTextView(EditSiteInfoAdapter.ViewHolder holder, final DisplaySiteInfoModel row, final int index) {
@@ -296,7 +296,7 @@ public class EditSiteInfoAdapter extends RecyclerView.Adapter<EditSiteInfoAdapte
         // After inserting, the new row is at size() - 2 and the button at size() - 1. With 5 rows
         // (button at 4), the new row goes to 4 and the button moves to 5.
         siteInfoList.add(siteInfoList.size() - 1, mNewInfo);
-        notifyItemRangeChanged(siteInfoList.size() - 2, siteInfoList.size());
+        notifyItemInserted(siteInfoList.size() - 2);
     }
 
     public void deleteStaticField(int index) {

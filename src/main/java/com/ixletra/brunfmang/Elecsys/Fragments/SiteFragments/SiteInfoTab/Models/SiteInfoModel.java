@@ -83,8 +83,8 @@ public class SiteInfoModel implements Parcelable {
 
     /**
      * Mutates and returns the given list. The second header goes in at index 11 after the first
-     * insert, so it lands just before the item originally at index 10. The list needs at least 10
-     * items, or add throws IndexOutOfBoundsException.
+     * insert, so it lands just before the item originally at index 10; a list of fewer than 10
+     * items gets it at its end.
      */
     public ArrayList<SiteInfoModel> addTitleSectionHeaders(ArrayList<SiteInfoModel> models)
     {
@@ -103,7 +103,7 @@ public class SiteInfoModel implements Parcelable {
                 100);
 
         models.add(0, unitInformationLabelModel);
-        models.add(11, siteInformationLabelModel);
+        models.add(Math.min(11, models.size()), siteInformationLabelModel);
 
         return models;
     }
