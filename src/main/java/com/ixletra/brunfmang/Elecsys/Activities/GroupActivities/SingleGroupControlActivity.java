@@ -33,6 +33,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Loads one group's command and its sites, then opens the site selection fragment.
@@ -197,12 +198,7 @@ public class SingleGroupControlActivity extends AppCompatActivity{
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
             }
             return null;
         }
@@ -264,12 +260,7 @@ public class SingleGroupControlActivity extends AppCompatActivity{
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
             }
             return null;
         }

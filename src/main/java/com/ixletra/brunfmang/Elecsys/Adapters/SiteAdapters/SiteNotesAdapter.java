@@ -55,6 +55,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Shows a site's notes. A tap selects a row and reveals its menu icon; a long press or the icon
@@ -352,13 +353,7 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
                 found = false;
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
             }
             return null;
         }
@@ -506,13 +501,7 @@ public class SiteNotesAdapter extends RecyclerView.Adapter<SiteNotesAdapter.View
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    IoUtils.closeSilently(inputStream);
                 }
             }
             return null;

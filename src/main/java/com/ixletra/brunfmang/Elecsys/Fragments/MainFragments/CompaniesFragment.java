@@ -45,6 +45,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Shows the companies for the user in a list; a tap opens GroupsFragment for that company.
@@ -239,13 +240,7 @@ public class CompaniesFragment extends ListFragment {
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException closeException) {
-                        closeException.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
             }
             return null;
         }

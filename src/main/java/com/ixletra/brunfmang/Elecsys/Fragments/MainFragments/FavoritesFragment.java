@@ -45,6 +45,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Loads the user's favorite sites from the API into a RecyclerView and shows a placeholder layout
@@ -277,13 +278,7 @@ public class FavoritesFragment extends Fragment {
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ioException) {
-                        ioException.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
                 httpClientFavorite.getConnectionManager().shutdown();
             }
             return null;

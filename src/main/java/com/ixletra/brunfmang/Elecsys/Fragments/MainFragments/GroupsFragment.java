@@ -57,6 +57,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Shows the company's group tree as one flat, sortable list. Top-level groups are sorted, and
@@ -281,13 +282,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void closeInputStream() {
-        if (inputStream != null) {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        IoUtils.closeSilently(inputStream);
     }
 
     /**

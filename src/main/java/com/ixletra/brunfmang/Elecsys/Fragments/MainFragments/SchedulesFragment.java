@@ -55,6 +55,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Lists a company's schedules, then fetches its group commands to decide whether the add button
@@ -303,13 +304,7 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
                 httpClient.getConnectionManager().shutdown();
             }
             return null;
@@ -388,13 +383,7 @@ public class SchedulesFragment extends Fragment implements View.OnClickListener 
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
                 httpClient.getConnectionManager().shutdown();
             }
             return null;

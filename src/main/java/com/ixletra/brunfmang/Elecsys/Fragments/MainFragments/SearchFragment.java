@@ -55,6 +55,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Search screen. Queries of 3 or more characters are sent to the server and the results are
@@ -593,13 +594,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             } catch (IOException | JSONException e) {
                 return returnData;
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
                 Client.getConnectionManager().shutdown();
             }
         }

@@ -69,6 +69,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 public class NotesFragment extends Fragment implements View.OnClickListener {
 
@@ -353,13 +354,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (inputStream != null){
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
                 httpClient.getConnectionManager().shutdown();
             }
 

@@ -34,6 +34,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Site info tab. It fetches the site's info for the "SITEID" argument in the background, turns it
@@ -136,13 +137,7 @@ public class SiteInfoFragment extends Fragment implements View.OnClickListener {
             } catch(IOException e){
                 e.printStackTrace();
             } finally {
-                if (inputStream != null){
-                    try{
-                        inputStream.close();
-                    } catch(IOException e){
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(inputStream);
                 httpclient.getConnectionManager().shutdown();
             }
             return null;
