@@ -110,6 +110,12 @@ public class SingleGroupControlActivity extends AppCompatActivity{
         asyncTask1= new getGroupCommands().execute();
     }
 
+    /** A fetch that failed ends the loading and tells the user. */
+    private void showLoadFailed() {
+        progressBar.setVisibility(View.GONE);
+        Snackbar.make(findViewById(R.id.fragment_container), "There was an error, please try again", Snackbar.LENGTH_LONG).show();
+    }
+
 
     // 1st
     private class getGroupCommands extends AsyncTask<Void, Void, Void>{
@@ -210,8 +216,7 @@ public class SingleGroupControlActivity extends AppCompatActivity{
             // skipStepTwo is only set once the command was read in full. Without it the sites are
             // not asked for and the user is told.
             if (skipStepTwo == null) {
-                progressBar.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.fragment_container), "There was an error, please try again", Snackbar.LENGTH_LONG).show();
+                showLoadFailed();
                 return;
             }
             asyncTask2 = new getGroupCommandSites().execute();
@@ -270,8 +275,7 @@ public class SingleGroupControlActivity extends AppCompatActivity{
             super.onPostExecute(jsonResult);
             // Without the sites no list is shown as the group's, and the user is told.
             if (arraySitesList == null) {
-                progressBar.setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.fragment_container), "There was an error, please try again", Snackbar.LENGTH_LONG).show();
+                showLoadFailed();
                 return;
             }
             navigationView.setVisibility(View.VISIBLE);
