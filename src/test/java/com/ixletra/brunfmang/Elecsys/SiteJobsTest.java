@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -262,7 +263,8 @@ public class SiteJobsTest extends AppTest {
         ((EditText) edit.findViewById(R.id.editNoteEditText)).setText("Seal and bearing replaced on pump 1.");
         int siteDataGets = count("GET", "Site/GetSiteData");
         edit.findViewById(R.id.submitEditNote).performClick();
-        waitFor(() -> serverNotes().contains("Seal and bearing replaced on pump 1.") && !serverNotes().contains("Seal replaced on pump 1."));
+        waitFor(() -> serverNotes().contains("Seal and bearing replaced on pump 1.") && !serverNotes().contains("Seal replaced on pump 1.")
+                && shadowOf(edit).getResultIntent() != null);
         assertEquals(100, shadowOf(edit).getResultIntent().getIntExtra("result", 0));
         // The editor's two recounts end there: no request loop.
         waitFor(() -> count("GET", "Site/GetSiteData") >= siteDataGets + 2);
@@ -308,6 +310,28 @@ public class SiteJobsTest extends AppTest {
         addNote(site, "   ");
         assertNull(last("POST", "Notes/SaveNote"));
         assertEquals(3, notesOf("101").size());
+    }
+
+    /** A note that the server does not save is taken off the list again, and the user is told; a refused edit keeps the old note. */
+    @Test
+    public void noteTheServerRejectsIsNotKept() {
+        SiteActivity site = open("101", "North Field Pump 1", 2);
+        RecyclerView notes = site.findViewById(R.id.recyclerNotesView);
+        waitFor(() -> notes.getChildCount() == 3);
+        server.route("POST", "Notes/SaveNote", r -> ApiServer.Response.error(500, "Server error."));
+        addNote(site, "Pump 1 greased.");
+        waitFor(() -> site.findViewById(R.id.fabAddNewNote).getVisibility() == View.VISIBLE);
+        assertEquals(3, notes.getAdapter().getItemCount());
+        assertEquals("Could not add the note", ShadowToast.getTextOfLatestToast());
+
+        // An edit that the server refuses keeps the old note.
+        pickFromNoteMenu(notes.getChildAt(1), 0);
+        Intent editIntent = shadowOf(site).getNextStartedActivity();
+        EditNoteActivity edit = Robolectric.buildActivity(EditNoteActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.editNoteEditText)).setText("Seal and bearing replaced on pump 1.");
+        edit.findViewById(R.id.submitEditNote).performClick();
+        waitFor(edit::isFinishing);
+        assertTrue(serverNotes().contains("Seal replaced on pump 1."));
     }
 
     /** The MAP tab pins the site, and the layers menu switches the map to hybrid. */

@@ -255,7 +255,7 @@ public class EditNoteActivity extends AppCompatActivity {
             new getObjArray(0).doInBackground();
 
             // The new note is posted before the old one is deleted, and the old one is kept if the
-            // post failed.
+            // post failed or the server refused it.
             if (postAction.posted) {
                 new deleteNoteSimple(token, noteId).doInBackground();
 
@@ -418,8 +418,7 @@ public class EditNoteActivity extends AppCompatActivity {
                 param.add(new BasicNameValuePair("UnitSysId", ""));
 
                 httpPost.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
-                httpClient.execute(httpPost);
-                posted = true;
+                posted = httpClient.execute(httpPost).getStatusLine().getStatusCode() == 200;
 
             } catch (IOException e) {
                 // A failed post is only logged. twoActions still finishes the activity with

@@ -451,6 +451,8 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
          */
         final ProgressDialog progressDialog = new ProgressDialog((AppCompatActivity)context, R.style.AppTheme_Dark_Dialog);
         private String noteContent;
+        private NotesListData new_notes;
+        private boolean insertFailed = true;
 
         public insertNewNote (String new_note){
             noteContent = new_note;
@@ -486,7 +488,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
 
                 // The new note is put first and the earlier notes follow it. The list rebuild and
                 // adapter refresh are posted to the UI thread before the POST is sent, so the note
-                // appears whatever the server answers.
+                // appears at once. onPostExecute takes it off again if the server did not save it.
 
                 String avatar = "https://portal.example/images/";
 
@@ -504,7 +506,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                 DateFormat date = new SimpleDateFormat("dd MMM yyyy HH:mm");
                 String localTime = date.format(calendar.getTime());
 
-                final NotesListData new_notes = new NotesListData(fullName, localTime, noteContent, avatar, site_id,"00000000-0000-0000-0000-000000000000", -99999, userId);
+                new_notes = new NotesListData(fullName, localTime, noteContent, avatar, site_id,"00000000-0000-0000-0000-000000000000", -99999, userId);
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -521,9 +523,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                // The response is not read, so the local entry keeps the fixed ids given above and
-                // a server-side failure is never shown.
+                // Only the status is read, so the local entry keeps the fixed ids given above.
                 HttpResponse response = httpClient.execute(httpPost);
+                insertFailed = response.getStatusLine().getStatusCode() != 200;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -545,6 +547,11 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
             progressDialog.dismiss();
 
             mAdapter.selected++;
+            if (insertFailed){
+                notesList.remove(new_notes);
+                mAdapter.notifyDataSetChanged();
+                Toast.makeText(context, "Could not add the note", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }
